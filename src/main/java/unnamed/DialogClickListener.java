@@ -1,0 +1,67 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
+import android.net.Uri;
+
+import com.video.downloader.activity.MainActivity;
+
+/**
+ * Shared click listener. Action 0 handles the MainActivity dialog, and every other value forwards
+ * the click and the Uri argument to p0.b.
+ */
+public final class DialogClickListener implements DialogInterface.OnClickListener {
+    public final int action;
+    public final Object receiver;
+    public final Object argument;
+
+    public DialogClickListener(int i, Object receiver, Object argument) {
+        this.action = i;
+        this.receiver = receiver;
+        this.argument = argument;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        int action = this.action;
+        Object argument = this.argument;
+        Object receiver = this.receiver;
+        switch (action) {
+            case 0:
+                ValueHolder holder = (ValueHolder) receiver;
+                MainActivity activity = (MainActivity) argument;
+                int defaultCode = MainActivity.defaultCode;
+                // holder.value may be null. Dismiss is then skipped, but the tutorial is still
+                // shown.
+                Dialog dialog = (Dialog) holder.value;
+                if (dialog != null) {
+                    Context context = dialog.getContext();
+                    Activity asActivity = null;
+                    if (context instanceof Activity) {
+                        asActivity = (Activity) context;
+                    } else if (context instanceof ContextWrapper) {
+                        ContextWrapper contextWrapper = (ContextWrapper) context;
+                        if (contextWrapper.getBaseContext() instanceof Activity) {
+                            Context baseContext = contextWrapper.getBaseContext();
+                            asActivity = (Activity) baseContext;
+                        }
+                    }
+                    // Only dismiss while the owning activity is still alive
+                    if (asActivity == null || (!asActivity.isDestroyed() && !asActivity.isFinishing())) {
+                        // Dismissing after the activity is gone can throw, because its window is
+                        // no longer attached.
+                        dialog.dismiss();
+                    }
+                }
+                // Runs whether or not a dialog was found or dismissed.
+                MainActivity.showTutorialDefault(activity, 3);
+                return;
+            default:
+                com.applovin.impl.p0.b((com.applovin.impl.p0) receiver, (Uri) argument, dialogInterface, i);
+                return;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds no members to InstanceProvider.
+ */
+public interface ExtraPlayerCallback extends InstanceProvider {
+}

@@ -1,0 +1,48 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.ironsource.wm$a;
+import com.ironsource.wm$b;
+import com.unity3d.mediation.LevelPlayInitListener;
+import com.unity3d.mediation.LevelPlayInitRequest;
+
+/**
+ * Runs a LevelPlay init step later. Action 0 runs wm$a.b and any other value runs wm$b.c, both
+ * with the same request, service, context, config and listener.
+ */
+public final class InitRunnable implements Runnable {
+    public final int action;
+    public final LevelPlayInitRequest request;
+    public final com.ironsource.ns service;
+    public final Context context;
+    public final com.ironsource.ib config;
+    public final LevelPlayInitListener listener;
+
+    /**
+     * The trailing int selects the action.
+     */
+    public InitRunnable(LevelPlayInitRequest levelPlayInitRequest, com.ironsource.ns service, Context context, com.ironsource.ib config, LevelPlayInitListener levelPlayInitListener, int i) {
+        this.action = i;
+        this.request = levelPlayInitRequest;
+        this.service = service;
+        this.context = context;
+        this.config = config;
+        this.listener = levelPlayInitListener;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int i = this.action;
+        com.ironsource.ib config = this.config;
+        LevelPlayInitListener levelPlayInitListener = this.listener;
+        switch (i) {
+            case 0:
+                wm$a.b(this.request, this.service, this.context, config, levelPlayInitListener);
+                return;
+            default:
+                wm$b.c(this.request, this.service, this.context, config, levelPlayInitListener);
+                return;
+        }
+    }
+}

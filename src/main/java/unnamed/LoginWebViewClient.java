@@ -1,0 +1,116 @@
+package unnamed;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.video.downloader.activity.LoginActivity;
+
+/**
+ * WebView client for the login screen. It shows a hint on login pages, records changes in login
+ * state, and sends non-web links to other apps.
+ */
+public final class LoginWebViewClient extends WebViewClient {
+    public final LoginActivity activity;
+    public final WebView webView;
+
+    public LoginWebViewClient(LoginActivity activity, WebView webView) {
+        this.activity = activity;
+        this.webView = webView;
+    }
+
+    @Override
+    public final void onPageFinished(WebView view, String url) {
+        super.onPageFinished(view, url);
+        // Flushes cookies to persistent storage after every page, so a session set during login
+        // survives the process ending.
+        CookieManager.getInstance().flush();
+    }
+
+    @Override
+    public final void onPageStarted(WebView view, String url, Bitmap favicon) {
+        super.onPageStarted(view, url, favicon);
+        String message = StringConcat.concat("LoginActivityWebViewClient onPageStarted ", url);
+        LogUtils.log(message);
+        LoginActivity activity = this.activity;
+        // A null URL counts as not a login page, so the hint is hidden.
+        if (url != null && (StringExtensions.startsWith(url, "https://m.facebook.com/login", false) || StringExtensions.startsWith(url, "https://www.facebook.com/login", false))) {
+            // 0 is View.VISIBLE and 8 is View.GONE.
+            activity.getBinding().toolbarLayout.loginHint.setVisibility(0);
+        } else {
+            activity.getBinding().toolbarLayout.loginHint.setVisibility(8);
+        }
+    }
+
+    /**
+     * Runs for every resource request, off the main thread. The analytics value is written only
+     * when the login state differs from the last recorded one.
+     */
+    @Override
+    public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+        // Record a change of the Facebook login state
+        boolean loggedIn = FacebookHelper.isLoggedIn();
+        if (FacebookHelper.wasLoggedIn() != loggedIn) {
+            FacebookHelper.INSTANCE.setLoggedIn(loggedIn);
+            if (loggedIn) {
+                AnalyticsHelper.putString("facebook_login", "yes");
+            } else {
+                AnalyticsHelper.putString("facebook_login", "no");
+            }
+        }
+
+        return super.shouldInterceptRequest(view, request);
+    }
+
+    /**
+     * Always returns true, so the WebView never loads a URL by itself. http and https are loaded
+     * again through loadUrl, and other schemes open in a matching app or are dropped.
+     */
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        Uri uri = null;
+        String urlString = null;
+        if (request != null) {
+            uri = request.getUrl();
+        }
+
+        if (uri != null) {
+            urlString = uri.toString();
+        }
+
+        if (urlString != null) {
+            Intent intent;
+            WebView webView;
+            if (!StringExtensions.startsWith(urlString, "http:", false)) {
+                if (StringExtensions.startsWith(urlString, "https:", false)) {
+                    webView = this.webView;
+                    webView.loadUrl(urlString);
+                } else {
+                    // Non-web schemes are handed to an app that can open them
+                    intent = new Intent("android.intent.action.VIEW", request.getUrl());
+                    LoginActivity activity = this.activity;
+                    PackageManager pm = activity.getPackageManager();
+                    // 131072 is PackageManager.MATCH_ALL, so the lookup is not limited to
+                    // default-category activities.
+                    if (pm.resolveActivity(intent, 131072) != null) {
+                        activity = this.activity;
+                        ActivityLauncher.start(activity, intent);
+                        return true;
+                    }
+                }
+            } else {
+                webView = this.webView;
+                webView.loadUrl(urlString);
+            }
+        }
+
+        // This is also reached when no app handles the scheme, so such a link is ignored.
+        return true;
+    }
+}
