@@ -1,0 +1,6 @@
+package unnamed
+
+/** Receives each value a LiveValue dispatches. */
+fun interface ValueObserver {
+    fun accept(event: Any?)
+}
