@@ -24,7 +24,7 @@ for a in "$T"/aar/*.aar; do
     pkgs="$pkgs:$p"
   fi
 done
-rm -rf "$T/classes/META-INF"
+find "$T/classes/META-INF" -type f ! -name '*.kotlin_module' -delete
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res $res \
   -I "$FW" -J "$T/gen" --extra-packages "${pkgs#:}" -F "$T/app.ap_"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS

@@ -11,8 +11,12 @@ import android.os.Looper
 import android.util.Log
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.core.content.ContextCompat
 import androidx.core.content.edit
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 import com.video.downloader.activity.MainActivity
 import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
@@ -22,7 +26,7 @@ import org.json.JSONObject
  * Handles activity lifecycle events for ad display, tracks the app enter count
  * and manages the ad suspension state.
  */
-public object AppAdsLifecycle : w90, Application.ActivityLifecycleCallbacks, RemoteConfigListener {
+public object AppAdsLifecycle : DefaultLifecycleObserver, Application.ActivityLifecycleCallbacks, RemoteConfigListener {
     lateinit var mainActivityCls: Class<*>
     var adCallback: AdCallback? = null
     lateinit var manager: AdsManager
@@ -336,23 +340,23 @@ public object AppAdsLifecycle : w90, Application.ActivityLifecycleCallbacks, Rem
         showNativeFullscreenAfterInter = RemoteConfig.getBoolean("enable_showing_native_fullscreen_after_inter")
     }
 
-    override fun c(owner: qj1) {
+    override fun onStart(owner: LifecycleOwner) {
         DebugLog.log("OnLifecycleEvent ON_START App")
     }
 
-    override fun d(owner: qj1) {
+    override fun onResume(owner: LifecycleOwner) {
         DebugLog.log("OnLifecycleEvent ON_RESUME ${resumeCount} App")
 
     }
 
-    override fun e(owner: qj1) {
+    override fun onStop(owner: LifecycleOwner) {
         DebugLog.log("OnLifecycleEvent ON_STOP App")
     }
 
     /**
      * Pausing while an ad activity is current marks the next resume as a return from an ad.
      */
-    override fun f(owner: qj1) {
+    override fun onPause(owner: LifecycleOwner) {
         DebugLog.log("OnLifecycleEvent ON_PAUSE App")
         val current = manager.currentActivity
         if (current != null && adActivityClassNames.contains(current.javaClass.name)) {
@@ -398,7 +402,7 @@ public object AppAdsLifecycle : w90, Application.ActivityLifecycleCallbacks, Rem
                 var permitted = true
                 if (Build.VERSION.SDK_INT <= 28) {
                     val baseContext = manager.currentActivity!!.baseContext
-                    if (d10.checkSelfPermission(baseContext, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                    if (ContextCompat.checkSelfPermission(baseContext, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                         Log.i("PermissionUtils", "Permission NOT granted: android.permission.WRITE_EXTERNAL_STORAGE")
                         permitted = false
                     } else {
@@ -465,11 +469,11 @@ public object AppAdsLifecycle : w90, Application.ActivityLifecycleCallbacks, Rem
         }
     }
 
-    fun attachObserver(activity: qj1, observer: j22) {
+    fun attachObserver(activity: LifecycleOwner, observer: Observer<Any?>) {
         manager.addObserver(activity,observer)
     }
 
-    fun detachObserver(activity: qj1, observer: j22) {
+    fun detachObserver(activity: LifecycleOwner, observer: Observer<Any?>) {
         manager.removeObserver(activity,observer)
     }
 

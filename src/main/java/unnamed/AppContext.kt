@@ -9,7 +9,7 @@ import com.video.downloader.activity.MainActivity
  * analytics counts, consent and the ad lifecycle. SharedComponents is its other name.
  */
 class AppContext : Application() {
-    lateinit var downloadManager: DownloadManager
+    internal lateinit var downloadManager: DownloadManager
 
     override fun onCreate() {
         super.onCreate()
@@ -23,6 +23,8 @@ class AppContext : Application() {
         registerActivityLifecycleCallbacks(AppAdsLifecycle)
         ProcessLifecycleOwner.get().lifecycle.addObserver(AppAdsLifecycle)
     }
+
+    fun getDownloadManager(): DownloadManager = downloadManager
 
     fun downloadRepository(): DownloadManager = downloadManager
 

@@ -57,7 +57,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     }
                 }
                 // Runs whether or not a dialog was found or dismissed.
-                MainActivity.showTutorialDefault(activity, 3);
+                activity.showTutorialDefault(false);
                 return;
             default:
                 com.applovin.impl.p0.b((com.applovin.impl.p0) receiver, (Uri) argument, dialogInterface, i);

@@ -236,7 +236,7 @@ class DownloadListAdapter(
     override fun getItemCount(): Int = displayItems.size
 
     override fun getItemViewType(position: Int): Int {
-        val item = getDisplayItem(position)
+        val item = displayItems[position]
         // Ad rows get their view type from the ad layout, so holders built for one layout are not
         // reused for another. 4 is the big AdMob layout, 6 is the MAX view container, and 3 is the
         // other native layout.

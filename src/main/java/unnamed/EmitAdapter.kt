@@ -1,18 +1,20 @@
 package unnamed
 
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.MutableStateFlow
+
 /**
- * kind 0 expects an UpdateController target; any other kind expects ca2 that is also ba2.
+ * kind 0 expects an UpdateController target; any other kind expects a MutableStateFlow<Any>.
  */
-public class EmitAdapter(val target: Any, val kind: Int) : ks0 {
+public class EmitAdapter(val target: Any, val kind: Int) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         when (kind) {
             0 -> {
                 val s = target as UpdateController
-                if (s.job.B() !is dr0) UpdateController.update(s, true)
+                if (s.job.isCompleted) UpdateController.update(s, true)
             }
             else -> {
-                val ba = target as ca2
-                (ba as ba2).d.m(value ?: z60.c)
+                (target as MutableStateFlow<Any>).value = value ?: NullMarker
             }
         }
     }

@@ -26,20 +26,20 @@ class FragmentCallbackDispatcher(
                 // Acts only once a lifecycle owner exists and the fragment shows as a dialog. A
                 // view that already has a parent is attached to a container, which cannot be
                 // combined with the dialog.
-                if (lifecycleOwner != null && dialogFragment.mShowsDialog) {
+                if (lifecycleOwner != null && dialogFragment.showsDialog) {
                     val view = dialogFragment.requireView()
                     if (view.parent == null) {
-                        if (dialogFragment.mDialog != null) {
-                            if (FragmentManager.isLoggingEnabled(3)) {
+                        if (dialogFragment.dialog != null) {
+                            if (Log.isLoggable("FragmentManager", 3)) {
                                 Log.d(
                                     "FragmentManager",
                                     "DialogFragment " +
                                             this +
                                             " setting the content view on " +
-                                            dialogFragment.mDialog.toString()
+                                            dialogFragment.dialog.toString()
                                 )
                             }
-                            dialogFragment.mDialog.setContentView(view)
+                            dialogFragment.requireDialog().setContentView(view)
                         }
                     } else {
                         StateChecks.fail("DialogFragment can not be attached to a container view")

@@ -10,6 +10,9 @@ import android.util.SparseArray
 import android.util.SparseBooleanArray
 import android.view.View
 
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingResult
 import com.applovin.impl.sdk.nativeAd.AppLovinNativeAdImpl
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
 import com.google.android.gms.ads.AdValue
@@ -63,7 +66,15 @@ class MultiTypeDispatcher(
     @JvmField val kind: Int,
 ) : OnSuccessListener<Any?>, FormatScorer, ValueMapper, SuccessContinuation<Any?, Any?>, InstanceFactory,
     Deferred.DeferredHandler<Any?>, Continuation<Any?, Any?>, IterationFinishedListener, OnCompleteListener<Any?>,
-    InsetsListener, ListenerEvent, SampleIndexMapper, ActivityResultHandler, OnPaidEventListener, ContentCommitHandler {
+    InsetsListener, ListenerEvent, SampleIndexMapper, ActivityResultHandler, OnPaidEventListener, ContentCommitHandler, BillingClientStateListener {
+
+    /** What the role acts on beside payload: the fetch task (billing, kind 11) or the ReviewService (review). */
+    @JvmField
+    var target: Any? = null
+
+    constructor(kind: Int, payload: Any?, target: Any?) : this(payload, kind) {
+        this.target = target
+    }
 
     /**
      * Stores the collector as `payload` with kind 10. The player argument is not kept.
@@ -406,6 +417,21 @@ class MultiTypeDispatcher(
             }
         }
     }
+
+    /**
+     * Kind 11, the billing connection: once connected, purchases are read at once and the products
+     * after the fetch task (target) completes, or at once without one.
+     */
+    override fun onBillingSetupFinished(result: BillingResult) {
+        val billing = payload as BillingManager
+        if (result.responseCode != BillingClient.BillingResponseCode.OK) return
+        billing.refreshPurchases()
+        @Suppress("UNCHECKED_CAST")
+        val fetchTask = target as Task<Any?>?
+        if (fetchTask == null) billing.queryProducts() else fetchTask.addOnCompleteListener(MultiTypeDispatcher(billing, 11))
+    }
+
+    override fun onBillingServiceDisconnected() {}
 
     override fun onPaidEvent(adValue: AdValue) {
         val bannerLoader = payload as BannerAdLoader

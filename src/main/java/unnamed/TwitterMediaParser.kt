@@ -9,7 +9,7 @@ import java.util.regex.Pattern
 
 class TwitterMediaParser : MediaParser() {
     val tweetUrlPattern = RegexHolder("(x|twitter)\\\\.com/.+/status/\\\\d{15,}")
-    var headers: Map<String, Any> = defaultHeaders
+    var headers: Map<String, Any?> = defaultHeaders
     val httpClient: HttpClient by lazy { ClientFactory.okHttpClient }
 
     override fun getSettings(): Map<String, Any> {

@@ -55,7 +55,7 @@ public final class VolumeRunnable implements Runnable {
                 return;
             default:
                 this.enabled = false;
-                int value = AspectRatioFrameLayout.d;
+                int value = ((AspectRatioFrameLayout) this.target).getResizeMode();
                 return;
         }
     }

@@ -39,5 +39,9 @@ class FirebaseRemoteConfig private constructor() {
 
         @JvmStatic
         fun getInstance(): FirebaseRemoteConfig = instance
+
+        /** Whether both the fetch and the activation that followed it succeeded. */
+        @JvmStatic
+        fun e(fetch: Task<Any?>, activate: Task<Any?>): Any = fetch.isSuccessful && activate.isSuccessful
     }
 }

@@ -61,11 +61,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
         binding.progressBarLayout.container.visibility = View.VISIBLE
 
         // Hide the action bar unless it was already hidden
-        val actionBar = h()
-        if (actionBar != null && !actionBar.hiddenByApp) {
-            actionBar.hiddenByApp = true
-            actionBar.updateVisibility(false)
-        }
+        supportActionBar?.hide()
 
         binding.setLoginActivity(this)
         binding.btnClose.setOnClickListener(this)

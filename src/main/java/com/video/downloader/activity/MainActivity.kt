@@ -19,7 +19,7 @@ import com.google.android.gms.common.api.Status
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
-import com.google.android.play.core.review.ReviewException
+import com.google.android.gms.common.api.ApiException
 import com.google.firebase.Firebase
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.remoteconfig.remoteConfig
@@ -428,7 +428,7 @@ class MainActivity : AppCompatActivity() {
                                 " (https://developer.android.com/reference/com/google/android/play/core/review/model/ReviewErrorCode.html#",
                                 ReviewErrorCodes.anchors[-1] as String, ")")
                         else "")
-                    reviewTask = Tasks.forException(ReviewException(Status(-1, message)))
+                    reviewTask = Tasks.forException(ApiException(Status(-1, message)))
                 } else {
                     val source = TaskCompletionSource<Any>()
                     val request = ReviewRequestTask(service, source, source)

@@ -11,10 +11,10 @@ class DownloadMediaInfoTaskAdapter {
         context: Context,
         spanCount: Int,
         @JvmField val adapter: MediaInfoAdapter
-    ) : GridLayoutManager(spanCount) {
+    ) : GridLayoutManager(context, spanCount) {
         init {
             // Assigns a MediaInfoSpanSizeLookup built from this manager and the same span count.
-            g = MediaInfoSpanSizeLookup(this, spanCount)
+            spanSizeLookup = MediaInfoSpanSizeLookup(this, spanCount)
         }
     }
 }

@@ -79,7 +79,7 @@ class FFmpegFeatureModuleImpl {
             val format = (mediaInformation.rawJson as JSONObject).optJSONObject("format")
             val duration = if (format == null || !format.has("duration")) null else format.optString("duration")
             if (duration != null) {
-                return duration.toLong()
+                return duration.toDouble().toLong()
             }
         }
         return 0L

@@ -1,0 +1,107 @@
+package unnamed
+
+import android.util.SparseArray
+import android.util.SparseBooleanArray
+import androidx.activity.result.ActivityResultCallback
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.WindowInsetsCompat
+import com.google.android.exoplayer2.Format
+import com.google.android.exoplayer2.MediaMetadata
+import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.PlaybackParameters
+import com.google.android.exoplayer2.Tracks
+import com.google.android.exoplayer2.extractor.SeekMap
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
+import com.google.android.exoplayer2.util.Util
+
+// The roles MultiTypeDispatcher (and a few Java pieces) play for outside libraries.
+
+/** Ranks a decoder for a format. */
+fun interface FormatScorer {
+    fun getScore(isSupported: Any?): Int
+}
+
+fun interface ValueMapper {
+    fun apply(o: Any?): Any?
+}
+
+/** Makes an instance of a type (Gson's object constructor role). */
+fun interface InstanceFactory {
+    fun createInstance(): Any?
+}
+
+/** Called once the listeners have seen a batch of flagged player events. */
+fun interface IterationFinishedListener {
+    fun fillSparseArray(o: Any?, flags: EventFlags)
+}
+
+/** A player event, delivered to one listener. */
+fun interface ListenerEvent {
+    fun invoke(function: Any?)
+}
+
+/** Maps a time in microseconds to a sample index. */
+fun interface SampleIndexMapper {
+    fun clampTimestamp(j: Long): Long
+}
+
+/** Marks the IME content-commit role; its entry point is MultiTypeDispatcher.commitContent. */
+interface ContentCommitHandler
+
+typealias InsetsListener = OnApplyWindowInsetsListener
+typealias InsetsCompat = WindowInsetsCompat
+typealias ActivityResultHandler = ActivityResultCallback<Any?>
+typealias MathUtil = Util
+
+/** A decoder's answer whether it plays a format; the query itself may fail. */
+fun interface CodecInfo {
+    @Throws(MediaCodecUtil.DecoderQueryException::class)
+    fun isFormatSupported(format: TrackFormat): Boolean
+}
+
+typealias TrackFormat = Format
+
+/** A seek map that TimeProvider extends with times. */
+interface SeekTable : SeekMap
+
+/** Where SharedRegistry's entries send their events. */
+fun interface EventSink {
+    fun send(event: Any?)
+}
+
+/** A player event's flags: keys set in a SparseBooleanArray. */
+class EventFlags(@JvmField val flags: SparseBooleanArray) {
+    fun keyAt(i: Int): Int = flags.keyAt(i)
+}
+
+/** When (elapsed real time) a player event happened. */
+class PlaybackEventTime(@JvmField val realtimeMs: Long)
+
+/** Keeps the time of the last event of each kind. */
+class PlaybackAnalyticsCollector {
+    @JvmField val eventTimes = SparseArray<PlaybackEventTime>()
+}
+
+interface PlaybackAnalyticsListener
+
+typealias PlayerMetadata = MediaMetadata
+typealias PlaybackSettings = PlaybackParameters
+typealias PlayerFailure = PlaybackException
+typealias TrackSelection = Tracks
+
+interface PlayerController {
+    val metadata: PlayerMetadata
+}
+
+class PlayerState(@JvmField val player: PlayerController)
+
+/** What a player tells its listeners. */
+interface PlayerEventListener {
+    fun onMetadataChanged(metadata: PlayerMetadata) {}
+    fun onSettingsChanged(settings: PlaybackSettings) {}
+    fun onFailure(failure: PlayerFailure) {}
+    fun onTracksChanged(selection: TrackSelection) {}
+}
+
+/** An audio stream's sample rate (Hz) and length in samples. */
+class SampleTimeline(@JvmField val sampleRate: Int, @JvmField val totalSamples: Long)

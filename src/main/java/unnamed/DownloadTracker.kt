@@ -1,0 +1,24 @@
+package unnamed
+
+import android.os.Bundle
+import androidx.lifecycle.LifecycleOwner
+
+typealias LifecycleSource = LifecycleOwner
+
+/** Logs a phase of a download-button lookup as the click_download_button event. */
+object DownloadTracker {
+    @JvmStatic
+    fun logPhase(step: Int, type: String?, phase: String, errorCode: String?) {
+        val params = Bundle()
+        params.putString("type", type)
+        params.putString("phase", phase)
+        errorCode?.let { params.putString("error_code", it) }
+        LogUtils.log("lookup step $step: $phase")
+        Analytics.logEvent(params, "click_download_button")
+    }
+}
+
+object StateChecks {
+    @JvmStatic
+    fun fail(message: String): Nothing = throw IllegalStateException(message)
+}

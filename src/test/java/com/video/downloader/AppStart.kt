@@ -1,0 +1,105 @@
+package com.video.downloader
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import java.io.File
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The README's start command: launches the app as Android would, through its manifest (the
+ * launcher, a shared text link, or the login screen), runs the main looper for the time asked,
+ * and prints each screen it shows with its visible texts, drawing it to a PNG.
+ * Properties: start.link, start.login, start.seconds, start.launches, start.out,
+ * start.data (a folder the stand-in server answers from).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart {
+    private val out = File(System.getProperty("start.out", "target/start"))
+    private var shots = 0
+
+    @Test
+    fun start() {
+        System.getProperty("start.data")?.let { unnamed.stubserver.LocalServer.startForApp(File(it)) }
+        out.mkdirs()
+        repeat(System.getProperty("start.launches", "1").toInt()) { launch(it + 1) }
+    }
+
+    private fun launch(number: Int) {
+        val app = RuntimeEnvironment.getApplication()
+        val link = System.getProperty("start.link")
+        val login = System.getProperty("start.login")
+        val intent = when {
+            login != null -> Intent().setClassName(app, "com.video.downloader.activity.LoginActivity").putExtra("load_url", login)
+            link != null -> Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link).setPackage(app.packageName)
+            else -> app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        }
+        val target = app.packageManager.resolveActivity(intent, 0)!!.activityInfo
+        println("== launch $number: ${intent.action ?: ""} ${target.name}")
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(target.name) as Class<Activity>
+        val controller = Robolectric.buildActivity(cls, intent.setClassName(app, target.name)).setup()
+        var last = ""
+        val steps = System.getProperty("start.seconds", "12").toDouble() * 4
+        for (step in 0..steps.toInt()) {
+            val screen = describe(controller.get())
+            if (screen != last) {
+                last = screen
+                println(screen)
+                draw(controller.get())
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            if (controller.get().isFinishing) {
+                println("-- the activity finished")
+                break
+            }
+        }
+        controller.pause().stop().destroy()
+    }
+
+    private fun describe(activity: Activity): String {
+        val roots = ArrayList<View>()
+        roots.add(activity.window.decorView)
+        val tags = ArrayList<String>()
+        if (activity is FragmentActivity) {
+            for (fragment in activity.supportFragmentManager.fragments) {
+                tags.add(fragment.tag ?: fragment.javaClass.simpleName)
+                if (fragment is DialogFragment) fragment.dialog?.window?.decorView?.let { roots.add(it) }
+            }
+        }
+        val texts = ArrayList<String>()
+        roots.forEach { collect(it, texts) }
+        return "screen ${activity.javaClass.simpleName} ${tags}\n  texts: ${texts.joinToString(" | ")}"
+    }
+
+    private fun collect(view: View, texts: MutableList<String>) {
+        if (view.visibility != View.VISIBLE) return
+        if (view is TextView && view.text.isNotBlank()) texts.add(view.text.toString().replace("\n", " "))
+        if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i), texts)
+    }
+
+    private fun draw(activity: Activity) {
+        val root = activity.window.decorView
+        if (root.width <= 0 || root.height <= 0) return
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val file = File(out, "screen-${++shots}.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("  drawn: $file")
+    }
+}

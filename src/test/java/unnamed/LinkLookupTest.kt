@@ -1,0 +1,120 @@
+package unnamed
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import com.all.social.video.downloader.R
+import com.video.downloader.activity.LoginActivity
+import com.video.downloader.activity.MainActivity
+import com.video.downloader.factory.facebook.FBMediaParser.Companion.FacebookJSWebContent
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import unnamed.stubserver.LocalServer
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class LinkLookupTest {
+    @get:Rule
+    val data = TemporaryFolder()
+    private lateinit var server: LocalServer
+
+    @Before
+    fun startServer() {
+        server = LocalServer.startForApp(data.root)
+        File(data.root, "tweets").mkdirs()
+        File(data.root, "tweets/$ID.json").writeText(TWEET)
+    }
+
+    @After
+    fun stopServer() {
+        server.stop()
+        System.clearProperty("downloader.http.redirect")
+    }
+
+    @Test
+    fun sharedTweetLinkListsItsVariantsBestFirst() {
+        val activity = shareLink("look: https://x.com/ann/status/$ID")
+        val sheet = waitFor { activity.supportFragmentManager.findFragmentByTag("BottomSheetDownload") as? DownloadBottomSheet }
+        assertEquals(listOf("720p", "270p"), sheet.items.map { it.quality })
+        assertEquals("https://video.twimg.com/vid/1280x720/high.mp4", sheet.items[0].url)
+    }
+
+    @Test
+    fun unknownTweetShowsTheError() {
+        val home = home(shareLink("https://x.com/ann/status/1999999999999999999"))
+        val message = waitFor { home.binding.message.text.toString().ifEmpty { null } }
+        assertEquals(home.getString(R.string.lookup_failed), message)
+    }
+
+    @Test
+    fun facebookLinkLoggedOutOpensLoginThenLooksUpAgain() {
+        val activity = shareLink("https://www.facebook.com/ann/videos/123/")
+        val parser = SourceIconResolver.sources.filterIsInstance<FacebookParser>().single()
+        waitFor { parser.latch }
+        FacebookJSWebContent(parser).onPageFinished("<html><body>no video</body></html>")
+        val login = waitFor { shadowOf(activity).nextStartedActivity?.takeIf { it.component?.className == LoginActivity::class.java.name } }
+        assertTrue(login.getBooleanExtra("dismiss_when_logged_in", false))
+
+        shadowOf(activity).receiveResult(login, Activity.RESULT_OK, Intent())
+        waitFor { parser.latch }
+        FacebookJSWebContent(parser).onPageFinished("<html><script>{\"playable_url\":\"https:\\/\\/video.fbcdn.net\\/v.mp4\"}</script></html>")
+        val sheet = waitFor { activity.supportFragmentManager.findFragmentByTag("BottomSheetDownload") as? DownloadBottomSheet }
+        assertEquals("https://video.fbcdn.net/v.mp4", sheet.items.single().url)
+    }
+
+    @Test
+    fun linkNoParserKnowsIsAnError() {
+        for (link in listOf("https://example.com/page", "not a link")) {
+            val result = LinkResolver.resolve(link)
+            assertEquals(1, result.status)
+            assertEquals("unsupported_url", result.errorCode)
+        }
+    }
+
+    @Test
+    fun badGuestTokenFetchesANewOneAndRetriesOnce() {
+        TwitterMediaParser.guestToken = "stale"
+        TwitterMediaParser.guestTokenTimestamp = System.currentTimeMillis()
+        val result = LinkResolver.resolve("https://x.com/ann/status/$ID")
+        assertEquals(2, result.items.size)
+        val details = "GET /graphql/${TwitterMediaParser.queryId}/TweetResultByRestId"
+        assertEquals(listOf(details, "POST /1.1/guest/activate.json", details), server.requests)
+    }
+
+    private fun shareLink(link: String): MainActivity {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.newIntent(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link))
+        return controller.get()
+    }
+
+    private fun home(activity: MainActivity) =
+        waitFor { activity.supportFragmentManager.findFragmentByTag("FragmentHome") as? HomeFragment }
+
+    private fun <T : Any> waitFor(what: () -> T?): T {
+        repeat(1000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            what()?.let { return it }
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out")
+    }
+
+    companion object {
+        const val ID = "1234567890123456789"
+        val TWEET = """{"tweetResult":{"result":{"core":{"user_results":{"legacy":{"name":"Ann"}}},
+            "legacy":{"full_text":"Hello","extended_entities":{"media":[{"media_url_https":"https://pbs.twimg.com/t.jpg",
+            "video_info":{"duration_millis":12345,"variants":[
+            {"bitrate":632000,"content_type":"video/mp4","url":"https://video.twimg.com/vid/480x270/low.mp4"},
+            {"bitrate":2176000,"content_type":"video/mp4","url":"https://video.twimg.com/vid/1280x720/high.mp4"},
+            {"content_type":"application/x-mpegURL","url":"https://video.twimg.com/pl.m3u8"}]}}]}}}}}"""
+    }
+}

@@ -1,0 +1,133 @@
+package unnamed
+
+import android.os.Looper
+import com.all.social.video.downloader.R
+import com.android.billingclient.api.ProductDetails
+import com.android.billingclient.api.Purchase
+import com.google.firebase.Firebase
+import com.google.firebase.remoteconfig.remoteConfig
+import com.video.downloader.activity.MainActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class ServicesTest {
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun launch(): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        return activity
+    }
+
+    /** Whether the ad manager was asked for an interstitial (asking one with none loaded starts a load). */
+    private fun interstitialAsked() = ShadowLog.getLogs().any { it.msg.startsWith("ad interstitial not loaded") }
+
+    @Before
+    fun reset() {
+        AppAdsLifecycle.initialized.set(false)
+        AppAdsLifecycle.adsSuspended.set(false)
+        AppAdsLifecycle.pendingActions.clear()
+    }
+
+    @After
+    fun clear() = AppAdsLifecycle.pendingActions.clear()
+
+    @Test
+    fun launchReadsDefaultsAndFetchedValuesReachProviders() {
+        launch()
+        assertEquals(10L, RemoteConfig.getLong("free_daily_download"))
+        assertTrue(RemoteConfig.getString("tw_req_headers").isNotEmpty())
+        assertTrue(RemoteConfig.getString("ads_mediation_config").contains("mediation"))
+        assertEquals("remove_ads", RemoteConfig.getString("remove_ads_product_id"))
+        // consent answered (no form here), so the ad SDK was started
+        assertTrue(AppAdsLifecycle.initialized.get())
+
+        val config = Firebase.remoteConfig
+        config.setDefaultsAsync(mapOf("ads_mediation_config" to """{"mediation":"max","unit":"u1"}"""))
+        config.fetch(0L).addOnCompleteListener(RemoteConfigListener(config))
+        idle()
+        assertEquals(mapOf("mediation" to "max", "unit" to "u1"), AppAdsLifecycle.adsMediationConfig.toMap())
+
+        // without "mediation" the remote map is ignored
+        config.setDefaultsAsync(mapOf("ads_mediation_config" to """{"unit":"u2"}"""))
+        config.fetch(0L).addOnCompleteListener(RemoteConfigListener(config))
+        idle()
+        assertEquals("u1", AppAdsLifecycle.adsMediationConfig["unit"])
+    }
+
+    @Test
+    fun interstitialWithNoAdRunsContentAndPendingActionsAskTheManager() {
+        val activity = launch()
+        var shown = 0
+        ShadowLog.clear()
+        AppAdsLifecycle.showInterstitialAd(activity, "home") { shown++ }
+        idle()
+        assertEquals(1, shown)
+        assertFalse(interstitialAsked())
+
+        AppAdsLifecycle.pendingActions.add(MainActivity::class.java.name)
+        AppAdsLifecycle.showInterstitialAd(activity, "home") { shown++ }
+        idle()
+        assertEquals(2, shown)
+        assertTrue(interstitialAsked())
+    }
+
+    @Test
+    fun activePurchaseSuspendsAdsAndContentStillRuns() {
+        val activity = launch()
+        val billing = activity.billingManager!!
+        assertFalse(billing.hasActivePurchase())
+        billing.purchasesState.update(listOf(Purchase(listOf("remove_ads"), Purchase.PurchaseState.PURCHASED)))
+        idle()
+        assertTrue(AppAdsLifecycle.adsSuspended.get())
+
+        ShadowLog.clear()
+        AppAdsLifecycle.pendingActions.add(MainActivity::class.java.name)
+        var shown = 0
+        AppAdsLifecycle.showInterstitialAd(activity, "home") { shown++ }
+        idle()
+        assertEquals(1, shown)
+        assertFalse(interstitialAsked())
+    }
+
+    @Test
+    fun shopWithoutProductsTellsNotSupportedAndRefreshesPurchases() {
+        val activity = launch()
+        val billing = activity.billingManager!!
+        assertTrue(billing.productDetailsState.value!!.isEmpty())
+        billing.purchasesState.update(null)
+        activity.openShopDialog(null)
+        idle()
+        assertEquals(activity.getString(R.string.message_billing_not_support), ShadowToast.getTextOfLatestToast())
+        assertEquals(emptyList<Purchase>(), billing.purchasesState.value)
+        assertNull(activity.supportFragmentManager.findFragmentByTag("DialogShop"))
+
+        val offer = ProductDetails.OneTimePurchaseOfferDetails("$1.99")
+        billing.productDetailsState.update(mapOf("remove_ads" to ProductDetails("remove_ads", offer)))
+        activity.openShopDialog(null)
+        idle()
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("DialogShop") is ShopDialog)
+    }
+
+    @Test
+    fun reviewRequestWithoutStoreLeavesReviewInfoUnset() {
+        AnalyticsHelper.appOpenCount = 1L // this launch is the second open: the review is requested
+        val activity = launch()
+        val helper = activity.reviewHelper!!
+        assertTrue(helper.reviewManager!!.target is ReviewService)
+        assertNull(helper.reviewInfo)
+        assertTrue(ShadowLog.getLogs().any { it.msg == "requestReviewFlow true , false" })
+    }
+}

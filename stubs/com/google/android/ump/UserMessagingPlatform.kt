@@ -1,0 +1,51 @@
+// Stand-in for Google's UMP consent SDK (not served): answers as a region where no consent form is required.
+package com.google.android.ump
+
+import android.app.Activity
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+
+class ConsentRequestParameters
+
+class FormError(val errorCode: Int, val message: String)
+
+class ConsentInformation internal constructor() {
+    fun interface OnConsentInfoUpdateSuccessListener {
+        fun onConsentInfoUpdateSuccess()
+    }
+
+    fun interface OnConsentInfoUpdateFailureListener {
+        fun onConsentInfoUpdateFailure(error: FormError)
+    }
+
+    /** Consent is not required here, so ads may always be requested. */
+    fun canRequestAds() = true
+
+    fun requestConsentInfoUpdate(
+        activity: Activity,
+        params: ConsentRequestParameters,
+        onSuccess: OnConsentInfoUpdateSuccessListener,
+        onFailure: OnConsentInfoUpdateFailureListener
+    ) {
+        Handler(Looper.getMainLooper()).post { onSuccess.onConsentInfoUpdateSuccess() }
+    }
+}
+
+interface ConsentForm {
+    fun interface OnConsentFormDismissedListener {
+        fun onConsentFormDismissed(error: FormError?)
+    }
+}
+
+object UserMessagingPlatform {
+    private val information = ConsentInformation()
+
+    @JvmStatic
+    fun getConsentInformation(context: Context) = information
+
+    /** No form is required here, so the listener hears at once, without an error. */
+    @JvmStatic
+    fun loadAndShowConsentFormIfRequired(activity: Activity, listener: ConsentForm.OnConsentFormDismissedListener) =
+        listener.onConsentFormDismissed(null)
+}
