@@ -1,10 +1,13 @@
 package unnamed
 
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.all.social.video.downloader.R
@@ -47,9 +50,13 @@ class DownloadsTest {
         manager = DownloadManager(app)
         app.downloadManager = manager
         waitFor { manager.initSource.task.isComplete }
+        network(NetworkCapabilities.TRANSPORT_WIFI)
+    }
+
+    private fun network(transport: Int) {
         val cm = app.getSystemService(ConnectivityManager::class.java)
-        val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
+        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(transport) }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
     @After
@@ -101,6 +108,8 @@ class DownloadsTest {
         assertEquals(300_000L, done.totalBytes)
         assertTrue(DownloadStatus.RUNNING in seen)
         assertEquals(1L, AnalyticsHelper.getCount("download_count"))
+        assertEquals(1L, AnalyticsHelper.getCount("daily_download_count"))
+        assertTrue(ShadowLog.getLogsForTag("Analytics").any { it.msg.startsWith("download_link_start {source=twitter") })
 
         // A restart: a new manager on the same database, and the history screen.
         manager = DownloadManager(app)
@@ -115,6 +124,20 @@ class DownloadsTest {
         assertEquals("clip", holder.titleView.text.toString())
         assertTrue(holder.fileSizeView.text.matches(Regex("300 KB \\d{4}/\\d\\d/\\d\\d")))
         assertEquals(View.VISIBLE, holder.openButton.visibility)
+    }
+
+    @Test
+    fun onCellularTheDialogAsksAndOkEnqueues() {
+        network(NetworkCapabilities.TRANSPORT_CELLULAR)
+        File(tmp.root, "c.mp4").writeBytes(data(1000))
+        val item = item("cell", "c.mp4")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.startDownload(item, false)
+        waitFor { true }
+        assertEquals(null, manager.tasks[item.key])
+        val dialog = (activity.supportFragmentManager.findFragmentByTag("DialogDownloadWithCellular") as DialogFragment).dialog
+        (dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { statusOf(item) == DownloadStatus.DONE }
     }
 
     @Test

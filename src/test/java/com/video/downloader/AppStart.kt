@@ -9,7 +9,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -24,8 +26,8 @@ import org.robolectric.annotation.GraphicsMode
  * The README's start command: launches the app as Android would, through its manifest (the
  * launcher, a shared text link, or the login screen), runs the main looper for the time asked,
  * and prints each screen it shows with its visible texts, drawing it to a PNG.
- * Properties: start.link, start.login, start.seconds, start.launches, start.out,
- * start.data (a folder the stand-in server answers from).
+ * Properties: start.link (shared on the last launch), start.login, start.seconds, start.launches,
+ * start.out, start.data (a folder the stand-in server answers from).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,12 +39,14 @@ class AppStart {
     fun start() {
         System.getProperty("start.data")?.let { unnamed.stubserver.LocalServer.startForApp(File(it)) }
         out.mkdirs()
-        repeat(System.getProperty("start.launches", "1").toInt()) { launch(it + 1) }
+        // A link is shared to an app that was opened once before, as a user would.
+        val launches = System.getProperty("start.launches", if (System.getProperty("start.link") != null) "2" else "1").toInt()
+        for (number in 1..launches) launch(number, number == launches)
     }
 
-    private fun launch(number: Int) {
+    private fun launch(number: Int, last: Boolean) {
         val app = RuntimeEnvironment.getApplication()
-        val link = System.getProperty("start.link")
+        val link = System.getProperty("start.link")?.takeIf { last }
         val login = System.getProperty("start.login")
         val intent = when {
             login != null -> Intent().setClassName(app, "com.video.downloader.activity.LoginActivity").putExtra("load_url", login)
@@ -53,23 +57,34 @@ class AppStart {
         println("== launch $number: ${intent.action ?: ""} ${target.name}")
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(target.name) as Class<Activity>
-        val controller = Robolectric.buildActivity(cls, intent.setClassName(app, target.name)).setup()
-        var last = ""
+        val controller = Robolectric.buildActivity(cls, intent.setClassName(app, target.name))
+        val activity = controller.get()
+        // Screens that pass within one run of the looper are shown as they resume.
+        (activity as? FragmentActivity)?.supportFragmentManager?.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentResumed(fm: FragmentManager, f: Fragment) = show(activity)
+        }, false)
+        controller.setup()
         val steps = System.getProperty("start.seconds", "12").toDouble() * 4
         for (step in 0..steps.toInt()) {
-            val screen = describe(controller.get())
-            if (screen != last) {
-                last = screen
-                println(screen)
-                draw(controller.get())
-            }
+            show(activity)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-            if (controller.get().isFinishing) {
+            Thread.sleep(250)
+            if (activity.isFinishing) {
                 println("-- the activity finished")
                 break
             }
         }
         controller.pause().stop().destroy()
+    }
+
+    private var last = ""
+
+    private fun show(activity: Activity) {
+        val screen = describe(activity)
+        if (screen == last) return
+        last = screen
+        println(screen)
+        draw(activity)
     }
 
     private fun describe(activity: Activity): String {
@@ -94,10 +109,25 @@ class AppStart {
     }
 
     private fun draw(activity: Activity) {
-        val root = activity.window.decorView
-        if (root.width <= 0 || root.height <= 0) return
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        val size = activity.resources.displayMetrics
+        val bitmap = Bitmap.createBitmap(size.widthPixels, size.heightPixels, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        val dialogs = (activity as? FragmentActivity)?.supportFragmentManager?.fragments.orEmpty()
+            .mapNotNull { (it as? DialogFragment)?.dialog?.window?.decorView }
+        for (root in listOf(activity.window.decorView) + dialogs) {
+            val exact = root === activity.window.decorView
+            val mode = if (exact) View.MeasureSpec.EXACTLY else View.MeasureSpec.AT_MOST
+            root.measure(View.MeasureSpec.makeMeasureSpec(size.widthPixels, mode), View.MeasureSpec.makeMeasureSpec(size.heightPixels, mode))
+            root.layout(0, 0, root.measuredWidth, root.measuredHeight)
+            // Dialogs are drawn centred over a dimmed window, as Android shows them.
+            canvas.save()
+            if (!exact) {
+                canvas.drawColor(0x99000000.toInt())
+                canvas.translate((size.widthPixels - root.measuredWidth) / 2f, (size.heightPixels - root.measuredHeight) / 2f)
+            }
+            root.draw(canvas)
+            canvas.restore()
+        }
         val file = File(out, "screen-${++shots}.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("  drawn: $file")
