@@ -104,7 +104,7 @@ class NativeAdViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
 class MaxAdViewHolder(val container: FrameLayout) : RecyclerView.ViewHolder(container)
 
-class EmptyViewHolder(@Suppress("UNUSED_PARAMETER") adapter: DownloadListAdapter, view: View) : RecyclerView.ViewHolder(view)
+class EmptyViewHolder(adapter: DownloadListAdapter, view: View) : RecyclerView.ViewHolder(view)
 
 /** Space above each row and below the last. */
 class TopPaddingDecoration(private val adapter: DownloadListAdapter, private val padding: Int) : RecyclerView.ItemDecoration() {

@@ -88,6 +88,12 @@ class HomeFragment : BaseFragment() {
         val view = inflater.inflate(R.layout.fragment_home, container, false)
         binding = HomeBinding(view)
         binding.downloadButton.setOnClickListener { lookUp(binding.linkInput.text.toString()) }
+        view.findViewById<View>(R.id.history_button).setOnClickListener {
+            mainActivity?.navigateToFragment(DownloadedHistoryFragment(), "FragmentDownloadedHistory")
+        }
+        view.findViewById<View>(R.id.settings_button).setOnClickListener {
+            mainActivity?.navigateToFragment(SettingsFragment(), "FragmentSettings")
+        }
         val shared = arguments?.getString("downloadUrl")
         if (!shared.isNullOrEmpty()) {
             arguments?.remove("downloadUrl")

@@ -31,10 +31,21 @@ class DownloadBottomSheet : DialogFragment() {
         for (item in items) {
             list.addView(Button(context).apply {
                 text = getString(R.string.lookup_item, item.quality.ifEmpty { "-" }, item.fileType, item.title)
-                setOnClickListener { (activity as MainActivity).startDownload(item, true) }
+                setOnClickListener { pick(activity as MainActivity, item) }
             })
         }
         return list
+    }
+
+    /** Past the day's free downloads, only an active purchase starts one; else the shop opens. */
+    private fun pick(activity: MainActivity, item: DownloadItem) {
+        if (DownloadStats.dailyDownloadCount >= RemoteConfig.getLong("free_daily_download") &&
+            activity.billingManager?.hasActivePurchase() != true
+        ) {
+            activity.openShopDialog(item)
+        } else {
+            activity.startDownload(item, true)
+        }
     }
 
     override fun onStart() {

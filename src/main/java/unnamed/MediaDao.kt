@@ -6,7 +6,7 @@ import com.google.gson.Gson
 typealias BaseDatabase = RoomDatabase
 
 /** The monitor that guards AppDatabase.instance while it is built. */
-class DatabaseLock(@Suppress("UNUSED_PARAMETER") kind: Int)
+class DatabaseLock(kind: Int)
 
 /** The finished items, one row each: the key and the item as JSON. */
 class MediaDao(private val db: RoomDatabase) {

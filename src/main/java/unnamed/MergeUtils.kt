@@ -33,7 +33,7 @@ object MergeUtils {
 class MergeResult(val success: Boolean, val error: String?)
 
 /** An ffmpeg-kit session: its arguments, state (2 running, 3 failed, 4 done), times, result and logs. */
-class ProbeSession(val arguments: Array<String>, @Suppress("UNUSED_PARAMETER") type: Int) {
+class ProbeSession(val arguments: Array<String>, type: Int) {
     val sessionId = ids.incrementAndGet()
     var state = 1
     var startTime: Date? = null
@@ -58,7 +58,7 @@ class ProbeSession(val arguments: Array<String>, @Suppress("UNUSED_PARAMETER") t
     }
 }
 
-class ExitCode(val value: Int, @Suppress("UNUSED_PARAMETER") kind: Int)
+class ExitCode(val value: Int, kind: Int)
 
 class LogEntry(val level: Int, val message: String)
 
@@ -79,7 +79,7 @@ object ExceptionUtils {
 }
 
 /** An output uri that ffmpeg reaches as "saf:<id>.<ext>". */
-class SafUrl(val id: Int, val uri: Uri, @Suppress("UNUSED_PARAMETER") resolver: ContentResolver)
+class SafUrl(id: Int, val uri: Uri, resolver: ContentResolver)
 
 typealias WalkDirection = FileWalkDirection
 

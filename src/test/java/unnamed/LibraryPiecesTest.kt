@@ -153,9 +153,9 @@ class LibraryPiecesTest {
         assertTrue(revenueLogs().isEmpty())
         loader.adListener = Any()
         dispatcher.onPaidEvent(AdValue(1, "USD", 2_500_000))
-        val view = BaseAdView(app)
-        loader.adView = view
-        BaseAdView::class.java.getDeclaredField("isCollapsible").apply { isAccessible = true }.setBoolean(view, true)
+        loader.adView = object : BaseAdView(app) {
+            override val isCollapsible = true
+        }
         dispatcher.onPaidEvent(AdValue(1, "USD", 1_000))
         val logs = revenueLogs()
         assertEquals(2, logs.size)

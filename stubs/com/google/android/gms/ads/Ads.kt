@@ -26,7 +26,7 @@ fun interface OnPaidEventListener {
 }
 
 open class BaseAdView(context: Context) : FrameLayout(context) {
-    val isCollapsible = false
+    open val isCollapsible = false
     val responseInfo: ResponseInfo? = null
 }
 
