@@ -1,7 +1,9 @@
 package com.video.downloader
 
 import android.app.Activity
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -39,6 +41,12 @@ class AppStart {
     fun start() {
         System.getProperty("start.data")?.let { unnamed.stubserver.LocalServer.startForApp(File(it)) }
         out.mkdirs()
+        // Android creates the manifest's content providers when the app's process starts.
+        val app = RuntimeEnvironment.getApplication()
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
+        }
         // A link is shared to an app that was opened once before, as a user would.
         val launches = System.getProperty("start.launches", if (System.getProperty("start.link") != null) "2" else "1").toInt()
         for (number in 1..launches) launch(number, number == launches)
