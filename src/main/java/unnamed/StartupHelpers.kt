@@ -39,8 +39,9 @@ object NotificationHelper {
 object TaskHelper {
     fun create(activity: Activity): Task<Boolean> = Tasks.forResult(!NotificationHelper.isEnabled(activity))
 
+    /** The listener runs at once on a done task, so the launch's own onResume sees the mark. */
     fun attach(task: Task<Boolean>, listener: OnCompleteListener<Boolean>) {
-        task.addOnCompleteListener(listener)
+        task.addOnCompleteListener(Runnable::run, listener)
     }
 }
 

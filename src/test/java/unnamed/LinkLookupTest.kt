@@ -3,12 +3,17 @@ package unnamed
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.webkit.CookieManager
 import com.all.social.video.downloader.R
+import com.google.firebase.Firebase
+import com.google.firebase.remoteconfig.remoteConfig
+import com.sun.net.httpserver.HttpServer
 import com.video.downloader.activity.LoginActivity
 import com.video.downloader.activity.MainActivity
 import com.video.downloader.factory.facebook.FBMediaParser.Companion.FacebookJSWebContent
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -18,8 +23,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import unnamed.stubserver.LocalServer
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class LinkLookupTest {
@@ -43,9 +51,9 @@ class LinkLookupTest {
     @Test
     fun sharedTweetLinkListsItsVariantsBestFirst() {
         val activity = shareLink("look: https://x.com/ann/status/$ID")
-        val sheet = waitFor { activity.supportFragmentManager.findFragmentByTag("BottomSheetDownload") as? DownloadBottomSheet }
+        val sheet = sheet(activity)
         assertEquals(listOf("720p", "270p"), sheet.items.map { it.quality })
-        assertEquals("https://video.twimg.com/vid/1280x720/high.mp4", sheet.items[0].url)
+        assertEquals(HIGH, sheet.items[0].url)
     }
 
     @Test
@@ -67,7 +75,7 @@ class LinkLookupTest {
         shadowOf(activity).receiveResult(login, Activity.RESULT_OK, Intent())
         waitFor { parser.latch }
         FacebookJSWebContent(parser).onPageFinished("<html><script>{\"playable_url\":\"https:\\/\\/video.fbcdn.net\\/v.mp4\"}</script></html>")
-        val sheet = waitFor { activity.supportFragmentManager.findFragmentByTag("BottomSheetDownload") as? DownloadBottomSheet }
+        val sheet = sheet(activity)
         assertEquals("https://video.fbcdn.net/v.mp4", sheet.items.single().url)
     }
 
@@ -90,6 +98,71 @@ class LinkLookupTest {
         assertEquals(listOf(details, "POST /1.1/guest/activate.json", details), server.requests)
     }
 
+    @Test
+    fun storedItemIsOfferedInsteadOfTheFreshOne() {
+        val repo = AppContext.getInstance().downloadRepository()
+        val saved = DownloadItem(key = "saved", title = "Saved", source = "twitter", url = HIGH, fileType = "video/mp4", quality = "HD")
+        repo.store(saved)
+        try {
+            val items = sheet(shareLink("https://x.com/ann/status/$ID")).items
+            assertEquals(saved, items[0])
+            assertEquals("270p", items[1].quality)
+        } finally {
+            repo.delete(saved)
+        }
+    }
+
+    @Test
+    fun emptyDetailsFallBackToTheV11Show() {
+        File(data.root, "show").mkdirs()
+        File(data.root, "show/$ID2.json").writeText(SHOW)
+        val result = LinkResolver.resolve("https://x.com/bo/status/$ID2")
+        assertEquals(listOf("360p" to "https://video.twimg.com/vid/640x360/s.mp4"), result.items.map { it.quality to it.url })
+        assertEquals("GET /1.1/statuses/show/$ID2.json", server.requests.last())
+    }
+
+    @Test
+    fun fetchedSupportedUrlsAndHeadersRepatternAndReheadTheParsers() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val agents = ArrayList<String?>()
+        val capture = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        capture.createContext("/") { synchronized(agents) { agents.add(it.requestHeaders.getFirst("User-Agent")) }; it.sendResponseHeaders(404, -1); it.close() }
+        capture.start()
+        System.setProperty("downloader.http.redirect", "http://127.0.0.1:${capture.address.port}")
+        val twitter = SourceIconResolver.sources.filterIsInstance<TwitterMediaParser>().single()
+        val patterns = ArrayList(TwitterMediaParser.mediaUrlPatterns)
+        val config = Firebase.remoteConfig
+        try {
+            config.setDefaultsAsync(mapOf("supported_urls" to """{"twitter":["https://tw\\.example/.*"]}""", "tw_req_headers" to """{"User-Agent":"Test/1"}"""))
+            config.fetch(0L).addOnCompleteListener(RemoteConfigListener(config))
+            waitFor { true }
+            assertEquals("twitter", LinkResolver.platformOf("https://tw.example/ann/status/$ID"))
+            assertNull(LinkResolver.platformOf("https://x.com/ann/status/$ID"))
+            TwitterMediaParser.guestToken = ""
+            LinkResolver.resolve("https://tw.example/ann/status/$ID")
+            assertEquals(listOf("Test/1"), synchronized(agents) { agents.toList() })
+        } finally {
+            capture.stop(0)
+            config.setDefaultsAsync(mapOf("supported_urls" to ""))
+            TwitterMediaParser.mediaUrlPatterns.run { clear(); addAll(patterns) }
+            twitter.headers = TwitterMediaParser.defaultHeaders
+        }
+    }
+
+    @Test
+    fun loggedInFacebookLinkWithNoVideoLogsItsSpecies() {
+        CookieManager.getInstance().setCookie("https://www.facebook.com", "c_user=42; path=/")
+        shareLink("https://www.facebook.com/groups/7/")
+        val parser = SourceIconResolver.sources.filterIsInstance<FacebookParser>().single()
+        waitFor { parser.latch }
+        FacebookJSWebContent(parser).onPageFinished("<html>no video</html>")
+        val log = waitFor { ShadowLog.getLogsForTag("Analytics").lastOrNull { "url_species" in it.msg }?.msg }
+        assertEquals("click_download_button {error_code=no_media_found, phase=error_get_data, type=facebook, url_species=groups}", log)
+    }
+
+    private fun sheet(activity: MainActivity) =
+        waitFor { activity.supportFragmentManager.findFragmentByTag("BottomSheetDownload") as? DownloadBottomSheet }
+
     private fun shareLink(link: String): MainActivity {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         controller.newIntent(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link))
@@ -110,6 +183,11 @@ class LinkLookupTest {
 
     companion object {
         const val ID = "1234567890123456789"
+        const val ID2 = "1234567890123456780"
+        const val HIGH = "https://video.twimg.com/vid/1280x720/high.mp4"
+        val SHOW = """{"id":$ID2,"full_text":"Hi","display_text_range":[0,2],"user":{"name":"Bo","screen_name":"bo"},
+            "extended_entities":{"media":[{"media_url_https":"https://pbs.twimg.com/s.jpg","video_info":{"duration_millis":3000,
+            "variants":[{"content_type":"video/mp4","url":"https://video.twimg.com/vid/640x360/s.mp4"}]}}]}}"""
         val TWEET = """{"tweetResult":{"result":{"core":{"user_results":{"legacy":{"name":"Ann"}}},
             "legacy":{"full_text":"Hello","extended_entities":{"media":[{"media_url_https":"https://pbs.twimg.com/t.jpg",
             "video_info":{"duration_millis":12345,"variants":[

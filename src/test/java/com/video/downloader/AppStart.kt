@@ -9,6 +9,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
@@ -72,6 +73,7 @@ class AppStart {
             override fun onFragmentResumed(fm: FragmentManager, f: Fragment) = show(activity)
         }, false)
         controller.setup()
+        loadPages(activity.window.decorView)
         val steps = System.getProperty("start.seconds", "12").toDouble() * 4
         for (step in 0..steps.toInt()) {
             show(activity)
@@ -86,6 +88,17 @@ class AppStart {
     }
 
     private var last = ""
+
+    /** Robolectric's web view loads nothing: play the page load, as the web view would. */
+    private fun loadPages(view: View) {
+        if (view is WebView) {
+            val url = shadowOf(view).lastLoadedUrl ?: return
+            shadowOf(view).webViewClient?.onPageStarted(view, url, null)
+            shadowOf(view).webChromeClient?.onProgressChanged(view, 100)
+            shadowOf(view).webViewClient?.onPageFinished(view, url)
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) loadPages(view.getChildAt(i))
+    }
 
     private fun show(activity: Activity) {
         val screen = describe(activity)

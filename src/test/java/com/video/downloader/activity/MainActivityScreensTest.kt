@@ -1,22 +1,28 @@
 package com.video.downloader.activity
 
+import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.util.TypedValue
 import android.view.View
+import android.widget.CheckBox
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.all.social.video.downloader.R
 import com.google.firebase.Firebase
+import com.google.android.play.core.review.testing.FakeReviewManager
 import com.google.firebase.remoteconfig.remoteConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -26,6 +32,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import unnamed.AnalyticsHelper
 import unnamed.ParserUtils
 import unnamed.QuitConfirmDialog
 import unnamed.SettingsFragment
@@ -54,6 +63,20 @@ class MainActivityScreensTest {
     }
 
     private fun screen(a: MainActivity): Fragment = a.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
+
+    /** A returning user's launch, settled on Home. */
+    private fun home(): ActivityController<MainActivity> {
+        prefs().edit().putString("pref_language_code", "en").commit()
+        return launch().also { idle(6) }
+    }
+
+    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    private fun settings(a: MainActivity, id: Int): View {
+        if (screen(a) !is SettingsFragment) a.navigateToFragment(SettingsFragment(), "FragmentSettings")
+        idle(1)
+        return screen(a).requireView().findViewById(id)
+    }
 
     private fun prefs() = ParserUtils.prefs(RuntimeEnvironment.getApplication())
 
@@ -99,9 +122,7 @@ class MainActivityScreensTest {
 
     @Test
     fun backFromSettingsLandsOnHomeAndBackOnHomeAsksBeforeQuitting() {
-        prefs().edit().putString("pref_language_code", "en").commit()
-        val a = launch().get()
-        idle(6)
+        val a = home().get()
         assertEquals("FragmentHome", screen(a).tag)
         a.navigateToFragment(SettingsFragment(), "FragmentSettings")
         idle(1)
@@ -127,5 +148,92 @@ class MainActivityScreensTest {
         } finally {
             Firebase.remoteConfig.setDefaultsAsync(mapOf("exit_confirm_popup" to false))
         }
+    }
+
+    @Test
+    fun resumeAfterIdleReloadsUnlessALinkCame() {
+        val c = home()
+        Firebase.remoteConfig.setDefaultsAsync(mapOf("reload_app_when_idle_time" to 60L))
+        c.pause().stop()
+        idle(61)
+        shown.clear()
+        c.start().resume()
+        idle(6)
+        assertEquals(listOf("FragmentReloadApp", "FragmentHome"), shown)
+
+        c.pause().stop()
+        idle(61)
+        shown.clear()
+        c.newIntent(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "https://example.invalid/v/1"))
+        c.start().resume()
+        idle(1)
+        assertEquals(listOf("FragmentHome"), shown)
+    }
+
+    @Test
+    fun notificationsOffAsksOnResumeAndAGrantTurnsThemOn() {
+        val nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
+        shadowOf(nm).setNotificationsEnabled(false)
+        val a = home().get()
+        val request = shadowOf(a).lastRequestedPermission
+        assertEquals(1001, request.requestCode)
+        assertEquals(listOf("android.permission.POST_NOTIFICATIONS"), request.requestedPermissions.toList())
+        assertFalse(prefs().getBoolean("pref_noti5_download", true))
+        a.onRequestPermissionsResult(1001, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertTrue(prefs().getBoolean("pref_noti5_download", false))
+    }
+
+    @Test
+    fun settingsEntriesTakeEffect() {
+        val c = home()
+        settings(c.get(), R.id.settings_privacy).performClick()
+        val view = shadowOf(c.get()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("https://privacy.example", view.dataString)
+        settings(c.get(), R.id.settings_remove_ads).performClick()
+        assertEquals(c.get().getString(R.string.message_billing_not_support), ShadowToast.getTextOfLatestToast())
+
+        settings(c.get(), R.id.settings_dark_mode).let { (it as CheckBox).isChecked = true }
+        idle(1)
+        assertTrue(prefs().getBoolean("pref_dark_mode", false))
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+
+        settings(c.get(), R.id.settings_theme).performClick()
+        latestDialog().listView.performItemClick(null, 5, 5L)
+        idle(1)
+        assertEquals(5, prefs().getInt("pref_theme_color", 0))
+        val value = TypedValue()
+        c.get().theme.resolveAttribute(androidx.appcompat.R.attr.colorPrimary, value, true)
+        assertEquals(0xFF00838F.toInt(), value.data)
+    }
+
+    @Test
+    fun tutorialOfferedFromADialogDismissesItAndOpensTheTutorial() {
+        val a = home().get()
+        settings(a, R.id.settings_tutorial).performClick()
+        idle(1)
+        val dialog = latestDialog()
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle(1)
+        assertFalse(dialog.isShowing)
+        assertEquals("FragmentTutorial", screen(a).tag)
+    }
+
+    @Test
+    fun backOnHomeAsksForARatingOnceInTwoDays() {
+        AnalyticsHelper.appOpenCount = 1
+        val a = home().get()
+        val fake = FakeReviewManager(a).requestReviewFlow()
+        a.reviewHelper!!.reviewInfo = fake.result
+        AnalyticsHelper.putLong("download_count", 2)
+        a.onBackPressed()
+        idle(1)
+        val rating = a.supportFragmentManager.findFragmentByTag("FragmentRating") as DialogFragment
+        rating.dismiss()
+        idle(1)
+        a.onBackPressed()
+        idle(1)
+        assertNull(a.supportFragmentManager.findFragmentByTag("FragmentRating"))
+        assertTrue(a.isFinishing)
     }
 }
