@@ -84,8 +84,8 @@ class DownloadTaskState(val manager: DownloadManager, @Volatile var item: Downlo
         )
         segments.forEach { it.file.delete() }
         manager.store(item)
-        status = DownloadStatus.DONE
         AnalyticsHelper.increment("download_count")
+        status = DownloadStatus.DONE
         manager.publish()
     }
 }

@@ -33,6 +33,7 @@ import java.io.File
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadsTest {
@@ -111,7 +112,9 @@ class DownloadsTest {
         assertEquals(1L, AnalyticsHelper.getCount("daily_download_count"))
         assertTrue(ShadowLog.getLogsForTag("Analytics").any { it.msg.startsWith("download_link_start {source=twitter") })
 
-        // A restart: a new manager on the same database, and the history screen.
+        // A restart: the old manager's writes end with it, then a new one on the same database.
+        manager.executor.shutdown()
+        assertTrue(manager.executor.awaitTermination(10, TimeUnit.SECONDS))
         manager = DownloadManager(app)
         app.downloadManager = manager
         waitFor { manager.initSource.task.isComplete }

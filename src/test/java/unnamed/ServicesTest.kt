@@ -2,21 +2,26 @@ package unnamed
 
 import android.os.Looper
 import com.all.social.video.downloader.R
+import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.Firebase
 import com.google.firebase.remoteconfig.remoteConfig
+import com.video.downloader.activity.LoginActivity
 import com.video.downloader.activity.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
@@ -129,5 +134,61 @@ class ServicesTest {
         assertTrue(helper.reviewManager!!.target is ReviewService)
         assertNull(helper.reviewInfo)
         assertTrue(ShadowLog.getLogs().any { it.msg == "requestReviewFlow true , false" })
+    }
+
+    @Test
+    fun adsStartOnlyOnceConsentAllows() {
+        // The UMP stand-in always allows; before ConsentManager.init nothing does.
+        ConsentManager::class.java.getDeclaredField("consentInformation").apply { isAccessible = true }.set(null, null)
+        IndexedAction(25).invoke()
+        idle()
+        assertFalse(AppAdsLifecycle.initialized.get())
+
+        ConsentManager.init(RuntimeEnvironment.getApplication())
+        IndexedAction(25).invoke()
+        idle()
+        assertTrue(AppAdsLifecycle.initialized.get())
+    }
+
+    @Test
+    fun fetchCompletionRegistersActivityAndReadsTestDevices() {
+        val config = Firebase.remoteConfig
+        try {
+            config.setDefaultsAsync(mapOf("dev_device_ids" to """["a","b"]"""))
+            AdTestDevices.ids.clear()
+            val activity = launch()
+            assertEquals(listOf("a", "b"), AdTestDevices.ids)
+
+            config.setDefaultsAsync(mapOf("dev_device_ids" to "c, d"))
+            AdTestDevices.ids.clear()
+            AdManager.instance.currentActivity = null
+            TaskCompleteListener(activity, 25).onComplete(Tasks.forResult(true))
+            assertSame(activity, AdManager.instance.currentActivity)
+            assertEquals(listOf("c", " d"), AdTestDevices.ids)
+        } finally {
+            config.setDefaultsAsync(mapOf("dev_device_ids" to ""))
+        }
+    }
+
+    @Test
+    fun mainResumesCountEntersExceptAfterAnAdAndDestroyEndsBilling() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        val enters = { AppAdsLifecycle.preferences.getLong("app_enter_count", -1) }
+        val first = enters()
+        controller.pause().resume()
+        assertEquals(first + 1, enters())
+
+        controller.pause()
+        AppAdsLifecycle.onActivityPaused(Robolectric.buildActivity(LoginActivity::class.java).get())
+        controller.resume()
+        assertEquals(first + 1, enters())
+        controller.pause().resume()
+        assertEquals(first + 2, enters())
+
+        val billing = controller.get().billingManager!!.billingClient
+        assertEquals(BillingClient.ConnectionState.CONNECTED, billing.connectionState)
+        controller.pause().stop().destroy()
+        assertEquals(BillingClient.ConnectionState.CLOSED, billing.connectionState)
     }
 }

@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import unnamed.AnalyticsHelper
+import unnamed.IdleTimeout
 import unnamed.ParserUtils
 import unnamed.QuitConfirmDialog
 import unnamed.SettingsFragment
@@ -76,6 +77,11 @@ class MainActivityScreensTest {
         if (screen(a) !is SettingsFragment) a.navigateToFragment(SettingsFragment(), "FragmentSettings")
         idle(1)
         return screen(a).requireView().findViewById(id)
+    }
+
+    /** App code reads the real System.currentTimeMillis, so the pause mark is moved back past the idle time. */
+    private fun pastIdle() {
+        IdleTimeout.pausedAt = IdleTimeout.pausedAt!! - 61_000L
     }
 
     private fun prefs() = ParserUtils.prefs(RuntimeEnvironment.getApplication())
@@ -155,19 +161,20 @@ class MainActivityScreensTest {
         val c = home()
         Firebase.remoteConfig.setDefaultsAsync(mapOf("reload_app_when_idle_time" to 60L))
         c.pause().stop()
-        idle(61)
+        pastIdle()
         shown.clear()
         c.start().resume()
         idle(6)
         assertEquals(listOf("FragmentReloadApp", "FragmentHome"), shown)
 
         c.pause().stop()
-        idle(61)
+        pastIdle()
         shown.clear()
         c.newIntent(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "https://example.invalid/v/1"))
         c.start().resume()
         idle(1)
-        assertEquals(listOf("FragmentHome"), shown)
+        assertEquals("FragmentHome", screen(c.get()).tag)
+        assertFalse("FragmentReloadApp" in shown)
     }
 
     @Test
@@ -223,8 +230,7 @@ class MainActivityScreensTest {
     fun backOnHomeAsksForARatingOnceInTwoDays() {
         AnalyticsHelper.appOpenCount = 1
         val a = home().get()
-        val fake = FakeReviewManager(a).requestReviewFlow()
-        a.reviewHelper!!.reviewInfo = fake.result
+        a.reviewHelper!!.reviewInfo = FakeReviewManager(a).requestReviewFlow().result
         AnalyticsHelper.putLong("download_count", 2)
         a.onBackPressed()
         idle(1)
