@@ -3,6 +3,7 @@ package unnamed
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.ViewGroup
 import android.webkit.CookieManager
 import com.all.social.video.downloader.R
 import com.google.firebase.Firebase
@@ -54,6 +55,10 @@ class LinkLookupTest {
         val sheet = sheet(activity)
         assertEquals(listOf("720p", "270p"), sheet.items.map { it.quality })
         assertEquals(HIGH, sheet.items[0].url)
+        // A pick starts the download (on Robolectric's mobile data, after asking) and closes the sheet.
+        (sheet.requireView() as ViewGroup).getChildAt(1).performClick()
+        waitFor { activity.supportFragmentManager.findFragmentByTag("DialogDownloadWithCellular") }
+        assertEquals(null, activity.supportFragmentManager.findFragmentByTag("BottomSheetDownload"))
     }
 
     @Test
