@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import com.all.social.video.downloader.R
 
-/** Settings: theme colour, dark mode, language, download notifications, privacy, remove ads, tutorial. */
+/** Settings: theme colour, downloads layout, dark mode, language, download notifications, privacy, remove ads, tutorial. */
 class SettingsFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.fragment_settings, container, false)
@@ -26,6 +26,12 @@ class SettingsFragment : BaseFragment() {
                     prefs.edit().putInt("pref_theme_color", which).apply()
                     activity.recreate()
                 }.show()
+        }
+        // The downloads screen's layout mode: list, grid, grid with details.
+        view.findViewById<View>(R.id.settings_layout).setOnClickListener {
+            AlertDialog.Builder(activity).setTitle(R.string.settings_layout)
+                .setItems(R.array.download_layouts) { _, which -> prefs.edit().putInt("pref_download_layout_mode", which).apply() }
+                .show()
         }
         val dark = view.findViewById<CheckBox>(R.id.settings_dark_mode)
         dark.isChecked = prefs.getBoolean("pref_dark_mode", false)

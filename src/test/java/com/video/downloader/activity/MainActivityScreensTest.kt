@@ -26,6 +26,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
+import unnamed.DownloadedHistoryFragment
+import unnamed.DownloadListAdapter
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -204,6 +207,13 @@ class MainActivityScreensTest {
         idle(1)
         assertTrue(prefs().getBoolean("pref_dark_mode", false))
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+
+        settings(c.get(), R.id.settings_layout).performClick()
+        latestDialog().listView.performItemClick(null, 1, 1L)
+        c.get().navigateToFragment(DownloadedHistoryFragment(), "FragmentDownloadedHistory", false)
+        idle(1)
+        val list = c.get().findViewById<RecyclerView>(R.id.download_history_list)
+        assertEquals(1, (list.adapter as DownloadListAdapter).layoutMode)
 
         settings(c.get(), R.id.settings_theme).performClick()
         latestDialog().listView.performItemClick(null, 5, 5L)
