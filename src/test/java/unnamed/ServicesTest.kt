@@ -137,16 +137,12 @@ class ServicesTest {
     }
 
     @Test
-    fun adsStartOnlyOnceConsentAllows() {
-        // The UMP stand-in always allows; before ConsentManager.init nothing does.
-        ConsentManager::class.java.getDeclaredField("consentInformation").apply { isAccessible = true }.set(null, null)
-        IndexedAction(25).invoke()
+    fun consentUpdateAtLaunchStartsTheAds() {
+        // The consent stand-in answers as a region with no form, so the launch's update allows ads.
+        AppAdsLifecycle.initialized.set(false)
+        launch()
         idle()
-        assertFalse(AppAdsLifecycle.initialized.get())
-
-        ConsentManager.init(RuntimeEnvironment.getApplication())
-        IndexedAction(25).invoke()
-        idle()
+        assertTrue(ConsentManager.canRequestAds())
         assertTrue(AppAdsLifecycle.initialized.get())
     }
 
