@@ -34,6 +34,7 @@ object AnalyticsHelper {
     fun getClickCount(unit: String): Long = getCount("click_count_$unit")
 
     @JvmStatic
+    @Synchronized
     fun increment(key: String) = putLong(key, getCount(key) + 1)
 
     @JvmStatic
@@ -48,6 +49,7 @@ object AnalyticsHelper {
     }
 
     @JvmStatic
+    @Synchronized
     fun logEvent(params: Bundle?, name: String) {
         actionCount++
         val text = params?.keySet()?.sorted()?.joinToString(", ") { "$it=${params.get(it)}" } ?: ""

@@ -77,7 +77,11 @@ class DownloadManager(val context: Context) {
 
     fun pause(item: DownloadItem) = tasks[item.key]?.pause()
 
-    fun resume(item: DownloadItem) = tasks[item.key]?.takeIf { it.status == DownloadStatus.PAUSED || it.status == DownloadStatus.FAILED }?.start()
+    /** A paused task goes on; a failed one starts over as a new task, its part files keeping the bytes already fetched. */
+    fun resume(item: DownloadItem) {
+        val task = tasks[item.key] ?: return
+        if (task.status == DownloadStatus.PAUSED) task.start() else if (task.status == DownloadStatus.FAILED) enqueue(task.item, true)
+    }
 
     /** Stops a live download (or its merge) and drops its partial files. */
     fun cancel(item: DownloadItem) {

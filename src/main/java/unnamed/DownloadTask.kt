@@ -9,7 +9,6 @@ import okhttp3.Call
 import okhttp3.Request
 import java.io.File
 import java.io.FileOutputStream
-import java.io.IOException
 import java.util.concurrent.atomic.AtomicInteger
 
 enum class DownloadStatus { QUEUED, RUNNING, PAUSED, MERGING, DONE, FAILED }
@@ -173,7 +172,7 @@ class TaskSegmentSource(val segment: TaskSegment, @JvmField val listener: Listen
                 segment.done = true
                 report(g, 0, code, null)
             }
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             if (g != generation.get()) return
             info = SegmentInfo(true)
             report(g, 1, code, mapOf("error" to e.toString()))

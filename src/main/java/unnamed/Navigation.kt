@@ -10,7 +10,6 @@ import com.video.downloader.activity.MainActivity
 class NavigationAction(private val activity: MainActivity, private val fragment: Fragment, private val tag: String) {
     fun invoke() {
         if (activity.isDestroyed) return
-        activity.lifecycle.addObserver(IdleTimeout)
         activity.supportFragmentManager.beginTransaction()
             .replace(R.id.fragment_container, fragment, tag).commitAllowingStateLoss()
         if (activity.fragmentTags.lastOrNull() != tag) activity.fragmentTags.add(tag)

@@ -1,6 +1,5 @@
 package unnamed
 
-import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -50,11 +49,7 @@ class SettingsFragment : BaseFragment() {
             }
         }
         view.findViewById<View>(R.id.settings_privacy).setOnClickListener {
-            try {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(RemoteConfig.getString("privacy_url"))))
-            } catch (e: ActivityNotFoundException) {
-                ParserUtils.log("no browser for the privacy link")
-            }
+            ActivityLauncher.start(activity, Intent(Intent.ACTION_VIEW, Uri.parse(RemoteConfig.getString("privacy_url"))))
         }
         view.findViewById<View>(R.id.settings_remove_ads).setOnClickListener { activity.openShopDialog(null) }
         view.findViewById<View>(R.id.settings_tutorial).setOnClickListener { MainActivityRunnable(activity, 1).run() }

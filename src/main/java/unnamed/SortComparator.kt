@@ -8,7 +8,9 @@ class SortComparator(@JvmField val kind: Int) : Comparator<DownloadItem> {
     override fun compare(a: DownloadItem, b: DownloadItem): Int =
         compareValuesBy(b, a, { height(it.quality) }, { pixels(it.rawResolution) })
 
-    private fun height(quality: String) = Regex("\\d+").find(quality)?.value?.toLongOrNull() ?: 0L
+    private val digits = Regex("\\d+")
+
+    private fun height(quality: String) = digits.find(quality)?.value?.toLongOrNull() ?: 0L
 
     private fun pixels(raw: String) =
         raw.split("x").takeIf { it.size == 2 }?.let { (w, h) -> (w.toLongOrNull() ?: 0L) * (h.toLongOrNull() ?: 0L) } ?: 0L

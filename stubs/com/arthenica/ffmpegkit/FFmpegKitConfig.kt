@@ -43,9 +43,9 @@ object FFmpegKitConfig {
     }
 
     private fun run(sessionId: Long, command: List<String>): Int {
-        val process = ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start()
-        running[sessionId] = process
         try {
+            val process = ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start()
+            running[sessionId] = process
             val output = process.inputStream.bufferedReader().readText()
             ProbeSession.sessions[sessionId]?.logs?.add(LogEntry(1, output))
             return process.waitFor()
