@@ -36,10 +36,11 @@ object LinkResolver {
 
     /** The name of the site parser that knows the link, or null. */
     @JvmStatic
-    fun platformOf(url: String): String? = SourceIconResolver.sources.firstOrNull { it.matchesUrl(url) }?.getName()
+    fun platformOf(url: String): String? = siteParser(url)?.getName()
 
-    private fun parserFor(url: String): MediaParser? = SourceIconResolver.sources.firstOrNull { it.matchesUrl(url) }
-        ?: SourceIconResolver.fallback.takeIf { it.matchesUrl(url) }
+    private fun siteParser(url: String): MediaParser? = SourceIconResolver.sources.firstOrNull { it.matchesUrl(url) }
+
+    private fun parserFor(url: String): MediaParser? = siteParser(url) ?: SourceIconResolver.fallback.takeIf { it.matchesUrl(url) }
 
     private fun disabled(name: String): Boolean =
         try { JsonUtils.toList(JSONArray(RemoteConfig.getString("disabled_media_sources"))).contains(name) } catch (e: Exception) { false }
