@@ -85,15 +85,17 @@ class DownloadItemViewHolder(@JvmField val adapter: DownloadListAdapter, view: V
 }
 
 /** A square grid cell: thumbnail, source and duration. */
-open class GridItemViewHolder(@JvmField val adapter: DownloadListAdapter, view: View) : RecyclerView.ViewHolder(view) {
+open class GridCellViewHolder(@JvmField val adapter: DownloadListAdapter, view: View) : RecyclerView.ViewHolder(view) {
     val requestOptions = RequestOptions().centerCrop()
     val thumbnailView: ImageView = view.findViewById(R.id.thumbnail)
     val sourceLogoView: ImageView = view.findViewById(R.id.source_logo)
     val durationView: TextView = view.findViewById(R.id.duration)
 }
 
-/** A grid cell that also shows the size and date. */
-class GridDetailViewHolder(adapter: DownloadListAdapter, view: View) : GridItemViewHolder(adapter, view) {
+class GridItemViewHolder(adapter: DownloadListAdapter, view: View) : GridCellViewHolder(adapter, view)
+
+/** A grid cell that also shows the size and date; a sibling of GridItemViewHolder, so the adapter binds its details. */
+class GridDetailViewHolder(adapter: DownloadListAdapter, view: View) : GridCellViewHolder(adapter, view) {
     val fileSizeView: TextView = view.findViewById(R.id.file_size)
     val dateView: TextView = view.findViewById(R.id.date)
 }

@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.all.social.video.downloader.R
 import com.sun.net.httpserver.HttpServer
@@ -180,6 +181,21 @@ class DownloadsTest {
         waitFor { statusOf(item) == DownloadStatus.FAILED }
         assertTrue(manager.tasks[item.key]!!.segments[0].source.info()!!.failed)
         assertEquals(null, manager.findByUrl(item.url))
+    }
+
+    @Test
+    fun gridWithDetailsShowsSizeAndDateOfEachItem() {
+        for (i in 1..2) manager.store(item("g$i", "g$i.mp4").copy(totalBytes = 6_000L * i, duration = 65_000L, createdAt = 1_700_000_000_000L))
+        manager.publish()
+        ParserUtils.prefs(app).edit().putInt("pref_download_layout_mode", 2).commit()
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, DownloadedHistoryFragment()).commitNow()
+        waitFor { true }
+        val list = host.findViewById<RecyclerView>(R.id.download_history_list)
+        assertEquals(2, (list.layoutManager as GridLayoutManager).spanCount)
+        val cells = (0..1).map { row(list, it) as GridDetailViewHolder }
+        assertEquals(setOf("6 KB", "12 KB"), cells.map { it.fileSizeView.text.toString() }.toSet())
+        assertTrue(cells.all { it.dateView.text.matches(Regex("2023/11/1[45]")) && it.durationView.text.isNotEmpty() })
     }
 
     @Test

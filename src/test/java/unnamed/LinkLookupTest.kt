@@ -11,6 +11,7 @@ import com.google.firebase.remoteconfig.remoteConfig
 import com.sun.net.httpserver.HttpServer
 import com.video.downloader.activity.LoginActivity
 import com.video.downloader.activity.MainActivity
+import com.video.downloader.activity.request
 import com.video.downloader.factory.facebook.FBMediaParser.Companion.FacebookJSWebContent
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -77,11 +78,17 @@ class LinkLookupTest {
         val login = waitFor { shadowOf(activity).nextStartedActivity?.takeIf { it.component?.className == LoginActivity::class.java.name } }
         assertTrue(login.getBooleanExtra("dismiss_when_logged_in", false))
 
-        shadowOf(activity).receiveResult(login, Activity.RESULT_OK, Intent())
+        // The login screen as Home started it: the login cookie arrives and it closes with its result.
+        val screen = Robolectric.buildActivity(LoginActivity::class.java, login).setup().get()
+        val webView = screen.webView!!
+        CookieManager.getInstance().setCookie("https://www.facebook.com", "c_user=42; path=/")
+        shadowOf(webView).webViewClient.shouldInterceptRequest(webView, request("https://www.facebook.com/home"))
+        waitFor { screen.takeIf { it.isFinishing } }
+        shadowOf(activity).receiveResult(login, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
         waitFor { parser.latch }
-        FacebookJSWebContent(parser).onPageFinished("<html><script>{\"playable_url\":\"https:\\/\\/video.fbcdn.net\\/v.mp4\"}</script></html>")
-        val sheet = sheet(activity)
-        assertEquals("https://video.fbcdn.net/v.mp4", sheet.items.single().url)
+        FacebookJSWebContent(parser).onPageFinished("<html><script>{\"browser_native_sd_url\":\"https:\\/\\/video.fbcdn.net\\/sd.mp4\",\"browser_native_hd_url\":\"https:\\/\\/video.fbcdn.net\\/hd.mp4\"}</script></html>")
+        assertEquals(listOf("HD", "SD"), sheet(activity).items.map { it.quality })
+        assertEquals(1, ShadowLog.getLogsForTag("Analytics").count { it.msg.startsWith("login_facebook_popup_succeed") })
     }
 
     @Test

@@ -104,6 +104,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                 // login. The observer is tied to this activity and is removed again in onDestroy.
                 FacebookHelper.loginState.observe(this) { loggedIn ->
                     if (loggedIn == true) {
+                        setResult(RESULT_OK)
                         finish()
                     }
                 }

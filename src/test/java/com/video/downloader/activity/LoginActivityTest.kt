@@ -20,6 +20,16 @@ import org.robolectric.shadows.ShadowCookieManager
 import org.robolectric.shadows.ShadowLog
 import unnamed.FacebookHelper
 
+/** A main-frame GET of url, as the web view hands it to its client. */
+fun request(url: String) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
+
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
     private val page = "https://m.facebook.com/story.php?id=1"
@@ -34,15 +44,6 @@ class LoginActivityTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), LoginActivity::class.java)
             .putExtra("load_url", page).putExtra("dismiss_when_logged_in", dismiss)
         return Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
-    }
-
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     @Test
