@@ -24,6 +24,8 @@ class SelectLanguageFragment : BaseFragment() {
     private fun pick(tag: String) {
         val activity = mainActivity ?: return
         activity.applyLanguage(tag)
+        // The window took its direction when first drawn: the screens that follow take the new language's.
+        activity.window.decorView.layoutDirection = activity.resources.configuration.layoutDirection
         if (!requireArguments().getBoolean("isFirstOpen")) {
             // Back to the screen below (Settings or Home); new screens inflate in the new language.
             activity.handleBack()
@@ -35,6 +37,6 @@ class SelectLanguageFragment : BaseFragment() {
     }
 
     companion object {
-        private val LANGUAGES = arrayOf("en", "es", "fr", "de", "pt-BR", "it", "ru", "ar", "hi", "id", "vi", "th", "tr", "ja", "ko")
+        private val LANGUAGES = arrayOf("en", "es", "fr", "de", "pt-BR", "it", "ru", "ar", "vi", "tr", "ja", "ko")
     }
 }

@@ -11,6 +11,7 @@ import android.util.TypedValue
 import android.view.View
 import android.widget.CheckBox
 import android.widget.ListView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.DialogFragment
@@ -22,6 +23,7 @@ import com.google.android.play.core.review.testing.FakeReviewManager
 import com.google.firebase.remoteconfig.remoteConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -157,6 +159,43 @@ class MainActivityScreensTest {
         } finally {
             Firebase.remoteConfig.setDefaultsAsync(mapOf("exit_confirm_popup" to false))
         }
+    }
+
+    @Test
+    fun pickedLanguageShowsSettingsAndHomeInItAndARelaunchKeepsIt() {
+        var a = home().get()
+        fun text(id: Int) = screen(a).requireView().findViewById<TextView>(id).text.toString()
+        fun pick(choose: (ListView) -> Int?) {
+            settings(a, R.id.settings_language).performClick()
+            idle(1)
+            val list = screen(a).requireView().findViewById<ListView>(R.id.language_list)
+            val at = choose(list)
+            if (at == null) a.onBackPressed() else list.performItemClick(null, at, at.toLong())
+            idle(1)
+        }
+        fun pick(tag: String) = pick { list -> (0 until list.count).first { list.getItemAtPosition(it) == Locale.forLanguageTag(tag).let { l -> l.getDisplayName(l) } } }
+        // Every language but English (the first) has its own texts.
+        for (i in 1 until 12) {
+            pick { i }
+            assertNotEquals("Language", text(R.id.settings_language))
+        }
+        pick("fr")
+        pick { null }
+        assertEquals("Langue", text(R.id.settings_language))
+        pick("ar")
+        assertEquals(View.LAYOUT_DIRECTION_RTL, screen(a).requireView().layoutDirection)
+        a.onBackPressed()
+        idle(1)
+        assertEquals("الإعدادات", text(R.id.settings_button))
+        pick("ja")
+        a.onBackPressed()
+        idle(1)
+        assertEquals(View.LAYOUT_DIRECTION_LTR, screen(a).requireView().layoutDirection)
+        a.finish()
+        a = launch().also { idle(6) }.get()
+        assertEquals("設定", text(R.id.settings_button))
+        pick("en")
+        assertEquals("Language", text(R.id.settings_language))
     }
 
     @Test
