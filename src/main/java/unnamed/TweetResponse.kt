@@ -22,12 +22,12 @@ class TweetResponse {
 class TweetUser {
     private var id: Long = 0
     private var name: String? = null
-    @SerializedName("screen_name") private var screenName: String? = null
+    @SerializedName("profile_image_url_https") private var avatarUrl: String? = null
     private var lang: String? = null
 
     fun getUserId(): Long = id
     fun getUserName(): String = name ?: ""
-    fun getScreenName(): String = screenName ?: ""
+    fun getAvatarUrl(): String = avatarUrl ?: ""
     fun getLang(): String = lang ?: ""
 }
 

@@ -8,7 +8,7 @@ import java.net.URLEncoder
 import java.util.regex.Pattern
 
 class TwitterMediaParser : MediaParser() {
-    val tweetUrlPattern = RegexHolder("(x|twitter)\\\\.com/.+/status/\\\\d{15,}")
+    val tweetUrlPattern = RegexHolder("(x|twitter)\\.com/.+/status/\\d{15,}")
     var headers: Map<String, Any?> = defaultHeaders
     val httpClient: HttpClient by lazy { ClientFactory.okHttpClient }
 
@@ -79,7 +79,7 @@ class TwitterMediaParser : MediaParser() {
 
     /**
      * Exceptions are caught and never propagate. Failures return code 1, with the exception
-     * message or "unknown_tweet_id" as the error.
+     * message, the lookup's own error, or "unknown_tweet_id" as the error.
      */
     override suspend fun parseMediaUrl(url: String): ParseResponse {
         return try {
@@ -94,7 +94,7 @@ class TwitterMediaParser : MediaParser() {
                 ParseResponse(items, parseResult.tweetId, 0, url, err)
             } else {
                 val endTime = System.currentTimeMillis()
-                ParseResponse(null, url, 0, emptyList(), "unknown_tweet_id", 1)
+                ParseResponse(null, url, 0, emptyList(), errorMsg.ifEmpty { "unknown_tweet_id" }, 1)
             }
         } catch (e: Exception) {
             LogUtil.log("parseURL $url err : $e")
@@ -113,8 +113,9 @@ class TwitterMediaParser : MediaParser() {
         if (containsTweetId) {
             text = urlMatcher.group()
         }
-        if (text != null) {
-            // Take the tweet id from the redirect target without following it
+        if (text == null) {
+            // A link without a tweet id (a short link): take the id from its redirect target
+            // without following it
             try {
                 val connection = URL(originalUrl).openConnection() as HttpURLConnection
                 connection.instanceFollowRedirects = false
@@ -131,8 +132,6 @@ class TwitterMediaParser : MediaParser() {
             } catch (e: Exception) {
                 text = null
             }
-            // When the URL matches tweetUrlPattern, the id is taken only from the Location header
-            // and never from the URL itself.
             tweetId = extractTweetId(text)
         } else {
             tweetId = extractTweetId(originalUrl)
@@ -172,12 +171,12 @@ class TwitterMediaParser : MediaParser() {
                     ?: JsonUtils.getObject("tweet_results", root)
                 if (tweetObj != null) {
                     // Any throw while parsing, including a variant that is not a JSONObject, ends
-                    // in the catch below. The caller then gets a null result even though a tweet
-                    // id was found.
+                    // in the catch below, which hands its message to the caller as the error.
                     val result = parseTweetDetails(tweetId, tweetObj)
                     return Pair(result, "")
                 }
             } catch (ex: Throwable) {
+                return Pair(null, ex.message ?: "unknown")
             }
             return Pair(null, "")
         }
@@ -719,7 +718,7 @@ class TwitterMediaParser : MediaParser() {
             val legacy = tweet.getLegacy()
             var thumbnailUrl = ""
             val userName = legacy?.getUserName() ?: ""
-            val userScreenName = legacy?.getScreenName() ?: ""
+            val avatarUrl = legacy?.getAvatarUrl() ?: ""
             try {
                 if (tweet.getDisplayRange().size >= 2) {
                     val start = tweet.getDisplayRange().first()
@@ -730,12 +729,12 @@ class TwitterMediaParser : MediaParser() {
                 }
             } catch (ex: Throwable) {
             }
-            val fullSubstring = tweet.getFullText().subSequence(tweet.getDisplayRange().first(), tweet.getDisplayRange().last())
-            LogUtil.log("TWMediaParser tweet getGIDTweetVideo : $fullSubstring , ${legacy!!.getUserId()} , ${tweet.getFullText()} , ${legacy!!.getUserName()}, ${legacy!!.getLang()}")
+            val fullSubstring = displayText
+            LogUtil.log("TWMediaParser tweet getGIDTweetVideo : $fullSubstring , ${legacy?.getUserId()} , ${tweet.getFullText()} , ${legacy?.getUserName()}, ${legacy?.getLang()}")
             val convert = TweetConverter.convert(tweet)
             if (convert != null) {
-                // Only variants typed as HLS or MP4 make the tweet count as video. Otherwise the
-                // result has no items.
+                // Only variants typed as HLS or MP4 make the tweet count as video. Otherwise only
+                // a quoted tweet can give the result items.
                 val hasVideo = convert.getPlaylist().getVariants().any { v -> v.getContentType() == "application/x-mpegURL" || v.getContentType() == "video/mp4" }
                 if (hasVideo) {
                     val videoEntity = TweetConverter.convert(tweet)!!
@@ -766,7 +765,7 @@ class TwitterMediaParser : MediaParser() {
                             val item = MediaItem(
                                 hashed,
                                 userName,
-                                userScreenName,
+                                avatarUrl,
                                 displayText,
                                 "twitter",
                                 videoUrl,
@@ -786,18 +785,18 @@ class TwitterMediaParser : MediaParser() {
                     if (items.size > 1) {
                         items.sortWith(SortComparator(10))
                     }
-                    // This fallback is reached only when the tweet has video variants but none
-                    // passed the resolution filter.
-                    if (items.isEmpty()) {
-                        val quoted = tweet.getQuoted()
-                        if (quoted != null) {
-                            val quotedParse = parseGidTweet(quoted)
-                            items.addAll(quotedParse.items)
-                        }
-                    }
                 }
             }
-            return ParseResult(tweetId, thumbnailUrl, userName, userScreenName, displayText, items)
+            // A quoted tweet is used only when this tweet yields no items: it has no video, or
+            // none of its variants passed the resolution filter.
+            if (items.isEmpty()) {
+                val quoted = tweet.getQuoted()
+                if (quoted != null) {
+                    val quotedParse = parseGidTweet(quoted)
+                    items.addAll(quotedParse.items)
+                }
+            }
+            return ParseResult(tweetId, thumbnailUrl, userName, avatarUrl, displayText, items)
         }
     }
 }

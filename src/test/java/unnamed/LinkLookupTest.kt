@@ -91,6 +91,23 @@ class LinkLookupTest {
     }
 
     @Test
+    fun shortLinkIsLookedUpThroughItsRedirectTarget() {
+        // The short-link host, reached as an HTTP proxy on this machine, answers with the tweet's address.
+        val shortener = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        shortener.createContext("/") { it.responseHeaders.set("Location", "https://x.com/ann/status/$ID"); it.sendResponseHeaders(301, -1); it.close() }
+        shortener.start()
+        System.setProperty("http.proxyHost", "127.0.0.1")
+        System.setProperty("http.proxyPort", "${shortener.address.port}")
+        try {
+            assertEquals(listOf("720p", "270p"), LinkResolver.resolve("http://t.co/abc").items.map { it.quality })
+        } finally {
+            shortener.stop(0)
+            System.clearProperty("http.proxyHost")
+            System.clearProperty("http.proxyPort")
+        }
+    }
+
+    @Test
     fun linkNoParserKnowsIsAnError() {
         for (link in listOf("https://example.com/page", "not a link")) {
             val result = LinkResolver.resolve(link)
@@ -144,13 +161,13 @@ class LinkLookupTest {
         val patterns = ArrayList(TwitterMediaParser.mediaUrlPatterns)
         val config = Firebase.remoteConfig
         try {
-            config.setDefaultsAsync(mapOf("supported_urls" to """{"twitter":["https://tw\\.example/.*"]}""", "tw_req_headers" to """{"User-Agent":"Test/1"}"""))
+            config.setDefaultsAsync(mapOf("supported_urls" to """{"twitter":["https://mobile\\.x\\.com/.*"]}""", "tw_req_headers" to """{"User-Agent":"Test/1"}"""))
             config.fetch(0L).addOnCompleteListener(RemoteConfigListener(config))
             waitFor { true }
-            assertEquals("twitter", LinkResolver.platformOf("https://tw.example/ann/status/$ID"))
+            assertEquals("twitter", LinkResolver.platformOf("https://mobile.x.com/ann/status/$ID"))
             assertNull(LinkResolver.platformOf("https://x.com/ann/status/$ID"))
             TwitterMediaParser.guestToken = ""
-            LinkResolver.resolve("https://tw.example/ann/status/$ID")
+            LinkResolver.resolve("https://mobile.x.com/ann/status/$ID")
             assertEquals(listOf("Test/1"), synchronized(agents) { agents.toList() })
         } finally {
             capture.stop(0)
