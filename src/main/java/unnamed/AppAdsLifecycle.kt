@@ -131,7 +131,7 @@ public object AppAdsLifecycle : DefaultLifecycleObserver, Application.ActivityLi
         if (!ConsentManager.canRequestAds() || adsSuspended.get()) return
 
         if (!initialized.get()) {
-            mainHandler.postDelayed({ showResumeAd(activity) }, 1000)
+            mainHandler.postDelayed({ if (!activity.isDestroyed) showResumeAd(activity) }, 1000)
             return
         }
 
@@ -139,11 +139,10 @@ public object AppAdsLifecycle : DefaultLifecycleObserver, Application.ActivityLi
     }
 
     fun showAppOpenAd(activity: Activity) {
-        // Only suspension gates app-open ads here; consent is not checked in this method.
-        if (adsSuspended.get()) return
+        if (!ConsentManager.canRequestAds() || adsSuspended.get()) return
 
         if (!initialized.get()) {
-            mainHandler.postDelayed({ showAppOpenAd(activity) }, 1000)
+            mainHandler.postDelayed({ if (!activity.isDestroyed) showAppOpenAd(activity) }, 1000)
             return
         }
 
@@ -164,7 +163,7 @@ public object AppAdsLifecycle : DefaultLifecycleObserver, Application.ActivityLi
 
         if (manager.isMainAdEnabled()) {
             if (!initialized.get()) {
-                mainHandler.postDelayed({ showAdOnMain(activity) }, 1000)
+                mainHandler.postDelayed({ if (!activity.isDestroyed) showAdOnMain(activity) }, 1000)
                 return
             }
             manager.showMainAd(activity)

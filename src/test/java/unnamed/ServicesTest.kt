@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ServicesTest {
@@ -144,6 +145,23 @@ class ServicesTest {
         idle()
         assertTrue(ConsentManager.canRequestAds())
         assertTrue(AppAdsLifecycle.initialized.get())
+    }
+
+    @Test
+    fun appOpenAdAskedWithoutConsentIsDropped() {
+        val activity = launch()
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idleFor(Duration.ofSeconds(2)) // the launch's own requests, asked before the SDK was up
+        val consent = ConsentManager.consentInformation
+        consent.reset()
+        AppAdsLifecycle.initialized.set(false)
+        AppAdsLifecycle.showAppOpenAd(activity)
+        // Consent comes back and the SDK is up: a request kept from before would ask for the ad now.
+        consent.requestConsentInfoUpdate(activity, ConsentManager.consentRequestParams, {}, {})
+        AppAdsLifecycle.initialized.set(true)
+        ShadowLog.clear()
+        looper.idleFor(Duration.ofSeconds(2))
+        assertFalse(ShadowLog.getLogs().any { it.msg.startsWith("ad app_open not loaded") })
     }
 
     @Test

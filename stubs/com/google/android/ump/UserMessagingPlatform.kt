@@ -19,8 +19,15 @@ class ConsentInformation internal constructor() {
         fun onConsentInfoUpdateFailure(error: FormError)
     }
 
-    /** Consent is not required here, so ads may always be requested. */
-    fun canRequestAds() = true
+    private var known = true
+
+    /** Consent is not required here, so ads may be requested unless reset() forgot the answer. */
+    fun canRequestAds() = known
+
+    /** As the SDK's testing reset: the answer is forgotten until the next update. */
+    fun reset() {
+        known = false
+    }
 
     fun requestConsentInfoUpdate(
         activity: Activity,
@@ -28,7 +35,10 @@ class ConsentInformation internal constructor() {
         onSuccess: OnConsentInfoUpdateSuccessListener,
         onFailure: OnConsentInfoUpdateFailureListener
     ) {
-        Handler(Looper.getMainLooper()).post { onSuccess.onConsentInfoUpdateSuccess() }
+        Handler(Looper.getMainLooper()).post {
+            known = true
+            onSuccess.onConsentInfoUpdateSuccess()
+        }
     }
 }
 
