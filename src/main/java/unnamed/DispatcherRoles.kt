@@ -82,7 +82,10 @@ class PlaybackAnalyticsCollector {
     @JvmField val eventTimes = SparseArray<PlaybackEventTime>()
 }
 
-interface PlaybackAnalyticsListener
+/** Hears a batch of flagged player events, each with its time. */
+interface PlaybackAnalyticsListener {
+    fun onEvents(events: SparseArray<PlaybackEventTime>)
+}
 
 typealias PlayerMetadata = MediaMetadata
 typealias PlaybackSettings = PlaybackParameters

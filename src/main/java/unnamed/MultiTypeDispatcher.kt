@@ -271,6 +271,7 @@ class MultiTypeDispatcher(
     /**
      * Every flagged key must have a recorded event time, because a null from `eventTimes` fails
      * the non-null cast. The capacity equals the flag count, so the appends never grow the array.
+     * The listener then gets the flagged events with their times.
      */
     override fun fillSparseArray(o: Any?, flags: EventFlags) {
         val collector = payload as PlaybackAnalyticsCollector
@@ -283,6 +284,7 @@ class MultiTypeDispatcher(
             val eventTime = eventTimes.get(key) as PlaybackEventTime
             array.append(key, eventTime)
         }
+        listener.onEvents(array)
     }
 
     /**

@@ -4,6 +4,8 @@ import android.content.ClipDescription
 import android.net.Uri
 import android.os.Bundle
 import android.util.Log
+import android.util.SparseArray
+import android.util.SparseBooleanArray
 import android.view.View
 import androidx.core.view.ContentInfoCompat
 import androidx.core.view.ViewCompat
@@ -63,6 +65,21 @@ class LibraryPiecesTest {
         assertTrue(MultiTypeDispatcher(Exploding::class.java, 3).createInstance() is Exploding)
         val e2 = failure { MultiTypeDispatcher(Runnable::class.java, 3).createInstance() }
         assertTrue(e2.message!!.startsWith("Unable to create instance of interface java.lang.Runnable."))
+    }
+
+    @Test
+    fun flaggedEventsReachTheListenerWithTheirTimes() {
+        val collector = PlaybackAnalyticsCollector()
+        for (key in listOf(3, 7, 9)) collector.eventTimes.put(key, PlaybackEventTime(key * 10L))
+        val flags = SparseBooleanArray().apply { put(3, true); put(9, true) }
+        var heard = SparseArray<PlaybackEventTime>()
+        val listener = object : PlaybackAnalyticsListener {
+            override fun onEvents(events: SparseArray<PlaybackEventTime>) {
+                heard = events
+            }
+        }
+        MultiTypeDispatcher(collector, 10).fillSparseArray(listener, EventFlags(flags))
+        assertEquals(listOf(3 to 30L, 9 to 90L), (0 until heard.size()).map { heard.keyAt(it) to heard.valueAt(it).realtimeMs })
     }
 
     @Test
