@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -15,6 +16,7 @@ import com.all.social.video.downloader.R
 import com.sun.net.httpserver.HttpServer
 import com.video.downloader.activity.MainActivity
 import com.video.downloader.data.AppDatabase
+import com.video.downloader.ffmpeg.FFmpegFeatureModuleImpl
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -160,6 +162,11 @@ class DownloadsTest {
             .start().inputStream.bufferedReader().readText()
         assertEquals(listOf("video", "audio"), probe.trim().lines())
         assertTrue(manager.tasks[item.key]!!.segments.none { it.file.exists() })
+
+        // A merge whose copy can't be written (its folder is a file) fails.
+        val folder = File(tmp.root, "folder").apply { writeText("") }
+        val result = FFmpegFeatureModuleImpl().merge(app, File(tmp.root, "v.mp4").path, File(tmp.root, "a.m4a").path, Uri.fromFile(File(folder, "out.mp4")))
+        assertEquals("merge_failed_on_copy", result.error)
     }
 
     @Test

@@ -216,9 +216,11 @@ class FFmpegFeatureModuleImpl {
             scheme.isNullOrEmpty() || scheme.equals(ContentResolver.SCHEME_FILE, true) -> {
                 outputUri.path?.let {
                     val dstFile = File(it)
-                    try {
+                    val copiedToFile = try {
                         FileHelper.copyFile(mergedFile, dstFile)
+                        true
                     } catch (ignore: Throwable) {
+                        false
                     }
 
                     try {
@@ -227,7 +229,7 @@ class FFmpegFeatureModuleImpl {
                         }
                     } catch (ignore: Throwable) {
                     }
-                    true
+                    copiedToFile
                 } ?: false
             }
             else -> {
