@@ -729,8 +729,7 @@ class TwitterMediaParser : MediaParser() {
                 }
             } catch (ex: Throwable) {
             }
-            val fullSubstring = displayText
-            LogUtil.log("TWMediaParser tweet getGIDTweetVideo : $fullSubstring , ${legacy?.getUserId()} , ${tweet.getFullText()} , ${legacy?.getUserName()}, ${legacy?.getLang()}")
+            LogUtil.log("TWMediaParser tweet getGIDTweetVideo : $displayText , ${legacy?.getUserId()} , ${tweet.getFullText()} , ${legacy?.getUserName()}, ${legacy?.getLang()}")
             val convert = TweetConverter.convert(tweet)
             if (convert != null) {
                 // Only variants typed as HLS or MP4 make the tweet count as video. Otherwise only

@@ -37,8 +37,8 @@ class ServicesTest {
         return activity
     }
 
-    /** Whether the ad manager was asked for an interstitial (asking one with none loaded starts a load). */
-    private fun interstitialAsked() = ShadowLog.getLogs().any { it.msg.startsWith("ad interstitial not loaded") }
+    /** Whether the ad manager was asked for the slot's ad (asking one with none loaded starts a load). */
+    private fun adAsked(slot: String) = ShadowLog.getLogs().any { it.msg.startsWith("ad $slot not loaded") }
 
     @Before
     fun reset() {
@@ -81,13 +81,13 @@ class ServicesTest {
         AppAdsLifecycle.showInterstitialAd(activity, "home") { shown++ }
         idle()
         assertEquals(1, shown)
-        assertFalse(interstitialAsked())
+        assertFalse(adAsked("interstitial"))
 
         AppAdsLifecycle.pendingActions.add(MainActivity::class.java.name)
         AppAdsLifecycle.showInterstitialAd(activity, "home") { shown++ }
         idle()
         assertEquals(2, shown)
-        assertTrue(interstitialAsked())
+        assertTrue(adAsked("interstitial"))
     }
 
     @Test
@@ -105,7 +105,7 @@ class ServicesTest {
         AppAdsLifecycle.showInterstitialAd(activity, "home") { shown++ }
         idle()
         assertEquals(1, shown)
-        assertFalse(interstitialAsked())
+        assertFalse(adAsked("interstitial"))
     }
 
     @Test
@@ -161,7 +161,7 @@ class ServicesTest {
         AppAdsLifecycle.initialized.set(true)
         ShadowLog.clear()
         looper.idleFor(Duration.ofSeconds(2))
-        assertFalse(ShadowLog.getLogs().any { it.msg.startsWith("ad app_open not loaded") })
+        assertFalse(adAsked("app_open"))
     }
 
     @Test
