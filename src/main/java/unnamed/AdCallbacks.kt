@@ -19,14 +19,14 @@ class LazyFactory(val kind: Int) : UnitCallback {
         when (kind) {
             3 -> AppAdsLifecycle.lastInterstitialShowTime = System.currentTimeMillis()
             5 -> AppAdsLifecycle.lastRewardedShowTime = System.currentTimeMillis()
-            else -> DebugLog.log("ad event $kind")
+            else -> LogUtils.log("ad event $kind")
         }
     }
 }
 
 /** Logs an ad click of the given kind. */
 class ClickAction(val kind: Int) : ClickCallback {
-    override fun onAdClicked() = DebugLog.log("ad clicked $kind")
+    override fun onAdClicked() = LogUtils.log("ad clicked $kind")
 }
 
 /** Runs the content callback once the ad is over (or when none shows). */

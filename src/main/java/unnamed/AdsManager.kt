@@ -21,7 +21,7 @@ import com.video.downloader.activity.MainActivity
 
 /**
  * Loads each slot's ad once consent allows and shows it when asked; when none is loaded, the
- * content callback runs instead. AdManager is its other name.
+ * content callback runs instead.
  */
 class AdsManager(context: Context) {
     private val context = context.applicationContext
@@ -119,7 +119,7 @@ class AdsManager(context: Context) {
 
         override fun onAdFailedToLoad(error: LoadAdError) {
             loading.remove(placement)
-            DebugLog.log("ad $placement not loaded: ${error.code} ${error.message}")
+            LogUtils.log("ad $placement not loaded: ${error.code} ${error.message}")
         }
     }
 
@@ -174,7 +174,7 @@ class AdsManager(context: Context) {
             return
         }
         ads.remove(slot)
-        DebugLog.log("show $slot ad for $placement")
+        LogUtils.log("show $slot ad for $placement")
         ad.fullScreenContentCallback = object : FullScreenContentCallback() {
             override fun onAdShowedFullScreenContent() {
                 AppAdsLifecycle.lastShowTime = System.currentTimeMillis()
@@ -243,8 +243,6 @@ class AdsManager(context: Context) {
             manager.load(context, placement, unitId, false)
     }
 }
-
-typealias AdManager = AdsManager
 
 /** Test devices named by remote config's dev_device_ids; every ad request carries them. */
 object AdTestDevices {

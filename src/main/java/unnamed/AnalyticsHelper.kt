@@ -6,7 +6,6 @@ import android.util.Log
 
 /**
  * Counts and logs the app's events. Counts persist in preferences, which the Application sets.
- * Analytics is its other name.
  */
 object AnalyticsHelper {
     const val TAG = "Analytics"

@@ -222,7 +222,7 @@ public object AppAdsLifecycle : DefaultLifecycleObserver, Application.ActivityLi
                     (currentTimeMillis - lastRewardedShowTime >= intervalShowWithRewarded) &&
                     canShowInterstitial
 
-        DebugLog.log("can show interstitial: $canShowInter\n" +
+        LogUtils.log("can show interstitial: $canShowInter\n" +
                 "isInterstitialAdAvailable: ${manager.isInterstitialAvailable()}\n" +
                 "satisfy intervalShow: ${currentTimeMillis - lastInterstitialShowTime >= intervalShowWithResume}\n" +
                 "satisfy intervalShowWithAppOpen: ${currentTimeMillis - lastAppOpenShowTime >= intervalShowWithAppOpen}\n" +
@@ -236,7 +236,7 @@ public object AppAdsLifecycle : DefaultLifecycleObserver, Application.ActivityLi
                 val interstitialCanShow = AnalyticsHelper.getClickCount(it) >= manager.clickThreshold(it)
 
                 canShowInter = canShowInter && interstitialCanShow
-                DebugLog.log("interstitialCanShow ${it} , ${AnalyticsHelper.getClickCount(it)} , ${manager.clickThreshold(it)}")
+                LogUtils.log("interstitialCanShow ${it} , ${AnalyticsHelper.getClickCount(it)} , ${manager.clickThreshold(it)}")
             }
         }
 
@@ -340,23 +340,23 @@ public object AppAdsLifecycle : DefaultLifecycleObserver, Application.ActivityLi
     }
 
     override fun onStart(owner: LifecycleOwner) {
-        DebugLog.log("OnLifecycleEvent ON_START App")
+        LogUtils.log("OnLifecycleEvent ON_START App")
     }
 
     override fun onResume(owner: LifecycleOwner) {
-        DebugLog.log("OnLifecycleEvent ON_RESUME ${resumeCount} App")
+        LogUtils.log("OnLifecycleEvent ON_RESUME ${resumeCount} App")
 
     }
 
     override fun onStop(owner: LifecycleOwner) {
-        DebugLog.log("OnLifecycleEvent ON_STOP App")
+        LogUtils.log("OnLifecycleEvent ON_STOP App")
     }
 
     /**
      * Pausing while an ad activity is current marks the next resume as a return from an ad.
      */
     override fun onPause(owner: LifecycleOwner) {
-        DebugLog.log("OnLifecycleEvent ON_PAUSE App")
+        LogUtils.log("OnLifecycleEvent ON_PAUSE App")
         val current = manager.currentActivity
         if (current != null && adActivityClassNames.contains(current.javaClass.name)) {
             interstitialPending.set(true)
@@ -389,7 +389,7 @@ public object AppAdsLifecycle : DefaultLifecycleObserver, Application.ActivityLi
     }
 
     override public fun onActivityResumed(activity: Activity) {
-        DebugLog.log("onActivityResumed ${activity} , ${interstitialPending.get()}")
+        LogUtils.log("onActivityResumed ${activity} , ${interstitialPending.get()}")
         if (mainActivityCls.isInstance(activity)) {
             manager.currentActivity = activity
             paused.set(false)
@@ -410,7 +410,7 @@ public object AppAdsLifecycle : DefaultLifecycleObserver, Application.ActivityLi
                 }
 
                 if (permitted) {
-                    DebugLog.log("onActivityResumed passes check permission")
+                    LogUtils.log("onActivityResumed passes check permission")
 
                     // preferences must be initialized before the first main resume; the in-memory
                     // count is incremented before it is persisted.
@@ -435,7 +435,7 @@ public object AppAdsLifecycle : DefaultLifecycleObserver, Application.ActivityLi
     }
 
     override public fun onActivityPaused(activity: Activity) {
-        DebugLog.log("onActivityPaused ${activity}")
+        LogUtils.log("onActivityPaused ${activity}")
 
         if (activity.javaClass.canonicalName in adActivityClassNames) {
             interstitialPending.set(true)
@@ -448,7 +448,7 @@ public object AppAdsLifecycle : DefaultLifecycleObserver, Application.ActivityLi
     }
 
     override public fun onActivityStopped(activity: Activity) {
-        DebugLog.log("onActivityStopped ${activity}")
+        LogUtils.log("onActivityStopped ${activity}")
     }
 
     override public fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
@@ -458,7 +458,7 @@ public object AppAdsLifecycle : DefaultLifecycleObserver, Application.ActivityLi
      * torn down then too.
      */
     override public fun onActivityDestroyed(activity: Activity) {
-        DebugLog.log("onActivityDestroyed ${activity}")
+        LogUtils.log("onActivityDestroyed ${activity}")
         if (mainActivityCls.isInstance(activity)) {
             manager.currentActivity = null
             // attempt cleanup

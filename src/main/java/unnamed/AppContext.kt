@@ -6,7 +6,7 @@ import com.video.downloader.activity.MainActivity
 
 /**
  * The Application. It creates and joins what the activities reach: the download manager, the
- * analytics counts, consent and the ad lifecycle. SharedComponents is its other name.
+ * analytics counts, consent and the ad lifecycle.
  */
 class AppContext : Application() {
     internal lateinit var downloadManager: DownloadManager
@@ -36,4 +36,3 @@ class AppContext : Application() {
     }
 }
 
-typealias SharedComponents = AppContext

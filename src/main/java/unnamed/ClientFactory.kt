@@ -7,13 +7,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.Response
 import okhttp3.ResponseBody
 import java.security.MessageDigest
-
-typealias HttpClient = OkHttpClient
-typealias HttpRequestBuilder = Request.Builder
-typealias HttpResponse = Response
 
 /** The app's one HTTP client. With -Ddownloader.http.redirect=http://host:port every request goes there instead. */
 object ClientFactory {

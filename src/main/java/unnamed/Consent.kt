@@ -39,7 +39,7 @@ class ConsentUpdateListener(
 /** A failed consent update still runs the action: consent given before may allow ads. */
 class ConsentFailureListener(private val action: UnitCallback) : ConsentInformation.OnConsentInfoUpdateFailureListener {
     override fun onConsentInfoUpdateFailure(error: FormError) {
-        DebugLog.log("consent update failed: ${error.errorCode} ${error.message}")
+        LogUtils.log("consent update failed: ${error.errorCode} ${error.message}")
         action.invoke()
     }
 }
@@ -52,6 +52,6 @@ class IndexedAction(val kind: Int) : UnitCallback {
 /** Logs a consent form's error. */
 class IndexedCallback(val kind: Int) : ConsentForm.OnConsentFormDismissedListener {
     override fun onConsentFormDismissed(error: FormError?) {
-        if (error != null) DebugLog.log("consent form: ${error.errorCode} ${error.message}")
+        if (error != null) LogUtils.log("consent form: ${error.errorCode} ${error.message}")
     }
 }

@@ -4,13 +4,8 @@ import android.content.ClipData
 import android.content.ClipDescription
 import android.net.Uri
 import android.os.Bundle
-import android.view.View
 import androidx.core.view.ContentInfoCompat
-import androidx.core.view.ViewCompat
 import androidx.core.view.inputmethod.InputContentInfoCompat
-
-typealias InputView = View
-typealias ViewCompatHelper = ViewCompat
 
 /** The parts of a keyboard's (IME's) committed content that commitContent reads. */
 class InputContentImpl(private val info: InputContentInfoCompat) {

@@ -4,7 +4,7 @@ import android.view.ViewGroup
 import com.all.social.video.downloader.R
 
 /**
- * Binds the views of a layout set as content to its binding class; BindingUtils is its other name.
+ * Binds the views of a layout set as content to its binding class.
  * The layout's root is the child of parent at index startChildren.
  */
 object DataBinding {
@@ -22,4 +22,3 @@ object DataBinding {
     fun bindToAddedViews(parent: ViewGroup, startChildren: Int, layoutId: Int): Any = bindChildren(parent, startChildren, layoutId)
 }
 
-typealias BindingUtils = DataBinding

@@ -2,9 +2,6 @@ package unnamed
 
 import android.util.SparseArray
 import android.util.SparseBooleanArray
-import androidx.activity.result.ActivityResultCallback
-import androidx.core.view.OnApplyWindowInsetsListener
-import androidx.core.view.WindowInsetsCompat
 import com.google.android.exoplayer2.Format
 import com.google.android.exoplayer2.MediaMetadata
 import com.google.android.exoplayer2.PlaybackException
@@ -12,7 +9,6 @@ import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Tracks
 import com.google.android.exoplayer2.extractor.SeekMap
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
-import com.google.android.exoplayer2.util.Util
 
 // The roles MultiTypeDispatcher (and a few Java pieces) play for outside libraries.
 
@@ -48,18 +44,11 @@ fun interface SampleIndexMapper {
 /** Marks the IME content-commit role; its entry point is MultiTypeDispatcher.commitContent. */
 interface ContentCommitHandler
 
-typealias InsetsListener = OnApplyWindowInsetsListener
-typealias InsetsCompat = WindowInsetsCompat
-typealias ActivityResultHandler = ActivityResultCallback<Any?>
-typealias MathUtil = Util
-
 /** A decoder's answer whether it plays a format; the query itself may fail. */
 fun interface CodecInfo {
     @Throws(MediaCodecUtil.DecoderQueryException::class)
-    fun isFormatSupported(format: TrackFormat): Boolean
+    fun isFormatSupported(format: Format): Boolean
 }
-
-typealias TrackFormat = Format
 
 /** A seek map that TimeProvider extends with times. */
 interface SeekTable : SeekMap
@@ -87,23 +76,18 @@ interface PlaybackAnalyticsListener {
     fun onEvents(events: SparseArray<PlaybackEventTime>)
 }
 
-typealias PlayerMetadata = MediaMetadata
-typealias PlaybackSettings = PlaybackParameters
-typealias PlayerFailure = PlaybackException
-typealias TrackSelection = Tracks
-
 interface PlayerController {
-    val metadata: PlayerMetadata
+    val metadata: MediaMetadata
 }
 
 class PlayerState(@JvmField val player: PlayerController)
 
 /** What a player tells its listeners. */
 interface PlayerEventListener {
-    fun onMetadataChanged(metadata: PlayerMetadata) {}
-    fun onSettingsChanged(settings: PlaybackSettings) {}
-    fun onFailure(failure: PlayerFailure) {}
-    fun onTracksChanged(selection: TrackSelection) {}
+    fun onMetadataChanged(metadata: MediaMetadata) {}
+    fun onSettingsChanged(settings: PlaybackParameters) {}
+    fun onFailure(failure: PlaybackException) {}
+    fun onTracksChanged(selection: Tracks) {}
 }
 
 /** An audio stream's sample rate (Hz) and length in samples. */

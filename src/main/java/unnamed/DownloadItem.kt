@@ -2,7 +2,7 @@ package unnamed
 
 /**
  * One media entry: what a link lookup finds, what the download list shows and what the database
- * keeps. MediaItem is its other name, built by the parsers in their own argument order.
+ * keeps. The parsers build it in their own argument order.
  */
 data class DownloadItem(
     val key: String = "",
@@ -59,4 +59,3 @@ data class DownloadItem(
     }
 }
 
-typealias MediaItem = DownloadItem

@@ -309,14 +309,14 @@ class DownloadListAdapter(
                 display.getSize(outPoint)
                 val ratio = RemoteConfig.nativeMediaHeightRatio()
                 val height = (outPoint.y * ratio).toInt()
-                AppLogger.log("AdmobNativeAdViewItemHolder " + mediaView.layoutParams.height + " , " + height + " , " + ratio)
+                LogUtils.log("AdmobNativeAdViewItemHolder " + mediaView.layoutParams.height + " , " + height + " , " + ratio)
                 // The cap only shrinks the view, never enlarges it. MATCH_PARENT and WRAP_CONTENT
                 // are negative, so they are never capped. Example: a 2000 px tall screen with
                 // ratio 0.3 caps the media at 600 px.
                 if (mediaView.layoutParams.height > height) {
                     mediaView.layoutParams.height = height
                     mediaView.requestLayout()
-                    AppLogger.log("AdmobNativeAdViewItemHolder " + mediaView.width + " , " + mediaView.height)
+                    LogUtils.log("AdmobNativeAdViewItemHolder " + mediaView.width + " , " + mediaView.height)
                 }
             }
 

@@ -18,8 +18,6 @@ import com.google.android.gms.ads.nativead.NativeAdView
 import com.video.downloader.adapter.DownloadMediaInfoTaskAdapter.MediaInfoGridLayoutManager
 import java.io.File
 
-typealias MediaInfoAdapter = DownloadListAdapter
-
 /** The rows of displayItems that are not downloads. */
 enum class ListSentinel { AD, EMPTY }
 

@@ -13,7 +13,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
-/** Runs the downloads and keeps the finished ones in AppDatabase. DownloadRepository is its other name. */
+/** Runs the downloads and keeps the finished ones in AppDatabase. */
 class DownloadManager(val context: Context) {
     /** Completes once the stored items are loaded. */
     val initSource = TaskCompletionSource<Any?>()
@@ -137,8 +137,6 @@ class DownloadManager(val context: Context) {
         }
     }
 }
-
-typealias DownloadRepository = DownloadManager
 
 /** Kind 0 runs once the stored items are loaded: starts the waiting picks and shows the list. */
 class RepositoryTask(private val repository: DownloadManager, private val kind: Int) : Runnable {

@@ -1,9 +1,6 @@
 package unnamed
 
 import android.os.Bundle
-import androidx.lifecycle.LifecycleOwner
-
-typealias LifecycleSource = LifecycleOwner
 
 /** Logs a phase of a download-button lookup as the click_download_button event. */
 object DownloadTracker {
@@ -14,7 +11,7 @@ object DownloadTracker {
         params.putString("phase", phase)
         errorCode?.let { params.putString("error_code", it) }
         LogUtils.log("lookup step $step: $phase")
-        Analytics.logEvent(params, "click_download_button")
+        AnalyticsHelper.logEvent(params, "click_download_button")
     }
 }
 

@@ -4,7 +4,7 @@ import android.webkit.CookieManager
 
 /**
  * The site login state, read from the web view's cookies. loginState tells observers when a
- * recorded change happens. FacebookLogin is its other name.
+ * recorded change happens.
  */
 object FacebookHelper {
     const val SITE_URL = "https://www.facebook.com"
@@ -34,4 +34,3 @@ object FacebookHelper {
     fun wasLoggedIn(): Boolean = loggedIn
 }
 
-typealias FacebookLogin = FacebookHelper

@@ -6,6 +6,7 @@ import android.util.Log
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.LifecycleOwner
 
 import java.util.regex.Pattern
 
@@ -21,7 +22,7 @@ class FragmentCallbackDispatcher(
     override fun accept(event: Any?) {
         when (kind) {
             0 -> {
-                val lifecycleOwner = event as LifecycleSource?
+                val lifecycleOwner = event as LifecycleOwner?
                 val dialogFragment = fragment as DialogFragment
                 // Acts only once a lifecycle owner exists and the fragment shows as a dialog. A
                 // view that already has a parent is attached to a container, which cannot be
@@ -70,7 +71,7 @@ class FragmentCallbackDispatcher(
             else -> {
                 // A null or empty URL does nothing, and `loading` is left untouched.
                 val inPutUrl = event as String?
-                val inputFragment = fragment as LinkInputFragment
+                val inputFragment = fragment as HomeFragment
                 if (inPutUrl != null && inPutUrl.length != 0) {
                     val inHosts = LinkResolver.resolve(inPutUrl)
 
@@ -85,7 +86,7 @@ class FragmentCallbackDispatcher(
                     if (status == 0) {
                         val items = inHosts.items
                         if (items.isNotEmpty()) {
-                            val repository = SharedComponents.getInstance().downloadRepository()
+                            val repository = AppContext.getInstance().downloadRepository()
                             val moreDownloads = ArrayList<DownloadItem>()
                             for (entityData in items as List<DownloadItem>) {
                                 val strEntityData = "checkURL ${entityData.title}" +
@@ -93,7 +94,7 @@ class FragmentCallbackDispatcher(
                                         " , ${entityData.quality}" +
                                         " , ${entityData.thumbnail}" +
                                         " , ${entityData.url}"
-                                LogUtil.info(strEntityData)
+                                LogUtils.info(strEntityData)
                                 // A URL already stored in the repository reuses the stored entry,
                                 // so its saved fields win over the fresh lookup.
                                 val entityDownloadFromLink = repository.findByUrl(entityData.url)
@@ -117,7 +118,7 @@ class FragmentCallbackDispatcher(
                             // prompt is shown.
                             val hostTypeFaceBook = LinkResolver.platformOf(inPutUrl)
                             if (hostTypeFaceBook != null && "facebook" == hostTypeFaceBook) {
-                                if (FacebookLogin.isLoggedIn()) {
+                                if (FacebookHelper.isLoggedIn()) {
                                     dataDownloads.setValue(
                                         emptyList<DownloadItem>()
                                     )
@@ -166,7 +167,7 @@ class FragmentCallbackDispatcher(
                                             "other"
                                         }
                                     // log error host
-                                    if (RemoteSettings.getBoolean("log_error_host")) {
+                                    if (RemoteConfig.getBoolean("log_error_host")) {
                                         if (hostName == null || hostName.length == 0) {
                                             hostName = inHosts.domain
                                         }
@@ -187,7 +188,7 @@ class FragmentCallbackDispatcher(
                                     }
                                     params.putString("url_species", hostItemResult)
 
-                                    Analytics.logEvent(params, "click_download_button")
+                                    AnalyticsHelper.logEvent(params, "click_download_button")
                                 } else {
                                     uiDownload.setValue("show_require_login")
                                 }

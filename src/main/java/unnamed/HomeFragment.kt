@@ -8,16 +8,12 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import com.all.social.video.downloader.R
 import com.video.downloader.activity.LoginActivity
 import java.util.concurrent.Executors
 
-typealias LinkInputFragment = HomeFragment
-
 /** What the login screen hands back (resultCode) to MultiTypeDispatcher.onActivityResult. */
-typealias ActivityResultData = ActivityResult
 
 /** The views of fragment_home. */
 class HomeBinding(root: View) {
@@ -28,7 +24,7 @@ class HomeBinding(root: View) {
 
 /**
  * Home: a link typed, or shared as the downloadUrl argument, is looked up off the main thread and
- * the media found are offered in DownloadBottomSheet. LinkInputFragment is its other name.
+ * the media found are offered in DownloadBottomSheet.
  */
 class HomeFragment : BaseFragment() {
     @JvmField val statusMessage = LiveValue<String>()
@@ -74,7 +70,7 @@ class HomeFragment : BaseFragment() {
             if (it == "show_require_login") {
                 uiEvent.setValue("")
                 answered = true
-                wasLoggedIn = FacebookLogin.isLoggedIn()
+                wasLoggedIn = FacebookHelper.isLoggedIn()
                 login.launch(
                     Intent(requireContext(), LoginActivity::class.java)
                         .putExtra("dismiss_when_logged_in", true)

@@ -3,7 +3,7 @@ package unnamed
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** JSON helpers; JsonUtil is its other name. Objects become maps and arrays lists. */
+/** JSON helpers. Objects become maps and arrays lists. */
 object JsonUtils {
     @JvmStatic
     fun toHashMap(json: String): HashMap<String, Any?> = HashMap(parseMap(json))
@@ -37,4 +37,3 @@ object JsonUtils {
     fun getArray(key: String, obj: JSONObject): JSONArray? = obj.optJSONArray(key)
 }
 
-typealias JsonUtil = JsonUtils

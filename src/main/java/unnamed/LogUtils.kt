@@ -1,10 +1,8 @@
 package unnamed
 
 import android.util.Log
-import okhttp3.MediaType
-import okhttp3.MediaType.Companion.toMediaType
 
-/** The app's log. LogUtil, DebugLog and AppLogger are its other names. */
+/** The app's log. */
 object LogUtils {
     @JvmField
     val tag = "VideoDownloader"
@@ -21,11 +19,5 @@ object LogUtils {
     fun info(message: String?) {
         Log.i(tag, message ?: "null")
     }
-
-    @JvmStatic
-    fun mediaType(value: String): MediaType = value.toMediaType()
 }
 
-typealias LogUtil = LogUtils
-typealias DebugLog = LogUtils
-typealias AppLogger = LogUtils

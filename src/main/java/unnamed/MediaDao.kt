@@ -3,8 +3,6 @@ package unnamed
 import androidx.room.RoomDatabase
 import com.google.gson.Gson
 
-typealias BaseDatabase = RoomDatabase
-
 /** The monitor that guards AppDatabase.instance while it is built. */
 class DatabaseLock(kind: Int)
 

@@ -81,9 +81,7 @@ object ExceptionUtils {
 /** An output uri that ffmpeg reaches as "saf:<id>.<ext>". */
 class SafUrl(id: Int, val uri: Uri, resolver: ContentResolver)
 
-typealias WalkDirection = FileWalkDirection
-
-class FileWalk(start: File, direction: WalkDirection) : Sequence<File> by start.walk(direction)
+class FileWalk(start: File, direction: FileWalkDirection) : Sequence<File> by start.walk(direction)
 
 class FileWalkIterator(walk: FileWalk) : Iterator<File> by walk.iterator()
 

@@ -9,12 +9,23 @@ import android.util.Log
 import android.util.SparseArray
 import android.util.SparseBooleanArray
 import android.view.View
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
 import com.applovin.impl.sdk.nativeAd.AppLovinNativeAdImpl
+import com.google.android.exoplayer2.Format
+import com.google.android.exoplayer2.MediaMetadata
+import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.PlaybackParameters
+import com.google.android.exoplayer2.Tracks
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
+import com.google.android.exoplayer2.util.Util
 import com.google.android.gms.ads.AdValue
 import com.google.android.gms.ads.BaseAdView
 import com.google.android.gms.ads.OnPaidEventListener
@@ -24,6 +35,7 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.SuccessContinuation
 import com.google.android.gms.tasks.Task
+import com.google.android.play.core.review.ReviewInfo
 import com.google.firebase.crashlytics.internal.CrashlyticsNativeComponentDeferredProxy
 import com.google.firebase.crashlytics.internal.CrashlyticsRemoteConfigListener
 import com.google.firebase.crashlytics.internal.RemoteConfigDeferredProxy
@@ -66,7 +78,7 @@ class MultiTypeDispatcher(
     @JvmField val kind: Int,
 ) : OnSuccessListener<Any?>, FormatScorer, ValueMapper, SuccessContinuation<Any?, Any?>, InstanceFactory,
     Deferred.DeferredHandler<Any?>, Continuation<Any?, Any?>, IterationFinishedListener, OnCompleteListener<Any?>,
-    InsetsListener, ListenerEvent, SampleIndexMapper, ActivityResultHandler, OnPaidEventListener, ContentCommitHandler, BillingClientStateListener {
+    OnApplyWindowInsetsListener, ListenerEvent, SampleIndexMapper, ActivityResultCallback<Any?>, OnPaidEventListener, ContentCommitHandler, BillingClientStateListener {
 
     /** What the role acts on beside payload: the fetch task (billing, kind 11) or the ReviewService (review). */
     @JvmField
@@ -145,7 +157,7 @@ class MultiTypeDispatcher(
      * Failed queries therefore rank below unsupported formats.
      */
     override fun getScore(isSupported: Any?): Int {
-        val format = payload as TrackFormat
+        val format = payload as Format
         val codecInfo = isSupported as CodecInfo
         try {
             return if (codecInfo.isFormatSupported(format)) 1 else 0
@@ -261,7 +273,7 @@ class MultiTypeDispatcher(
      */
     override fun clampTimestamp(j: Long): Long {
         val timeline = payload as SampleTimeline
-        return MathUtil.constrainValue(
+        return Util.constrainValue(
             j * timeline.sampleRate / 1000000L,
             0L,
             timeline.totalSamples - 1L
@@ -294,7 +306,7 @@ class MultiTypeDispatcher(
      */
     fun commitContent(inputContentInfoCompat: ContentInfoWrapper, i: Int, bundle: Bundle?): Boolean {
         var extras = bundle
-        val inputView = payload as InputView
+        val inputView = payload as View
         val sdkInt = Build.VERSION.SDK_INT
         if (sdkInt >= 25 && (i and 1) != 0) {
             try {
@@ -333,7 +345,7 @@ class MultiTypeDispatcher(
         builder.setExtras(extras)
         // Returns true only when the receiver consumed the whole payload, which shows up as a null
         // remainder.
-        return ViewCompatHelper.performReceiveContent(inputView, builder.build()) == null
+        return ViewCompat.performReceiveContent(inputView, builder.build()) == null
     }
 
     /**
@@ -341,20 +353,20 @@ class MultiTypeDispatcher(
      * An analytics event is logged only when the login state differs from wasLoggedIn.
      */
     override fun onActivityResult(activityResult: Any?) {
-        val fragment = payload as LinkInputFragment
-        val result = activityResult as ActivityResultData
+        val fragment = payload as HomeFragment
+        val result = activityResult as ActivityResult
         if (result.resultCode == Activity.RESULT_OK) {
             fragment.updateLoginState(true)
             val nameTextEdt = fragment.binding.linkInput.text
             fragment.pendingUrl.setValue(nameTextEdt)
         }
-        val loggedIn = FacebookLogin.isLoggedIn()
+        val loggedIn = FacebookHelper.isLoggedIn()
         if (loggedIn != fragment.wasLoggedIn) {
             if (loggedIn) {
-                Analytics.logEvent(null, "login_facebook_popup_succeed")
+                AnalyticsHelper.logEvent(null, "login_facebook_popup_succeed")
                 return
             }
-            Analytics.logEvent(null, "logout_facebook_popup_succeed")
+            AnalyticsHelper.logEvent(null, "logout_facebook_popup_succeed")
         }
     }
 
@@ -366,7 +378,7 @@ class MultiTypeDispatcher(
                 return
             }
             12 -> {
-                val repository = payload as DownloadRepository
+                val repository = payload as DownloadManager
                 // This branch starts the repository task without looking at the task's result.
                 repository.executor.execute(RepositoryTask(
                     repository, 0
@@ -376,14 +388,14 @@ class MultiTypeDispatcher(
 
             25 -> {
                 val activity = payload as MainActivity
-                AdManager.instance.registerActivity(activity)
-                AdManager.prepare(activity)
+                AdsManager.instance.registerActivity(activity)
+                AdsManager.prepare(activity)
                 // Test device ids are parsed as a JSON array first, with a comma split as the
                 // fallback. Split entries are not trimmed, so "a, b" keeps the leading space. If
                 // both parses fail, the list is left unchanged.
-                val mainTestDeviceIds = RemoteSettings.getString("dev_device_ids")
+                val mainTestDeviceIds = RemoteConfig.getString("dev_device_ids")
                 try {
-                    val objects = JsonUtil.toList(JSONArray(mainTestDeviceIds))
+                    val objects = JsonUtils.toList(JSONArray(mainTestDeviceIds))
                     AdTestDevices.ids.addAll(objects.map { it.toString() })
                 } catch (th: Throwable) {
                     try {
@@ -392,9 +404,9 @@ class MultiTypeDispatcher(
                     } catch (th2: Throwable) {
                     }
                 }
-                val adManager = AdManager.instance
+                val adManager = AdsManager.instance
                 val baseContext = activity.baseContext
-                AdManager.loadAd(
+                AdsManager.loadAd(
                     adManager,
                     baseContext,
                     "quit_app",
@@ -404,14 +416,14 @@ class MultiTypeDispatcher(
             }
 
             else -> {
-                val reviewRequester = payload as ReviewRequester
+                val reviewRequester = payload as ReviewHelper
                 try {
                     val message = "requestReviewFlow " + task.isComplete + " , " + task.isSuccessful
-                    Log.i(AppLogger.instance.tag, message)
+                    Log.i(LogUtils.instance.tag, message)
                     // reviewInfo is set only for a completed, successful task. Any exception is
                     // swallowed, so a failed request keeps the previous value.
                     if (task.isComplete && task.isSuccessful) {
-                        reviewRequester.reviewInfo = task.result as ReviewHandle
+                        reviewRequester.reviewInfo = task.result as ReviewInfo
                     }
                 } catch (e: Throwable) {
                 }
@@ -442,7 +454,7 @@ class MultiTypeDispatcher(
         // Revenue is logged only while a listener is set. The ad type is COLLAPSIBLE_BANNER only
         // when the view exists and is collapsible.
         if (listener != null) {
-            Analytics.logPaidEvent(
+            AnalyticsHelper.logPaidEvent(
                 AdRevenueEvents.create(
                     if (bannerAdView != null && bannerAdView.isCollapsible) AdType.COLLAPSIBLE_BANNER else AdType.BANNER,
                     bannerLoader.placementName,
@@ -469,7 +481,7 @@ class MultiTypeDispatcher(
         }
     }
 
-    override fun onApplyWindowInsets(v: View, vi: InsetsCompat): InsetsCompat {
+    override fun onApplyWindowInsets(v: View, vi: WindowInsetsCompat): WindowInsetsCompat {
         return AndroidWebViewContainer.b(payload as AndroidWebViewContainer, v, vi)
     }
 
@@ -497,7 +509,7 @@ class MultiTypeDispatcher(
     override fun invoke(function: Any?) {
         when (kind) {
             15 -> {
-                val metadata = payload as PlayerMetadata
+                val metadata = payload as MediaMetadata
                 (function as PlayerEventListener).onMetadataChanged(metadata)
                 return
             }
@@ -510,19 +522,19 @@ class MultiTypeDispatcher(
             }
 
             17 -> {
-                val settings = payload as PlaybackSettings
+                val settings = payload as PlaybackParameters
                 (function as PlayerEventListener).onSettingsChanged(settings)
                 return
             }
 
             18 -> {
-                val failure = payload as PlayerFailure
+                val failure = payload as PlaybackException
                 (function as PlayerEventListener).onFailure(failure)
                 return
             }
 
             else -> {
-                val selection = payload as TrackSelection
+                val selection = payload as Tracks
                 (function as PlayerEventListener).onTracksChanged(selection)
                 return
             }

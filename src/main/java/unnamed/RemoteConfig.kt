@@ -6,7 +6,7 @@ import com.google.firebase.remoteconfig.remoteConfig
 
 /**
  * Reads remote config values. While local values are in use, a key stored in local_config
- * overrides the remote one. RemoteSettings is its other name.
+ * overrides the remote one.
  */
 object RemoteConfig {
     @JvmField
@@ -46,4 +46,3 @@ object RemoteConfig {
     fun nativeMediaHeightRatio(): Double = getNumber("native_ads_height_ratio")
 }
 
-typealias RemoteSettings = RemoteConfig

@@ -9,17 +9,13 @@ import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManagerFactory
 import java.util.Locale
 
-typealias ReviewHandle = ReviewInfo
-typealias ReviewRequester = ReviewHelper
-typealias TaskCompleteListener = MultiTypeDispatcher
-
 /**
  * The in-app review: reviewManager's target is the store's ReviewService; reviewInfo is set once a
  * request succeeds. thresholds: the counts needed before the rating dialog shows.
  */
 class ReviewHelper(context: Context, val thresholds: Map<String, Any>) {
     val reviewManager: MultiTypeDispatcher? = MultiTypeDispatcher(29, this, ReviewService(context))
-    var reviewInfo: ReviewHandle? = null
+    var reviewInfo: ReviewInfo? = null
 }
 
 /** Play Store's review service, reached through its connection (null where no store is installed). */

@@ -9,6 +9,8 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import com.all.social.video.downloader.R
 
 /** Settings: theme colour, downloads layout, dark mode, language, download notifications, privacy, remove ads, tutorial. */
@@ -44,8 +46,8 @@ class SettingsFragment : BaseFragment() {
         noti.setOnCheckedChangeListener { _, on ->
             prefs.edit().putBoolean("pref_noti5_download", on).apply()
             // The permission's answer comes to MainActivity.onRequestPermissionsResult (code 1001).
-            if (on && CompatChecks.isPostNotificationsSupported() && PermissionCompat.checkSelfPermission(activity, POST) != 0) {
-                PermissionRequester.requestPermissions(activity, arrayOf(POST), 1001)
+            if (on && CompatChecks.isPostNotificationsSupported() && ContextCompat.checkSelfPermission(activity, POST) != 0) {
+                ActivityCompat.requestPermissions(activity, arrayOf(POST), 1001)
             }
         }
         view.findViewById<View>(R.id.settings_privacy).setOnClickListener {

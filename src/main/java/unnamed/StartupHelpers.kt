@@ -6,18 +6,13 @@ import android.content.Context
 import android.os.Build
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationManagerCompat
-import androidx.core.content.ContextCompat
 import com.all.social.video.downloader.R
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.video.downloader.activity.MainActivity
 import java.util.function.BiConsumer
-
-typealias PermissionCompat = ContextCompat
-typealias PermissionRequester = ActivityCompat
 
 object CompatChecks {
     /** POST_NOTIFICATIONS is a runtime permission from API 33. */

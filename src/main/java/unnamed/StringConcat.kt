@@ -1,12 +1,10 @@
 package unnamed
 
-/** Joins its parts into one string; StringFormatter is its other name. */
+/** Joins its parts into one string. */
 object StringConcat {
     @JvmStatic
     fun concat(vararg parts: Any?): String = parts.joinToString("")
 }
-
-typealias StringFormatter = StringConcat
 
 object StringExtensions {
     @JvmStatic

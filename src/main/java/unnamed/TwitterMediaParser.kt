@@ -1,6 +1,10 @@
 package unnamed
 
 import com.google.gson.Gson
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
@@ -10,7 +14,7 @@ import java.util.regex.Pattern
 class TwitterMediaParser : MediaParser() {
     val tweetUrlPattern = RegexHolder("(x|twitter)\\.com/.+/status/\\d{15,}")
     var headers: Map<String, Any?> = defaultHeaders
-    val httpClient: HttpClient by lazy { ClientFactory.okHttpClient }
+    val httpClient: OkHttpClient by lazy { ClientFactory.okHttpClient }
 
     override fun getSettings(): Map<String, Any> {
         val obj = JSONObject()
@@ -86,7 +90,7 @@ class TwitterMediaParser : MediaParser() {
             val (parseResult, errorMsg) = resolveMedia(url)
             if (parseResult != null) {
                 val items = parseResult.items
-                LogUtil.log("TWMediaParser check tweetVideo ${items.size}")
+                LogUtils.log("TWMediaParser check tweetVideo ${items.size}")
                 // An empty item list always reports "no_media_found" and replaces any error from
                 // resolveMedia.
                 val err = if (items.isEmpty()) "no_media_found" else errorMsg
@@ -97,7 +101,7 @@ class TwitterMediaParser : MediaParser() {
                 ParseResponse(null, url, 0, emptyList(), errorMsg.ifEmpty { "unknown_tweet_id" }, 1)
             }
         } catch (e: Exception) {
-            LogUtil.log("parseURL $url err : $e")
+            LogUtils.log("parseURL $url err : $e")
             val err = e.message ?: "unknown"
             val endTime = System.currentTimeMillis()
             ParseResponse(null, url, 0, emptyList(), err, 1)
@@ -136,7 +140,7 @@ class TwitterMediaParser : MediaParser() {
         } else {
             tweetId = extractTweetId(originalUrl)
         }
-        LogUtil.log("TWMediaParser parseURL $originalUrl to tweetID :  $tweetId")
+        LogUtils.log("TWMediaParser parseURL $originalUrl to tweetID :  $tweetId")
         if (tweetId == null) {
             return Pair(null, "unknown_tweet_id")
         }
@@ -186,7 +190,7 @@ class TwitterMediaParser : MediaParser() {
     }
 
     fun fetchGuestToken(): String {
-        val reqBuilder = HttpRequestBuilder()
+        val reqBuilder = Request.Builder()
         reqBuilder.url("https://api.twitter.com/1.1/guest/activate.json")
         // Configured headers go first. Each fallback below is added only when its exact key is
         // absent, and containsKey is case-sensitive, so a configured "user-agent" does not
@@ -218,7 +222,7 @@ class TwitterMediaParser : MediaParser() {
         val request = reqBuilder.build()
         val response = HttpCall(httpClient, request).execute()
         val respCode = response.code
-        LogUtil.log("TWMediaParser getGuestToken response: $respCode, ${request.url}")
+        LogUtils.log("TWMediaParser getGuestToken response: $respCode, ${request.url}")
         var token = ""
         // A non-200 status, a missing body or unparseable JSON all yield "". Callers treat that as
         // having no guest token.
@@ -226,7 +230,7 @@ class TwitterMediaParser : MediaParser() {
             val body = response.body
             if (body != null) {
                 val bodyBytes = ResponseUtils.readBody(body)
-                LogUtil.log("TWMediaParser getGuestToken body length: ${bodyBytes.length}")
+                LogUtils.log("TWMediaParser getGuestToken body length: ${bodyBytes.length}")
                 try {
                     val obj = JSONObject(bodyBytes)
                     token = obj.optString("guest_token", "")
@@ -238,7 +242,7 @@ class TwitterMediaParser : MediaParser() {
         return token
     }
 
-    fun executeTweetDetailsRequest(token: String, tweetId: String): HttpResponse {
+    fun executeTweetDetailsRequest(token: String, tweetId: String): Response {
         val queryIdPath = "/$queryId"
         val operationPath = "/$operationName"
         // The tweet id is substituted into the JSON template before URL encoding. extractTweetId
@@ -248,8 +252,8 @@ class TwitterMediaParser : MediaParser() {
         val featuresStr = "&features=" + URLEncoder.encode(featuresJson)
         val toggleStr = "&fieldToggles=" + URLEncoder.encode(fieldTogglesJson)
         val urlStr = "https://api.x.com/graphql$queryIdPath$operationPath$varStr$featuresStr$toggleStr"
-        LogUtil.log("TWMediaParser internalExecuteRequestShowTweetDetails $urlStr")
-        val reqBuilder = HttpRequestBuilder()
+        LogUtils.log("TWMediaParser internalExecuteRequestShowTweetDetails $urlStr")
+        val reqBuilder = Request.Builder()
         reqBuilder.url(urlStr)
         for (h in headers.entries) {
             reqBuilder.header(h.key, h.value.toString())
@@ -280,9 +284,9 @@ class TwitterMediaParser : MediaParser() {
         return HttpCall(httpClient, request).execute()
     }
 
-    fun executeShowTweetRequest(token: String, tweetId: String): HttpResponse {
+    fun executeShowTweetRequest(token: String, tweetId: String): Response {
         val urlStr = "https://api.twitter.com/1.1/statuses/show/$tweetId.json?tweet_mode=extended"
-        val reqBuilder = HttpRequestBuilder()
+        val reqBuilder = Request.Builder()
         reqBuilder.url(urlStr)
         for (h in headers.entries) {
             reqBuilder.header(h.key, h.value.toString())
@@ -327,7 +331,7 @@ class TwitterMediaParser : MediaParser() {
             // The body may be null here. Any exception while reading or parsing the error skips
             // the retry.
             val errorStr = ResponseUtils.readBody(respBody)
-            LogUtil.log("TWMediaParser showTweetDetails $tweetId err $respCode , $errorStr")
+            LogUtils.log("TWMediaParser showTweetDetails $tweetId err $respCode , $errorStr")
             val root = JsonUtils.parseMap(errorStr)
             if (root.containsKey("errors")) {
                 val errorsList = root["errors"]
@@ -377,7 +381,7 @@ class TwitterMediaParser : MediaParser() {
         }
         try {
             val errorStr = ResponseUtils.readBody(respBody)
-            LogUtil.log("showTweetId $tweetId err $respCode , $errorStr")
+            LogUtils.log("showTweetId $tweetId err $respCode , $errorStr")
             val root = JsonUtils.parseMap(errorStr)
             if (root.containsKey("errors")) {
                 val errorsList = root["errors"]
@@ -476,7 +480,7 @@ class TwitterMediaParser : MediaParser() {
             "}"
         const val queryId = "qxWQxcMLiTPcavz9Qy5hwQ"
         const val operationName = "TweetResultByRestId"
-        val jsonMediaType = LogUtil.mediaType("application/json; charset=utf-8")
+        val jsonMediaType = "application/json; charset=utf-8".toMediaType()
         val videoHeightPattern = RegexHolder("\\d{3,4}p")
         val resolutionPattern = RegexHolder("\\d{3,4}x\\d{3,4}")
 
@@ -551,7 +555,7 @@ class TwitterMediaParser : MediaParser() {
             var avatarUrl = ""
             var thumbnailUrl = ""
             var text = ""
-            val items = ArrayList<MediaItem>()
+            val items = ArrayList<DownloadItem>()
             var tweetData = JsonUtils.getObject("result", tweetObj)
             if (tweetData != null) {
                 var userData = JsonUtils.getObject("core", tweetData)
@@ -659,7 +663,7 @@ class TwitterMediaParser : MediaParser() {
                                 val bitrate = variant.optInt("bitrate", -1)
                                 val url = variant.optString("url", "")
                                 val contentType = variant.optString("content_type", "")
-                                LogUtil.log("TWMediaParser getMediaInfosFromTweetDetails variant: $url, $bitrate , $contentType")
+                                LogUtils.log("TWMediaParser getMediaInfosFromTweetDetails variant: $url, $bitrate , $contentType")
                                 // Variants without a bitrate, which defaults to -1, or without a
                                 // URL are skipped.
                                 if (bitrate >= 0 && url.isNotEmpty()) {
@@ -667,7 +671,7 @@ class TwitterMediaParser : MediaParser() {
                                     val hashed = UrlHasher.hash(url)
                                     val resolution = resInfo.resolution
                                     val rawRes = resInfo.rawResolution
-                                    val item = MediaItem(
+                                    val item = DownloadItem(
                                         hashed,
                                         userName,
                                         avatarUrl,
@@ -713,7 +717,7 @@ class TwitterMediaParser : MediaParser() {
          */
         fun parseGidTweet(tweet: TweetResponse): ParseResult {
             val tweetId = tweet.getId().toString()
-            val items = ArrayList<MediaItem>()
+            val items = ArrayList<DownloadItem>()
             var displayText = tweet.getFullText()
             val legacy = tweet.getLegacy()
             var thumbnailUrl = ""
@@ -729,7 +733,7 @@ class TwitterMediaParser : MediaParser() {
                 }
             } catch (ex: Throwable) {
             }
-            LogUtil.log("TWMediaParser tweet getGIDTweetVideo : $displayText , ${legacy?.getUserId()} , ${tweet.getFullText()} , ${legacy?.getUserName()}, ${legacy?.getLang()}")
+            LogUtils.log("TWMediaParser tweet getGIDTweetVideo : $displayText , ${legacy?.getUserId()} , ${tweet.getFullText()} , ${legacy?.getUserName()}, ${legacy?.getLang()}")
             val convert = TweetConverter.convert(tweet)
             if (convert != null) {
                 // Only variants typed as HLS or MP4 make the tweet count as video. Otherwise only
@@ -737,14 +741,14 @@ class TwitterMediaParser : MediaParser() {
                 val hasVideo = convert.getPlaylist().getVariants().any { v -> v.getContentType() == "application/x-mpegURL" || v.getContentType() == "video/mp4" }
                 if (hasVideo) {
                     val videoEntity = TweetConverter.convert(tweet)!!
-                    LogUtil.log("TWMediaParser getGIDTweetVideo getVideoEntity ${videoEntity.getId()} , ${videoEntity.getPlaylist().getDuration()}")
+                    LogUtils.log("TWMediaParser getGIDTweetVideo getVideoEntity ${videoEntity.getId()} , ${videoEntity.getPlaylist().getDuration()}")
                     thumbnailUrl = videoEntity.getUrl().replace("\\/", "/")
                     val variants = videoEntity.getPlaylist().getVariants()
                     for (v in variants) {
                         val variantUrl = v.getUrl()
                         val contentType = v.getContentType()
                         val bitrate = v.getBitrate()
-                        LogUtil.log("parseURL ${videoEntity.getSource()} , $variantUrl , $contentType , $bitrate")
+                        LogUtils.log("parseURL ${videoEntity.getSource()} , $variantUrl , $contentType , $bitrate")
                         val resInfo = parseResolution(v.getUrl())
                         val rawRes = resInfo.rawResolution
                         val resolution = resInfo.resolution
@@ -761,7 +765,7 @@ class TwitterMediaParser : MediaParser() {
                             val hashed = UrlHasher.hash(variantUrlStr)
                             val formatted = resInfo.resolution
                             val duration = videoEntity.getPlaylist().getDuration()
-                            val item = MediaItem(
+                            val item = DownloadItem(
                                 hashed,
                                 userName,
                                 avatarUrl,

@@ -175,9 +175,9 @@ class ServicesTest {
 
             config.setDefaultsAsync(mapOf("dev_device_ids" to "c, d"))
             AdTestDevices.ids.clear()
-            AdManager.instance.currentActivity = null
-            TaskCompleteListener(activity, 25).onComplete(Tasks.forResult(true))
-            assertSame(activity, AdManager.instance.currentActivity)
+            AdsManager.instance.currentActivity = null
+            MultiTypeDispatcher(activity, 25).onComplete(Tasks.forResult(true))
+            assertSame(activity, AdsManager.instance.currentActivity)
             assertEquals(listOf("c", " d"), AdTestDevices.ids)
         } finally {
             config.setDefaultsAsync(mapOf("dev_device_ids" to ""))

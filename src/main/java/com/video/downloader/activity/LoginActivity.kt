@@ -10,7 +10,7 @@ import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
 import com.all.social.video.downloader.R
 import unnamed.ActivityLoginBinding
-import unnamed.BindingUtils
+import unnamed.DataBinding
 import unnamed.FacebookHelper
 import unnamed.LiveValue
 import unnamed.LoginWebViewClient
@@ -52,7 +52,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_login)
-        binding = BindingUtils.bindToAddedViews(
+        binding = DataBinding.bindToAddedViews(
             window.decorView.findViewById<ViewGroup>(android.R.id.content),
             0,
             R.layout.activity_login

@@ -12,6 +12,8 @@ import android.view.ViewGroup
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.all.social.video.downloader.R
 import com.android.billingclient.api.BillingClient
@@ -61,8 +63,6 @@ import unnamed.NavigationAction
 import unnamed.NightMode
 import unnamed.NotificationHelper
 import unnamed.ParserUtils
-import unnamed.PermissionCompat
-import unnamed.PermissionRequester
 import unnamed.PlayCoreLogger
 import unnamed.PurchaseObserver
 import unnamed.QuitConfirmDialog
@@ -80,8 +80,7 @@ import unnamed.SettingsFragment
 import unnamed.ShopDialog
 import unnamed.SourceIconResolver
 import unnamed.StartupListener
-import unnamed.StringFormatter
-import unnamed.TaskCompleteListener
+import unnamed.StringConcat
 import unnamed.TaskHelper
 import unnamed.TokenListener
 import unnamed.TutorialFragment
@@ -350,7 +349,7 @@ class MainActivity : AppCompatActivity() {
                 exitPending.set(true)
             }
         } else {
-            downloadManager.initSource.task.addOnCompleteListener(TaskCompleteListener(downloadManager, 12))
+            downloadManager.initSource.task.addOnCompleteListener(MultiTypeDispatcher(downloadManager, 12))
             // --- Count app open
             val pf = AnalyticsHelper.preferences
             val editor = pf.edit()
@@ -395,7 +394,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        fetchTask.addOnCompleteListener(TaskCompleteListener(this, 25))
+        fetchTask.addOnCompleteListener(MultiTypeDispatcher(this, 25))
 
         /* Review phase ... */
         val reviewInfoConfig = mapOf<String, Any>("download_count" to 2)
@@ -424,7 +423,7 @@ class MainActivity : AppCompatActivity() {
                     val messages = ReviewErrorCodes.messages
                     val message = String.format(Locale.getDefault(), "Review Error(%d): %s", -1,
                         if (messages.containsKey(-1))
-                            StringFormatter.concat(messages[-1] as String,
+                            StringConcat.concat(messages[-1] as String,
                                 " (https://developer.android.com/reference/com/google/android/play/core/review/model/ReviewErrorCode.html#",
                                 ReviewErrorCodes.anchors[-1] as String, ")")
                         else "")
@@ -435,7 +434,7 @@ class MainActivity : AppCompatActivity() {
                     connection.getHandler().post(ReviewConnectionTask(connection, source, source, request))
                     reviewTask = source.task
                 }
-                reviewTask.addOnCompleteListener(TaskCompleteListener(helper, 29))
+                reviewTask.addOnCompleteListener(MultiTypeDispatcher(helper, 29))
             }
         }
 
@@ -567,9 +566,9 @@ class MainActivity : AppCompatActivity() {
             // POST_NOTIFICATIONS is a runtime permission only from API 33. A result other than 0
             // means not granted.
             if (NotificationHelper.instance != null && Build.VERSION.SDK_INT >= 33 &&
-                PermissionCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0
+                ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0
             ) {
-                PermissionRequester.requestPermissions(this, arrayOf("android.permission.POST_NOTIFICATIONS"), 1001)
+                ActivityCompat.requestPermissions(this, arrayOf("android.permission.POST_NOTIFICATIONS"), 1001)
             }
         }
     }

@@ -2,7 +2,7 @@ package com.video.downloader.adapter
 
 import android.content.Context
 import androidx.recyclerview.widget.GridLayoutManager
-import unnamed.MediaInfoAdapter
+import unnamed.DownloadListAdapter
 import unnamed.MediaInfoSpanSizeLookup
 
 class DownloadMediaInfoTaskAdapter {
@@ -10,7 +10,7 @@ class DownloadMediaInfoTaskAdapter {
     class MediaInfoGridLayoutManager(
         context: Context,
         spanCount: Int,
-        @JvmField val adapter: MediaInfoAdapter
+        @JvmField val adapter: DownloadListAdapter
     ) : GridLayoutManager(context, spanCount) {
         init {
             // Assigns a MediaInfoSpanSizeLookup built from this manager and the same span count.

@@ -1,10 +1,10 @@
 package com.video.downloader.data
 
-import unnamed.BaseDatabase
+import androidx.room.RoomDatabase
 import unnamed.DatabaseLock
 import unnamed.MediaDao
 
-abstract class AppDatabase : BaseDatabase() {
+abstract class AppDatabase : RoomDatabase() {
 
     abstract val mediaDao: MediaDao
 

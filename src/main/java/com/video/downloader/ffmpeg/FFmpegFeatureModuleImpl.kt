@@ -20,7 +20,6 @@ import unnamed.MergeResult
 import unnamed.MergeUtils
 import unnamed.ProbeSession
 import unnamed.SafUrl
-import unnamed.WalkDirection
 import java.io.File
 import java.io.FileInputStream
 import java.util.Date
@@ -145,7 +144,7 @@ class FFmpegFeatureModuleImpl {
         val tempDir = MergeUtils.getTempDir(context)
         if (tempDir != null) {
             // The walk is bottom-up, so files are deleted before the directories that hold them.
-            val iterator: Iterator<*> = FileWalkIterator(FileWalk(tempDir, WalkDirection.BOTTOM_UP))
+            val iterator: Iterator<*> = FileWalkIterator(FileWalk(tempDir, FileWalkDirection.BOTTOM_UP))
             while (iterator.hasNext()) {
                 (iterator.next() as File).delete()
             }
