@@ -1,6 +1,7 @@
 package unnamed
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -46,7 +47,7 @@ class SettingsFragment : BaseFragment() {
         noti.setOnCheckedChangeListener { _, on ->
             prefs.edit().putBoolean("pref_noti5_download", on).apply()
             // The permission's answer comes to MainActivity.onRequestPermissionsResult (code 1001).
-            if (on && CompatChecks.isPostNotificationsSupported() && ContextCompat.checkSelfPermission(activity, POST) != 0) {
+            if (on && CompatChecks.isPostNotificationsSupported() && ContextCompat.checkSelfPermission(activity, POST) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity, arrayOf(POST), 1001)
             }
         }

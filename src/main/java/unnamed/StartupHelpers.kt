@@ -16,7 +16,7 @@ import java.util.function.BiConsumer
 
 object CompatChecks {
     /** POST_NOTIFICATIONS is a runtime permission from API 33. */
-    fun isPostNotificationsSupported() = Build.VERSION.SDK_INT >= 33
+    fun isPostNotificationsSupported() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 }
 
 object NightMode {

@@ -3,7 +3,6 @@ package com.video.downloader.activity
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
-import android.view.ViewStub
 import android.webkit.CookieManager
 import android.webkit.WebSettings
 import android.webkit.WebView
@@ -14,8 +13,6 @@ import unnamed.DataBinding
 import unnamed.FacebookHelper
 import unnamed.LiveValue
 import unnamed.LoginWebViewClient
-import unnamed.ObserverEntry
-import unnamed.ValueObserver
 import unnamed.WebChromeClientImpl
 
 class LoginActivity : AppCompatActivity(), View.OnClickListener {
@@ -35,7 +32,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
     override fun onBackPressed() {
         val current = webView
         if (current != null && current.canGoBack()) {
-            webView!!.goBack()
+            current.goBack()
             return
         }
         super.onBackPressed()
@@ -69,7 +66,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
         // Any failure to inflate the stub, or a missing stub, gives null here, and the activity
         // then finishes at once rather than showing no page.
         val view: WebView? = try {
-            (binding.webViewStub.viewStub as ViewStub?)?.run {
+            binding.webViewStub.viewStub?.run {
                 layoutResource = R.layout.layout_webview
                 inflate() as WebView
             }
@@ -121,11 +118,11 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
         LiveValue.assertMainThread("removeObservers")
         val iterator = loginState.observers.iterator()
         while (iterator.hasNext()) {
-            val entry = iterator.next() as Map.Entry<*, *>
+            val entry = iterator.next()
             // Only entries attached to this activity are removed; observers from other owners stay
             // registered.
-            if ((entry.value as ObserverEntry).isAttachedTo(this)) {
-                loginState.removeObserver(entry.key as ValueObserver)
+            if (entry.value.isAttachedTo(this)) {
+                loginState.removeObserver(entry.key)
             }
         }
         super.onDestroy()

@@ -1,5 +1,6 @@
 package com.video.downloader.activity
 
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
@@ -7,6 +8,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.format.DateUtils
 import android.util.Log
 import android.view.ViewGroup
 import android.widget.Toast
@@ -131,15 +133,15 @@ class MainActivity : AppCompatActivity() {
         // uses them.
         setTheme(themeId)
 
-        val ph = ParserUtils.prefs(baseContext)
+        val preferences = ParserUtils.prefs(baseContext)
         // On first launch the system night mode is saved. Later launches use the saved choice even
         // if the system setting changes.
-        if (ph.contains("pref_dark_mode")) {
-            isDarkMode = ph.getBoolean("pref_dark_mode", false)
+        if (preferences.contains("pref_dark_mode")) {
+            isDarkMode = preferences.getBoolean("pref_dark_mode", false)
         } else {
             val currentNightMode = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
             isDarkMode = currentNightMode == Configuration.UI_MODE_NIGHT_YES
-            ph.edit().putBoolean("pref_dark_mode", isDarkMode).apply()
+            preferences.edit().putBoolean("pref_dark_mode", isDarkMode).apply()
         }
 
         // Night mode is applied only on a fresh start. On recreation the previously applied mode
@@ -169,21 +171,18 @@ class MainActivity : AppCompatActivity() {
         billingManager = BillingManager(applicationContext)
 
         // --- Request consent information ---
-        val activity = this
         val consentCallback = IndexedCallback(29)
         val consentAction = IndexedAction(25)
         ConsentManager.consentInformation.requestConsentInfoUpdate(
-            activity,
+            this,
             ConsentManager.consentRequestParams,
-            ConsentUpdateListener(activity, consentAction, consentCallback),
+            ConsentUpdateListener(this, consentAction, consentCallback),
             ConsentFailureListener(consentAction))
 
         // gathering remote configurations
         val configList = arrayListOf<ConfigProvider>(AppAdsLifecycle, billingManager!!)
         configList.addAll(SourceIconResolver.sources)
         configList.add(SourceIconResolver.fallback)
-
-        val context = applicationContext
 
         // Tutorial animation settings
         val animConfig = mapOf<String, Any>("delay" to 1000, "fade_duration" to 800)
@@ -273,14 +272,14 @@ class MainActivity : AppCompatActivity() {
             "show_inters_from_second_screen" to false
         )
 
-        val configList1 = RemoteConfig.providers
+        val providers = RemoteConfig.providers
         // The shared provider list is replaced, not appended to, so a recreated activity does not
         // register the same providers twice.
-        configList1.clear()
-        configList1.addAll(configList)
+        providers.clear()
+        providers.addAll(configList)
 
         // local settings
-        RemoteConfig.localPrefs = context.getSharedPreferences("local_config", 0)
+        RemoteConfig.localPrefs = applicationContext.getSharedPreferences("local_config", Context.MODE_PRIVATE)
         // Local settings survive a launch only if "save_local_config" was set. The flag must be
         // read before it is removed below.
         if (!RemoteConfig.getLocalBoolean("save_local_config")) {
@@ -316,21 +315,21 @@ class MainActivity : AppCompatActivity() {
         }
         remoteConfig.setDefaultsAsync(mapDefaultConfig.toMap())
 
-        configList1.clear()
-        configList1.addAll(configList)
+        providers.clear()
+        providers.addAll(configList)
         RemoteConfig.setUseLocal(false)
         val fetchTask = fetchSource.task
 
         // Preload Ads (Interstitial / AppOpen / Native ...)
-        AppAdsLifecycle.showAppOpenAd(activity)
-        AppAdsLifecycle.showAdOnMain(activity)
+        AppAdsLifecycle.showAppOpenAd(this)
+        AppAdsLifecycle.showAdOnMain(this)
 
         val billing = billingManager
         if (billing != null) {
             // Start the billing connection
             billing.billingClient.startConnection(MultiTypeDispatcher(11, billing, fetchTask))
             // Observe purchases
-            billing.purchasesState.observe(activity, PurchaseObserver(5, billing, activity))
+            billing.purchasesState.observe(this, PurchaseObserver(5, billing, this))
         }
 
         val downloadManager = AppContext.getInstance().getDownloadManager()
@@ -351,8 +350,7 @@ class MainActivity : AppCompatActivity() {
         } else {
             downloadManager.initSource.task.addOnCompleteListener(MultiTypeDispatcher(downloadManager, 12))
             // --- Count app open
-            val pf = AnalyticsHelper.preferences
-            val editor = pf.edit()
+            val editor = AnalyticsHelper.preferences.edit()
             // Pre-increment stores the new total, so the first launch writes 1.
             editor.putLong("app_open_count", ++AnalyticsHelper.appOpenCount)
             editor.apply()
@@ -399,13 +397,13 @@ class MainActivity : AppCompatActivity() {
         /* Review phase ... */
         val reviewInfoConfig = mapOf<String, Any>("download_count" to 2)
 
-        reviewHelper = ReviewHelper(context, reviewInfoConfig)
+        reviewHelper = ReviewHelper(applicationContext, reviewInfoConfig)
 
         val helper = reviewHelper
         // The review flow is requested only from the second app open on and only while no review
         // info is held.
         if (helper != null && helper.reviewInfo == null && AnalyticsHelper.appOpenCount >= 2L) {
-            val dispatcher = helper.reviewManager as MultiTypeDispatcher?
+            val dispatcher = helper.reviewManager
             if (dispatcher != null) {
                 // Request the in-app review flow
                 val service = dispatcher.target as ReviewService
@@ -451,7 +449,7 @@ class MainActivity : AppCompatActivity() {
         // prevVersion was read before it is overwritten below, so this check sees the version from
         // the previous launch.
         if (prevVersion in 1..25) {
-            Handler(Looper.getMainLooper()).postDelayed(MainActivityRunnable(activity, 1), 1000L)
+            Handler(Looper.getMainLooper()).postDelayed(MainActivityRunnable(this, 1), 1000L)
         }
 
         // --- Remember current version for next time
@@ -472,7 +470,7 @@ class MainActivity : AppCompatActivity() {
             ParserUtils.prefs(baseContext).edit().putBoolean("pref_noti5_download", enabled).apply()
         }
 
-        val allPrefs = baseContext.getSharedPreferences("com.google.android.gms.measurement.prefs", 0).all
+        val allPrefs = baseContext.getSharedPreferences("com.google.android.gms.measurement.prefs", Context.MODE_PRIVATE).all
         allPrefs.forEach(MapEntryConsumer(EventFilter(6)))
     }
 
@@ -526,10 +524,9 @@ class MainActivity : AppCompatActivity() {
         val wasPaused = pausedAt != null && pausedAt > 0L
         ParserUtils.log("IdleTimeout MainActivity resume " + wasPaused + ", " + IdleTimeout.idleReloadShown)
 
-        val pausedTime = IdleTimeout.pausedAt
         // Reload logic runs only after a real pause and only when no other path already replaced
         // the screen.
-        if (pausedTime != null && pausedTime > 0L && !IdleTimeout.idleReloadShown) {
+        if (pausedAt != null && pausedAt > 0L && !IdleTimeout.idleReloadShown) {
             if (IdleTimeout.isTimedOut()) {
                 ParserUtils.log("IdleTimeout reloadAppWithNewAds")
                 val remoteConfig = Firebase.remoteConfig
@@ -563,10 +560,9 @@ class MainActivity : AppCompatActivity() {
         // The flag is cleared before asking, so one pending request leads to at most one prompt.
         if (permissionRequestPending.get()) {
             permissionRequestPending.set(false)
-            // POST_NOTIFICATIONS is a runtime permission only from API 33. A result other than 0
-            // means not granted.
-            if (NotificationHelper.instance != null && Build.VERSION.SDK_INT >= 33 &&
-                ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0
+            // POST_NOTIFICATIONS is a runtime permission only from API 33.
+            if (NotificationHelper.instance != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+                ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED
             ) {
                 ActivityCompat.requestPermissions(this, arrayOf("android.permission.POST_NOTIFICATIONS"), 1001)
             }
@@ -613,10 +609,9 @@ class MainActivity : AppCompatActivity() {
         val extras = intent.extras
         if (extras != null) {
             // Messages delivered through FCM carry a message id
-            val keys = intent.extras
             // The "gid" keys are read only for messages with an FCM message id. A direct URL takes
             // priority over the configured video list.
-            if (keys != null && keys.containsKey("google.message_id")) {
+            if (extras.containsKey("google.message_id")) {
                 if (extras.containsKey("gid.download_url")) {
                     downloadUrl = extras.getString("gid.download_url", "")
                 } else if (extras.containsKey("gid.key_get_videos")) {
@@ -642,7 +637,7 @@ class MainActivity : AppCompatActivity() {
                         }
                         if (videoList.isNotEmpty()) {
                             // Rotate through the configured videos on each message
-                            val rotationPrefs = baseContext.getSharedPreferences("video_rotation_store", 0)
+                            val rotationPrefs = baseContext.getSharedPreferences("video_rotation_store", Context.MODE_PRIVATE)
                             val stored = rotationPrefs.getInt(keyGetVideos, 0)
                             // A stored index can be out of range if the configured list has shrunk
                             // since it was saved, so it restarts at 0 instead of throwing.
@@ -793,17 +788,17 @@ class MainActivity : AppCompatActivity() {
         ) {
             // back is disabled on these screens
         } else if (preFragment == "FragmentHome") {
-            val rh = reviewHelper
-            if (rh != null && rh.reviewManager != null && rh.reviewInfo != null && AnalyticsHelper.appOpenCount >= 2L) {
+            val helper = reviewHelper
+            if (helper != null && helper.reviewManager != null && helper.reviewInfo != null && AnalyticsHelper.appOpenCount >= 2L) {
                 val lastAskTime = AnalyticsHelper.lastAskRatingTime
                 // Ask again only after at least two days
-                if ((System.currentTimeMillis() / 86400000L).toInt() - (lastAskTime / 86400000L).toInt() >= 2) {
+                if ((System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS).toInt() - (lastAskTime / DateUtils.DAY_IN_MILLIS).toInt() >= 2) {
                     var isMatch = true
                     // Each threshold key is read as a count and compared as a long. The first
                     // count below its threshold cancels the dialog, and an empty map always
                     // matches.
-                    for (entry in rh.thresholds.entries) {
-                        val cur = AnalyticsHelper.getCount(entry.key as String)
+                    for (entry in helper.thresholds.entries) {
+                        val cur = AnalyticsHelper.getCount(entry.key)
                         // Every count must reach its threshold before the rating dialog is shown
                         if (cur < (entry.value as Number).toLong()) {
                             isMatch = false
@@ -812,7 +807,7 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     if (isMatch) {
-                        RatingDialog(rh).show(supportFragmentManager, "FragmentRating")
+                        RatingDialog(helper).show(supportFragmentManager, "FragmentRating")
                         // Saving the time of this prompt restarts the two-day wait.
                         AnalyticsHelper.lastAskRatingTime = System.currentTimeMillis()
                         val editor = AnalyticsHelper.preferences.edit()
@@ -917,8 +912,7 @@ class MainActivity : AppCompatActivity() {
             // refreshed instead.
             if (productDetailsMap == null || productDetailsMap.isEmpty()) {
                 try {
-                    val context = baseContext
-                    Toast.makeText(context, R.string.message_billing_not_support, Toast.LENGTH_LONG).show()
+                    Toast.makeText(baseContext, R.string.message_billing_not_support, Toast.LENGTH_LONG).show()
                 } catch (ignored: Throwable) {
                 }
                 billingManager.refreshPurchases()
@@ -929,8 +923,8 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        val dlg = ShopDialog()
-        dlg.show(supportFragmentManager, "DialogShop")
+        val dialog = ShopDialog()
+        dialog.show(supportFragmentManager, "DialogShop")
         AnalyticsHelper.logPopupShown("ShopDialog")
     }
 

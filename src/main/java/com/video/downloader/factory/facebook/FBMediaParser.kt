@@ -19,7 +19,6 @@ class FBMediaParser {
             @JavascriptInterface
             @Keep
             fun onPageFinished(content: String) {
-                val mediaParser = this.mediaParser
                 mediaParser.pageContent = content
                 mediaParser.latch?.countDown()
             }
