@@ -3,10 +3,7 @@ package unnamed
 import android.util.SparseArray
 import android.util.SparseBooleanArray
 import com.google.android.exoplayer2.Format
-import com.google.android.exoplayer2.MediaMetadata
-import com.google.android.exoplayer2.PlaybackException
-import com.google.android.exoplayer2.PlaybackParameters
-import com.google.android.exoplayer2.Tracks
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.extractor.SeekMap
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
 
@@ -14,11 +11,11 @@ import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
 
 /** Ranks a decoder for a format. */
 fun interface FormatScorer {
-    fun getScore(isSupported: Any?): Int
+    fun getScore(decoder: Any?): Int
 }
 
 fun interface ValueMapper {
-    fun apply(o: Any?): Any?
+    fun apply(value: Any?): Any?
 }
 
 /** Makes an instance of a type (Gson's object constructor role). */
@@ -31,14 +28,9 @@ fun interface IterationFinishedListener {
     fun fillSparseArray(o: Any?, flags: EventFlags)
 }
 
-/** A player event, delivered to one listener. */
-fun interface ListenerEvent {
-    fun invoke(function: Any?)
-}
-
 /** Maps a time in microseconds to a sample index. */
 fun interface SampleIndexMapper {
-    fun clampTimestamp(j: Long): Long
+    fun clampTimestamp(timeUs: Long): Long
 }
 
 /** Marks the IME content-commit role; its entry point is MultiTypeDispatcher.commitContent. */
@@ -76,19 +68,7 @@ interface PlaybackAnalyticsListener {
     fun onEvents(events: SparseArray<PlaybackEventTime>)
 }
 
-interface PlayerController {
-    val metadata: MediaMetadata
-}
-
-class PlayerState(@JvmField val player: PlayerController)
-
-/** What a player tells its listeners. */
-interface PlayerEventListener {
-    fun onMetadataChanged(metadata: MediaMetadata) {}
-    fun onSettingsChanged(settings: PlaybackParameters) {}
-    fun onFailure(failure: PlaybackException) {}
-    fun onTracksChanged(selection: Tracks) {}
-}
+class PlayerState(@JvmField val player: Player)
 
 /** An audio stream's sample rate (Hz) and length in samples. */
 class SampleTimeline(@JvmField val sampleRate: Int, @JvmField val totalSamples: Long)

@@ -10,8 +10,8 @@ public class EmitAdapter(val target: Any, val kind: Int) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         when (kind) {
             0 -> {
-                val s = target as UpdateController
-                if (s.job.isCompleted) UpdateController.update(s, true)
+                val controller = target as UpdateController
+                if (controller.job.isCompleted) UpdateController.update(controller, true)
             }
             else -> {
                 (target as MutableStateFlow<Any>).value = value ?: NullMarker

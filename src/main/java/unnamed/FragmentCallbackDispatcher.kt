@@ -31,7 +31,7 @@ class FragmentCallbackDispatcher(
                     val view = dialogFragment.requireView()
                     if (view.parent == null) {
                         if (dialogFragment.dialog != null) {
-                            if (Log.isLoggable("FragmentManager", 3)) {
+                            if (Log.isLoggable("FragmentManager", Log.DEBUG)) {
                                 Log.d(
                                     "FragmentManager",
                                     "DialogFragment " +
@@ -70,92 +70,90 @@ class FragmentCallbackDispatcher(
 
             else -> {
                 // A null or empty URL does nothing, and `loading` is left untouched.
-                val inPutUrl = event as String?
-                val inputFragment = fragment as HomeFragment
-                if (inPutUrl != null && inPutUrl.length != 0) {
-                    val inHosts = LinkResolver.resolve(inPutUrl)
+                val url = event as String?
+                val homeFragment = fragment as HomeFragment
+                if (url != null && url.length != 0) {
+                    val lookupResult = LinkResolver.resolve(url)
 
-                    var hostName = inHosts.host
-                    val data = inputFragment.statusMessage
-                    val uiDownload = inputFragment.uiEvent
-                    val dataDownloads = inputFragment.downloads
-                    data.setValue("")
-                    val status = inHosts.status
+                    var hostName = lookupResult.host
+                    val statusMessage = homeFragment.statusMessage
+                    val uiEvent = homeFragment.uiEvent
+                    val downloads = homeFragment.downloads
+                    statusMessage.setValue("")
+                    val status = lookupResult.status
                     // Status 0 carries items, and status 2 prompts for login. Any other status
                     // only clears `loading`.
                     if (status == 0) {
-                        val items = inHosts.items
+                        val items = lookupResult.items
                         if (items.isNotEmpty()) {
                             val repository = AppContext.getInstance().downloadRepository()
-                            val moreDownloads = ArrayList<DownloadItem>()
-                            for (entityData in items as List<DownloadItem>) {
-                                val strEntityData = "checkURL ${entityData.title}" +
-                                        " , ${entityData.fileType}" +
-                                        " , ${entityData.quality}" +
-                                        " , ${entityData.thumbnail}" +
-                                        " , ${entityData.url}"
-                                LogUtils.info(strEntityData)
+                            val foundDownloads = ArrayList<DownloadItem>()
+                            for (item in items) {
+                                val itemLog = "checkURL ${item.title}" +
+                                        " , ${item.fileType}" +
+                                        " , ${item.quality}" +
+                                        " , ${item.thumbnail}" +
+                                        " , ${item.url}"
+                                LogUtils.info(itemLog)
                                 // A URL already stored in the repository reuses the stored entry,
                                 // so its saved fields win over the fresh lookup.
-                                val entityDownloadFromLink = repository.findByUrl(entityData.url)
-                                if (entityDownloadFromLink != null) {
-                                    moreDownloads.add(
-                                        DownloadItem.copyWith(entityDownloadFromLink, null, null, null, null, 0L, null, 262143)
+                                val storedItem = repository.findByUrl(item.url)
+                                if (storedItem != null) {
+                                    foundDownloads.add(
+                                        DownloadItem.copyWith(storedItem, null, null, null, null, 0L, null, 262143)
                                     )
                                     continue
                                 }
-                                moreDownloads.add(
-                                    DownloadItem.copyWith(entityData, null, null, null, null, 0L, null, 245759)
+                                foundDownloads.add(
+                                    DownloadItem.copyWith(item, null, null, null, null, 0L, null, 245759)
                                 )
                             }
-                            dataDownloads.setValue(moreDownloads)
+                            downloads.setValue(foundDownloads)
                             // The host type for analytics comes from the first item only.
-                            val hostTypeOps = (items.first() as DownloadItem).hostType
-                            DownloadTracker.logPhase(28, hostTypeOps, "succeed_get_data", null)
+                            val hostType = items.first().hostType
+                            DownloadTracker.logPhase(28, hostType, "succeed_get_data", null)
                         } else {
                             // With no items, only the "facebook" platform is handled. Logged in,
                             // the list is emptied and the failure is logged; logged out, the login
                             // prompt is shown.
-                            val hostTypeFaceBook = LinkResolver.platformOf(inPutUrl)
-                            if (hostTypeFaceBook != null && "facebook" == hostTypeFaceBook) {
+                            val platform = LinkResolver.platformOf(url)
+                            if (platform != null && "facebook" == platform) {
                                 if (FacebookHelper.isLoggedIn()) {
-                                    dataDownloads.setValue(
+                                    downloads.setValue(
                                         emptyList<DownloadItem>()
                                     )
-                                    val checkFb = inPutUrl
-
                                     val checkWatch = Pattern.compile(
                                         "https?://(www\\.)?facebook.com/watch/.*"
-                                    ).matcher(checkFb)
-                                    val checkWatchOrWatchNew = Pattern.compile(
+                                    ).matcher(url)
+                                    val checkFbWatch = Pattern.compile(
                                         "https?://(fb\\.)?watch/.*"
-                                    ).matcher(checkFb)
+                                    ).matcher(url)
 
                                     val checkGame = Pattern.compile(
                                         "https?://(fb\\.)?gg/.*"
-                                    ).matcher(checkFb)
-                                    val checkVide = Pattern.compile(
+                                    ).matcher(url)
+                                    val checkVideo = Pattern.compile(
                                         "https?://(www\\.)?facebook.com/.*/videos/.*"
-                                    ).matcher(checkFb)
+                                    ).matcher(url)
                                     val checkGroup = Pattern.compile(
                                         "https?://(www\\.)?facebook.com/groups/.*"
-                                    ).matcher(checkFb)
+                                    ).matcher(url)
                                     val checkPosts = Pattern.compile(
                                         "https?://(www\\.)?facebook.com/.*/posts/.*"
-                                    ).matcher(checkFb)
+                                    ).matcher(url)
                                     val checkStory = Pattern.compile(
                                         "https?://(www\\.)?facebook.com/stories/.*"
-                                    ).matcher(checkFb)
+                                    ).matcher(url)
 
                                     // Patterns must match the whole URL, and the first match wins.
                                     // A URL under /groups/ that also contains /videos/ is reported
                                     // as "video".
-                                    val hostItemResult =
-                                        if (checkWatch.matches() || checkWatchOrWatchNew.matches()) {
+                                    val urlSpecies =
+                                        if (checkWatch.matches() || checkFbWatch.matches()) {
                                             "watch"
                                         } else if (checkGame.matches()) {
                                             "games"
-                                        } else if (checkVide.matches()) {
+                                        } else if (checkVideo.matches()) {
                                             "video"
                                         } else if (checkGroup.matches()) {
                                             "groups"
@@ -169,36 +167,36 @@ class FragmentCallbackDispatcher(
                                     // log error host
                                     if (RemoteConfig.getBoolean("log_error_host")) {
                                         if (hostName == null || hostName.length == 0) {
-                                            hostName = inHosts.domain
+                                            hostName = lookupResult.domain
                                         }
                                     } else {
                                         hostName = null
                                     }
-                                    val item = inHosts.errorCode
+                                    val errorCode = lookupResult.errorCode
                                     val params = Bundle()
-                                    params.putString("type", hostTypeFaceBook)
+                                    params.putString("type", platform)
                                     params.putString("phase", "error_get_data")
                                     // Null values leave their key out entirely rather than sending
                                     // an empty string.
-                                    item?.let {
+                                    errorCode?.let {
                                         params.putString("error_code", it)
                                     }
                                     hostName?.let {
                                         params.putString("host", it)
                                     }
-                                    params.putString("url_species", hostItemResult)
+                                    params.putString("url_species", urlSpecies)
 
                                     AnalyticsHelper.logEvent(params, "click_download_button")
                                 } else {
-                                    uiDownload.setValue("show_require_login")
+                                    uiEvent.setValue("show_require_login")
                                 }
                             }
                         }
                     } else if (status == 2) {
-                        uiDownload.setValue("show_require_login")
+                        uiEvent.setValue("show_require_login")
                     }
                     // Loading is cleared for every non-empty URL, whatever the status.
-                    inputFragment.loading.setValue(false)
+                    homeFragment.loading.setValue(false)
                 }
                 return
             }

@@ -11,20 +11,25 @@ import android.util.SparseBooleanArray
 import android.view.View
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
+import androidx.core.view.ContentInfoCompat
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.inputmethod.InputConnectionCompat
 
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
 import com.applovin.impl.sdk.nativeAd.AppLovinNativeAdImpl
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.Format
 import com.google.android.exoplayer2.MediaMetadata
 import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.PlaybackParameters
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.Tracks
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
+import com.google.android.exoplayer2.util.ListenerSet
 import com.google.android.exoplayer2.util.Util
 import com.google.android.gms.ads.AdValue
 import com.google.android.gms.ads.BaseAdView
@@ -78,7 +83,7 @@ class MultiTypeDispatcher(
     @JvmField val kind: Int,
 ) : OnSuccessListener<Any?>, FormatScorer, ValueMapper, SuccessContinuation<Any?, Any?>, InstanceFactory,
     Deferred.DeferredHandler<Any?>, Continuation<Any?, Any?>, IterationFinishedListener, OnCompleteListener<Any?>,
-    OnApplyWindowInsetsListener, ListenerEvent, SampleIndexMapper, ActivityResultCallback<Any?>, OnPaidEventListener, ContentCommitHandler, BillingClientStateListener {
+    OnApplyWindowInsetsListener, ListenerSet.Event<Any>, SampleIndexMapper, ActivityResultCallback<Any?>, OnPaidEventListener, ContentCommitHandler, BillingClientStateListener {
 
     /** What the role acts on beside payload: the fetch task (billing, kind 11) or the ReviewService (review). */
     @JvmField
@@ -91,7 +96,7 @@ class MultiTypeDispatcher(
     /**
      * Stores the collector as `payload` with kind 10. The player argument is not kept.
      */
-    constructor(collector: PlaybackAnalyticsCollector, player: PlayerController) : this(collector, 10) {
+    constructor(collector: PlaybackAnalyticsCollector, player: Player) : this(collector, 10) {
     }
 
     /**
@@ -138,16 +143,16 @@ class MultiTypeDispatcher(
         }
     }
 
-    override fun apply(o: Any?): Any? {
+    override fun apply(value: Any?): Any? {
         when (kind) {
             2 -> {
                 val callback = payload as NativeAdCallback
-                return AppLovinNativeAdImpl.v(callback, o as com.applovin.impl.v4)
+                return AppLovinNativeAdImpl.v(callback, value as com.applovin.impl.v4)
             }
 
             else -> {
-                val eventGDTLogger = payload as EventGDTLogger
-                return EventGDTLogger.a(eventGDTLogger, o as SessionEvent)
+                val logger = payload as EventGDTLogger
+                return EventGDTLogger.a(logger, value as SessionEvent)
             }
         }
     }
@@ -156,9 +161,9 @@ class MultiTypeDispatcher(
      * Returns 1 if the format is supported, 0 if not, and -1 if the decoder query itself failed.
      * Failed queries therefore rank below unsupported formats.
      */
-    override fun getScore(isSupported: Any?): Int {
+    override fun getScore(decoder: Any?): Int {
         val format = payload as Format
-        val codecInfo = isSupported as CodecInfo
+        val codecInfo = decoder as CodecInfo
         try {
             return if (codecInfo.isFormatSupported(format)) 1 else 0
         } catch (e: MediaCodecUtil.DecoderQueryException) {
@@ -174,9 +179,9 @@ class MultiTypeDispatcher(
     @Throws(IOException::class)
     fun send(request: TransportRequest): TransportResponse {
         val backend = payload as TransportBackend
-        val url = request.url as URL
+        val url = request.url
         val requestTag = TransportLog.tagFor("CctTransportBackend")
-        if (Log.isLoggable(requestTag, 4)) {
+        if (Log.isLoggable(requestTag, Log.INFO)) {
             Log.i(requestTag, String.format("Making request to: %s", url))
         }
         val urlConnection = url.openConnection() as HttpURLConnection
@@ -196,7 +201,7 @@ class MultiTypeDispatcher(
         urlConnection.setRequestProperty("Content-Type", "application/json")
         urlConnection.setRequestProperty("Accept-Encoding", "gzip")
         // The API key header is sent only when the request carries a key.
-        val apiKey = request.apiKey as String?
+        val apiKey = request.apiKey
         if (apiKey != null) {
             urlConnection.setRequestProperty("X-Goog-Api-Key", apiKey)
         }
@@ -207,7 +212,7 @@ class MultiTypeDispatcher(
             urlConnection.outputStream.use { outputStream ->
                 GZIPOutputStream(outputStream).use { gzipOutputStream ->
                     backend.dataEncoder.encode(
-                        request.requestBody as LogBatch,
+                        request.requestBody,
                         BufferedWriter(OutputStreamWriter(gzipOutputStream))
                     )
                 }
@@ -228,7 +233,7 @@ class MultiTypeDispatcher(
 
         val responseCode = urlConnection.responseCode
         val statusTag = TransportLog.tagFor("CctTransportBackend")
-        if (Log.isLoggable(statusTag, 4)) {
+        if (Log.isLoggable(statusTag, Log.INFO)) {
             Log.i(statusTag, String.format("Status Code: %d", responseCode))
         }
         TransportLog.debug(
@@ -254,9 +259,9 @@ class MultiTypeDispatcher(
                     } else {
                         inputStream
                     }
-                input.use { gzipInputStream ->
+                input.use { bodyStream ->
                     val nextRequestMillis = LogResponseParser.parse(
-                        BufferedReader(InputStreamReader(gzipInputStream))
+                        BufferedReader(InputStreamReader(bodyStream))
                     ).nextRequestMillis
                     TransportResponse(responseCode, null, nextRequestMillis)
                 }
@@ -267,14 +272,14 @@ class MultiTypeDispatcher(
     }
 
     /**
-     * Treats j as microseconds and converts it to a sample index clamped to [0, totalSamples - 1].
-     * Multiplying before dividing keeps sub-second precision. For example, 500000 µs at 44100 Hz
+     * Converts timeUs to a sample index clamped to [0, totalSamples - 1]. Multiplying before
+     * dividing keeps sub-second precision. For example, 500000 µs at 44100 Hz
      * gives 22050.
      */
-    override fun clampTimestamp(j: Long): Long {
+    override fun clampTimestamp(timeUs: Long): Long {
         val timeline = payload as SampleTimeline
         return Util.constrainValue(
-            j * timeline.sampleRate / 1000000L,
+            timeUs * timeline.sampleRate / C.MICROS_PER_SECOND,
             0L,
             timeline.totalSamples - 1L
         )
@@ -300,15 +305,15 @@ class MultiTypeDispatcher(
     }
 
     /**
-     * On API 25+ with bit 1 of i set, read permission is requested first, and if that fails the
+     * On API 25+ with bit 1 of flags set, read permission is requested first, and if that fails the
      * method returns false without delivering anything. Extras are copied into a new Bundle, so
      * the caller's bundle is never modified.
      */
-    fun commitContent(inputContentInfoCompat: ContentInfoWrapper, i: Int, bundle: Bundle?): Boolean {
+    fun commitContent(inputContentInfoCompat: ContentInfoWrapper, flags: Int, bundle: Bundle?): Boolean {
         var extras = bundle
         val inputView = payload as View
         val sdkInt = Build.VERSION.SDK_INT
-        if (sdkInt >= 25 && (i and 1) != 0) {
+        if (sdkInt >= Build.VERSION_CODES.N_MR1 && (flags and InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
                 (inputContentInfoCompat.impl as InputContentImpl).requestPermission()
             } catch (e: Exception) {
@@ -333,13 +338,13 @@ class MultiTypeDispatcher(
         val inputContentInfo = inputContentInfoCompat.impl as InputContentImpl
         val clip = ClipData(inputContentInfo.description, ClipData.Item(inputContentInfo.contentUri()))
         val builder: ContentInfoBuilder
-        if (sdkInt >= 31) {
-            builder = ContentInfoWrapper(clip, 2)
+        if (sdkInt >= Build.VERSION_CODES.S) {
+            builder = ContentInfoWrapper(clip, ContentInfoCompat.SOURCE_INPUT_METHOD)
         } else {
             val legacyBuilder = LegacyContentInfoBuilder()
             builder = legacyBuilder
             legacyBuilder.clip = clip
-            legacyBuilder.source = 2
+            legacyBuilder.source = ContentInfoCompat.SOURCE_INPUT_METHOD
         }
         builder.setLinkUri(inputContentInfo.linkUri())
         builder.setExtras(extras)
@@ -357,8 +362,7 @@ class MultiTypeDispatcher(
         val result = activityResult as ActivityResult
         if (result.resultCode == Activity.RESULT_OK) {
             fragment.updateLoginState(true)
-            val nameTextEdt = fragment.binding.linkInput.text
-            fragment.pendingUrl.setValue(nameTextEdt)
+            fragment.pendingUrl.setValue(fragment.binding.linkInput.text)
         }
         val loggedIn = FacebookHelper.isLoggedIn()
         if (loggedIn != fragment.wasLoggedIn) {
@@ -397,18 +401,16 @@ class MultiTypeDispatcher(
                 try {
                     val objects = JsonUtils.toList(JSONArray(mainTestDeviceIds))
                     AdTestDevices.ids.addAll(objects.map { it.toString() })
-                } catch (th: Throwable) {
+                } catch (e: Throwable) {
                     try {
                         val strings = mainTestDeviceIds.split(",")
                         AdTestDevices.ids.addAll(strings)
-                    } catch (th2: Throwable) {
+                    } catch (ignored: Throwable) {
                     }
                 }
-                val adManager = AdsManager.instance
-                val baseContext = activity.baseContext
                 AdsManager.loadAd(
-                    adManager,
-                    baseContext,
+                    AdsManager.instance,
+                    activity.baseContext,
                     "quit_app",
                     AdUnitConfig.units["quit_app"]
                 )
@@ -466,27 +468,27 @@ class MultiTypeDispatcher(
         }
     }
 
-    override fun onSuccess(o: Any?) {
-        AppSetIdFetcher.onAppSetId(payload as AppSetIdFetcher, o as AppSetIdInfo)
+    override fun onSuccess(result: Any?) {
+        AppSetIdFetcher.onAppSetId(payload as AppSetIdFetcher, result as AppSetIdInfo)
     }
 
-    override fun then(it: Task<Any?>): Any? {
+    override fun then(task: Task<Any?>): Any? {
         when (kind) {
             9 -> {
-                return CrashlyticsWorker.e(payload as SuccessContinuation<Any?, Any?>, it)
+                return CrashlyticsWorker.e(payload as SuccessContinuation<Any?, Any?>, task)
             }
             else -> {
-                return FirebaseRemoteConfig.e(payload as Task<Any?>, it)
+                return FirebaseRemoteConfig.e(payload as Task<Any?>, task)
             }
         }
     }
 
-    override fun onApplyWindowInsets(v: View, vi: WindowInsetsCompat): WindowInsetsCompat {
-        return AndroidWebViewContainer.b(payload as AndroidWebViewContainer, v, vi)
+    override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+        return AndroidWebViewContainer.b(payload as AndroidWebViewContainer, view, insets)
     }
 
-    override fun then(it: Any?): Task<Any?> {
-        return ConfigFetchHandler.b(payload as ConfigFetchHandler.FetchResponse, it as ConfigContainer) as Task<Any?>
+    override fun then(result: Any?): Task<Any?> {
+        return ConfigFetchHandler.b(payload as ConfigFetchHandler.FetchResponse, result as ConfigContainer) as Task<Any?>
     }
 
     override fun handle(containerProvider: Provider<Any?>) {
@@ -506,36 +508,36 @@ class MultiTypeDispatcher(
         }
     }
 
-    override fun invoke(function: Any?) {
+    override fun invoke(listener: Any) {
         when (kind) {
             15 -> {
                 val metadata = payload as MediaMetadata
-                (function as PlayerEventListener).onMetadataChanged(metadata)
+                (listener as Player.Listener).onMediaMetadataChanged(metadata)
                 return
             }
             // Kind 16 reads the metadata from the player state when the event is dispatched,
             // whereas kind 15 delivers metadata captured at construction.
             16 -> {
                 val playerState = payload as PlayerState
-                (function as PlayerEventListener).onMetadataChanged(playerState.player.metadata)
+                (listener as Player.Listener).onMediaMetadataChanged(playerState.player.mediaMetadata)
                 return
             }
 
             17 -> {
                 val settings = payload as PlaybackParameters
-                (function as PlayerEventListener).onSettingsChanged(settings)
+                (listener as Player.Listener).onPlaybackParametersChanged(settings)
                 return
             }
 
             18 -> {
                 val failure = payload as PlaybackException
-                (function as PlayerEventListener).onFailure(failure)
+                (listener as Player.Listener).onPlayerError(failure)
                 return
             }
 
             else -> {
-                val selection = payload as Tracks
-                (function as PlayerEventListener).onTracksChanged(selection)
+                val tracks = payload as Tracks
+                (listener as Player.Listener).onTracksChanged(tracks)
                 return
             }
         }
