@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -60,7 +61,7 @@ public object AppAdsLifecycle : DefaultLifecycleObserver, Application.ActivityLi
      * If the current activity's class name is listed here, showInterstitialAd shows an ad even
      * when every readiness and interval gate fails.
      */
-    val pendingActions = ArrayList<String>()
+    val gateBypassActivities = ArrayList<String>()
     val initialized = AtomicBoolean(false)
     val ready = AtomicBoolean(false)
     val mainHandler = Handler(Looper.getMainLooper())
@@ -103,16 +104,16 @@ public object AppAdsLifecycle : DefaultLifecycleObserver, Application.ActivityLi
     /**
      * Returns 0 when the placement has no ad or its view has not been laid out yet.
      */
-    fun getAdViewHeight(context: Context, my: String): Int {
-        return manager.findAd(my)?.getView()?.height ?: 0
+    fun getAdViewHeight(context: Context, placement: String): Int {
+        return manager.findAd(placement)?.getView()?.height ?: 0
     }
 
     fun showNativeAd(
         context: Context,
         adContainer: ViewGroup,
-        my: String,
-        contentCallback: LazyFactory,
-        viewClick: ClickAction
+        placement: String,
+        onViewShow: LazyFactory,
+        onViewClick: ClickAction
     ) {
         if (!ConsentManager.canRequestAds() || adsSuspended.get()) return
 
@@ -120,10 +121,10 @@ public object AppAdsLifecycle : DefaultLifecycleObserver, Application.ActivityLi
             // Retries every 1000 ms with no limit until initialized; consent and suspension are
             // checked again on each retry.
             if (!initialized.get()) {
-                mainHandler.postDelayed({ showNativeAd(context, adContainer, my, contentCallback, viewClick) }, 1000)
+                mainHandler.postDelayed({ showNativeAd(context, adContainer, placement, onViewShow, onViewClick) }, 1000)
                 return
             }
-            manager.showNative(context,my, adContainer, true,null, contentCallback, viewClick)
+            manager.showNative(context,placement, adContainer, true,null, onViewShow, onViewClick)
         }
     }
 
@@ -170,17 +171,17 @@ public object AppAdsLifecycle : DefaultLifecycleObserver, Application.ActivityLi
         }
     }
 
-    fun showNativeAdInFrame(activity: FragmentActivity, simpleFrame: FrameLayout, my: String = "default") {
-        showNativeAd(activity, simpleFrame, my,LazyFactory(9), ClickAction(3))
+    fun showNativeAdInFrame(activity: FragmentActivity, simpleFrame: FrameLayout, placement: String = "default") {
+        showNativeAd(activity, simpleFrame, placement,LazyFactory(9), ClickAction(3))
     }
 
 
-    fun showAdWithCallbacks(context: Context, my: String, contentCallback: Any?) {
-        showRewardedAd(context, my, contentCallback, LazyFactory(5), ClickAction(2))
+    fun showAdWithCallbacks(context: Context, placement: String, contentCallback: Any?) {
+        showRewardedAd(context, placement, contentCallback, LazyFactory(5), ClickAction(2))
     }
 
-    fun setAdPlacement(my: String) {
-        manager.setPlacement(my)
+    fun setAdPlacement(placement: String) {
+        manager.setPlacement(placement)
     }
 
 
@@ -190,10 +191,10 @@ public object AppAdsLifecycle : DefaultLifecycleObserver, Application.ActivityLi
      */
     fun showInterstitialAd(
         activity: Activity,
-        my: String,
+        placement: String,
         contentCallback: UnitCallback? = null
     ) {
-        val onAdFinished = LazyFactory(3)
+        val onAdShown = LazyFactory(3)
         val onViewClicked = LazyFactory(4)
         if(!ConsentManager.canRequestAds()) {
             contentCallback?.invoke()
@@ -205,8 +206,8 @@ public object AppAdsLifecycle : DefaultLifecycleObserver, Application.ActivityLi
         }
 
         val currentTimeMillis =  System.currentTimeMillis()
-        val intervalShowWithInterstitial = manager.interstitialMinCount()
-        val intervalShowWithResume = manager.interstitialInterval()
+        val minActionCount = manager.interstitialMinCount()
+        val intervalShow = manager.interstitialInterval()
         val intervalShowWithAppOpen = manager.appOpenInterval()
         val intervalShowWithRewarded = manager.rewardedInterval()
         val canShowInterstitial =  manager.canShowInterstitial()
@@ -216,15 +217,15 @@ public object AppAdsLifecycle : DefaultLifecycleObserver, Application.ActivityLi
         // the show. actionCount must strictly exceed the minimum.
         var canShowInter =
             isInterstitialReady() &&
-                    AnalyticsHelper.actionCount > intervalShowWithInterstitial &&
-                    (currentTimeMillis - lastInterstitialShowTime >= intervalShowWithResume) &&
+                    AnalyticsHelper.actionCount > minActionCount &&
+                    (currentTimeMillis - lastInterstitialShowTime >= intervalShow) &&
                     (currentTimeMillis - lastAppOpenShowTime >= intervalShowWithAppOpen) &&
                     (currentTimeMillis - lastRewardedShowTime >= intervalShowWithRewarded) &&
                     canShowInterstitial
 
         LogUtils.log("can show interstitial: $canShowInter\n" +
                 "isInterstitialAdAvailable: ${manager.isInterstitialAvailable()}\n" +
-                "satisfy intervalShow: ${currentTimeMillis - lastInterstitialShowTime >= intervalShowWithResume}\n" +
+                "satisfy intervalShow: ${currentTimeMillis - lastInterstitialShowTime >= intervalShow}\n" +
                 "satisfy intervalShowWithAppOpen: ${currentTimeMillis - lastAppOpenShowTime >= intervalShowWithAppOpen}\n" +
                 "satisfy intervalShowWithRewarded: ${currentTimeMillis - lastRewardedShowTime >= intervalShowWithRewarded}\n"+
                 "satisfy canShowInter: ${canShowInterstitial}\n")
@@ -240,9 +241,9 @@ public object AppAdsLifecycle : DefaultLifecycleObserver, Application.ActivityLi
             }
         }
 
-        // A class name in pendingActions bypasses all gates, including interstitial readiness.
-        if (canShowInter  || pendingActions.contains(activity.javaClass.name)) {
-            var suffix = my
+        // A class name in gateBypassActivities bypasses all gates, including interstitial readiness.
+        if (canShowInter  || gateBypassActivities.contains(activity.javaClass.name)) {
+            var suffix = placement
 
             // "home" yields "native_fs_after_inter_home_placement"; an empty placement yields
             // "native_fs_after_inter_placement" with no stray underscore.
@@ -250,14 +251,14 @@ public object AppAdsLifecycle : DefaultLifecycleObserver, Application.ActivityLi
                 suffix = "_$suffix"
             }
 
-            val nativeFullscreenEvent = "native_fs_after_inter${suffix}_placement"
+            val nativeFullscreenPlacement = "native_fs_after_inter${suffix}_placement"
 
             // The native fullscreen request is issued before the interstitial.
             if (showNativeFullscreenAfterInter) {
-                showAdWithCallbacks(activity, nativeFullscreenEvent, null)
+                showAdWithCallbacks(activity, nativeFullscreenPlacement, null)
             }
 
-            manager.showInterstitial(activity,my, onAdFinished, CallbackAction(contentCallback, 0),
+            manager.showInterstitial(activity,placement, onAdShown, CallbackAction(contentCallback, 0),
                 WrappedAction(onViewClicked, 1))
         } else {
             contentCallback?.invoke()
@@ -266,7 +267,7 @@ public object AppAdsLifecycle : DefaultLifecycleObserver, Application.ActivityLi
 
     fun showRewardedAd(
         context: Context,
-        my: String,
+        placement: String,
         contentCallback: Any?,
         onViewShow: UnitCallback,
         onViewClick: ClickCallback
@@ -275,11 +276,11 @@ public object AppAdsLifecycle : DefaultLifecycleObserver, Application.ActivityLi
 
         if (manager.isRewardedEnabled()) {
             if (!initialized.get()) {
-                mainHandler.postDelayed({ showRewardedAd(context, my, contentCallback, onViewShow, onViewClick) }, 1000)
+                mainHandler.postDelayed({ showRewardedAd(context, placement, contentCallback, onViewShow, onViewClick) }, 1000)
                 return
             }
 
-            manager.showRewarded(context,my, contentCallback, onViewShow, onViewClick)
+            manager.showRewarded(context,placement, contentCallback, onViewShow, onViewClick)
         }
     }
 
@@ -399,9 +400,9 @@ public object AppAdsLifecycle : DefaultLifecycleObserver, Application.ActivityLi
             // check permission
             if (!interstitialPending.get() && manager.currentActivity != null) {
                 var permitted = true
-                if (Build.VERSION.SDK_INT <= 28) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     val baseContext = manager.currentActivity!!.baseContext
-                    if (ContextCompat.checkSelfPermission(baseContext, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                    if (ContextCompat.checkSelfPermission(baseContext, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                         Log.i("PermissionUtils", "Permission NOT granted: android.permission.WRITE_EXTERNAL_STORAGE")
                         permitted = false
                     } else {
@@ -468,12 +469,12 @@ public object AppAdsLifecycle : DefaultLifecycleObserver, Application.ActivityLi
         }
     }
 
-    fun attachObserver(activity: LifecycleOwner, observer: Observer<Any?>) {
-        manager.addObserver(activity,observer)
+    fun attachObserver(owner: LifecycleOwner, observer: Observer<Any?>) {
+        manager.addObserver(owner,observer)
     }
 
-    fun detachObserver(activity: LifecycleOwner, observer: Observer<Any?>) {
-        manager.removeObserver(activity,observer)
+    fun detachObserver(owner: LifecycleOwner, observer: Observer<Any?>) {
+        manager.removeObserver(owner,observer)
     }
 
     fun trackEvent(eventName: String, eventParam: String) {

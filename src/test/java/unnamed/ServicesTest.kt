@@ -44,11 +44,11 @@ class ServicesTest {
     fun reset() {
         AppAdsLifecycle.initialized.set(false)
         AppAdsLifecycle.adsSuspended.set(false)
-        AppAdsLifecycle.pendingActions.clear()
+        AppAdsLifecycle.gateBypassActivities.clear()
     }
 
     @After
-    fun clear() = AppAdsLifecycle.pendingActions.clear()
+    fun clear() = AppAdsLifecycle.gateBypassActivities.clear()
 
     @Test
     fun launchReadsDefaultsAndFetchedValuesReachProviders() {
@@ -83,7 +83,7 @@ class ServicesTest {
         assertEquals(1, shown)
         assertFalse(adAsked("interstitial"))
 
-        AppAdsLifecycle.pendingActions.add(MainActivity::class.java.name)
+        AppAdsLifecycle.gateBypassActivities.add(MainActivity::class.java.name)
         AppAdsLifecycle.showInterstitialAd(activity, "home") { shown++ }
         idle()
         assertEquals(2, shown)
@@ -100,7 +100,7 @@ class ServicesTest {
         assertTrue(AppAdsLifecycle.adsSuspended.get())
 
         ShadowLog.clear()
-        AppAdsLifecycle.pendingActions.add(MainActivity::class.java.name)
+        AppAdsLifecycle.gateBypassActivities.add(MainActivity::class.java.name)
         var shown = 0
         AppAdsLifecycle.showInterstitialAd(activity, "home") { shown++ }
         idle()

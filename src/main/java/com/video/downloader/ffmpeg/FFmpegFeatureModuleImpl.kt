@@ -7,14 +7,12 @@ import android.os.Bundle
 import android.util.Log
 import androidx.annotation.Keep
 import com.arthenica.ffmpegkit.FFmpegKitConfig
-import org.json.JSONObject
 import unnamed.AnalyticsHelper
 import unnamed.ExceptionUtils
 import unnamed.ExitCode
 import unnamed.FileHelper
 import unnamed.FileWalk
 import unnamed.FileWalkIterator
-import unnamed.LogEntry
 import unnamed.MediaInfoParser
 import unnamed.MergeResult
 import unnamed.MergeUtils
@@ -53,7 +51,7 @@ class FFmpegFeatureModuleImpl {
                 val logs = session.allLogs()
                 val output = StringBuilder()
                 for (i in 0 until logs.size) {
-                    val entry = logs[i] as LogEntry
+                    val entry = logs[i]
                     // Only level 1 log messages are joined into the text that is parsed.
                     if (entry.level == 1) {
                         output.append(entry.message)
@@ -75,7 +73,7 @@ class FFmpegFeatureModuleImpl {
         // Any failure, or a result without a format or duration, returns 0.
         val mediaInformation = session.mediaInformation
         if (mediaInformation != null) {
-            val format = (mediaInformation.rawJson as JSONObject).optJSONObject("format")
+            val format = mediaInformation.rawJson.optJSONObject("format")
             val duration = if (format == null || !format.has("duration")) null else format.optString("duration")
             if (duration != null) {
                 return duration.toDouble().toLong()
@@ -144,9 +142,9 @@ class FFmpegFeatureModuleImpl {
         val tempDir = MergeUtils.getTempDir(context)
         if (tempDir != null) {
             // The walk is bottom-up, so files are deleted before the directories that hold them.
-            val iterator: Iterator<*> = FileWalkIterator(FileWalk(tempDir, FileWalkDirection.BOTTOM_UP))
+            val iterator = FileWalkIterator(FileWalk(tempDir, FileWalkDirection.BOTTOM_UP))
             while (iterator.hasNext()) {
-                (iterator.next() as File).delete()
+                iterator.next().delete()
             }
         }
 
@@ -156,8 +154,8 @@ class FFmpegFeatureModuleImpl {
             mergeDir.mkdirs()
 
             val mergedTempFile = MergeUtils.createTempFile(mergeDir)
-            val tempMergeMediaFileInfo = MergeUtils.mergeVideoAudio(videoPath, audioPath, mergedTempFile.absolutePath)
-            val tempReturnCode = tempMergeMediaFileInfo.returnCode
+            val tempMergeSession = MergeUtils.mergeVideoAudio(videoPath, audioPath, mergedTempFile.absolutePath)
+            val tempReturnCode = tempMergeSession.returnCode
             // A merge fails on a null or non-zero code or an empty output file. Each failure is
             // logged with its code, or "null" when there is none. The retry writes to a new temp
             // file.
@@ -167,9 +165,9 @@ class FFmpegFeatureModuleImpl {
                 }, "merge_file_failed")
 
                 val retryMergedTempFile = MergeUtils.createTempFile(mergeDir)
-                val retryTempMergeMediaFileInfo =
+                val retryMergeSession =
                     MergeUtils.mergeVideoAudio(videoPath, audioPath, retryMergedTempFile.absolutePath)
-                val retryReturnCode = retryTempMergeMediaFileInfo.returnCode
+                val retryReturnCode = retryMergeSession.returnCode
                 if (retryReturnCode == null || retryReturnCode.value != 0 || retryMergedTempFile.length() <= 0L) {
                     AnalyticsHelper.logEvent(Bundle().apply {
                         putString("code", retryReturnCode?.value.toString())
