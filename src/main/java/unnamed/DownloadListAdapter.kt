@@ -72,8 +72,8 @@ class DownloadListAdapter(
                 // 3 and the ad goes at index 3, right after the first full row. With 2 items it
                 // goes at index 2, which is the end. With 0 items it goes at index 0.
                 val rowCount = ceil(items.size / spanCount.toFloat()).toInt()
-                val theoricalCount = if (rowCount >= 1) spanCount else spanCount * rowCount
-                currentAdIndex = if (theoricalCount < items.size) theoricalCount else items.size
+                val firstRowCount = if (rowCount >= 1) spanCount else spanCount * rowCount
+                currentAdIndex = if (firstRowCount < items.size) firstRowCount else items.size
             }
         }
 
@@ -120,8 +120,8 @@ class DownloadListAdapter(
             val dm = DisplayMetrics()
             wm.defaultDisplay.getMetrics(dm)
 
-            // This is the screen width in dp, truncated, not a dpi value.
-            val dpi = (dm.widthPixels / dm.density).toInt().toFloat()
+            // This is the screen width in dp, truncated.
+            val widthDp = (dm.widthPixels / dm.density).toInt().toFloat()
 
             val wm2 = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             val dm2 = DisplayMetrics()
@@ -129,7 +129,7 @@ class DownloadListAdapter(
 
             // Converts dp back to pixels. Example: 1080 px at density 2.625 gives 411 dp, and at
             // 420 dpi that is 420 * 411 / 160 = 1078 px.
-            val widthPx = (dm2.densityDpi * dpi / 160.0f).toInt()
+            val widthPx = (dm2.densityDpi * widthDp / DisplayMetrics.DENSITY_DEFAULT).toInt()
 
             val spacing: Int
             if (layoutMode == 1) {
@@ -159,8 +159,7 @@ class DownloadListAdapter(
     fun getNativeAdLayoutRes(): Int {
         // Throws if there is no ad, so call it only for ad rows. A NativeAd uses one of two
         // layouts chosen by remote config. Any other ad object uses the MAX layout.
-        val adItem = currentAd!!
-        if (adItem.ad is NativeAd) {
+        if (currentAd!!.ad is NativeAd) {
             val nativeHomeLayout = RemoteConfig.getNumber("native_home_layout").toInt()
             return if (nativeHomeLayout == 2) {
                 R.layout.native_ad_item_1
@@ -265,11 +264,9 @@ class DownloadListAdapter(
 
         // Ad holders are bound from currentAd, not from the item at this position.
         if (holder is NativeAdViewHolder && currentAd?.ad is NativeAd) {
-            val nativeAdHolder = holder
-            val adItem = currentAd!!
-            val nativeAd = adItem.ad as NativeAd
+            val nativeAd = currentAd!!.ad as NativeAd
 
-            val adView = nativeAdHolder.adView
+            val adView = holder.adView
             adView.visibility = View.VISIBLE
 
             // Set the icon view.
@@ -336,17 +333,15 @@ class DownloadListAdapter(
         }
 
         if (holder is MaxAdViewHolder && currentAd != null && currentAd!!.ad is View) {
-            val maxAdHolder = holder
             val maxAdView = currentAd!!.ad as View
 
-            val adViewContainer = maxAdHolder.container
+            val adViewContainer = holder.container
 
             // The same ad View instance is reused across binds. A View can have only one parent,
             // so it is detached from its previous container first; addView would throw otherwise.
             val parent = maxAdView.parent
             if (parent != null && parent is ViewGroup) {
-                val viewGroup = parent
-                viewGroup.removeView(maxAdView)
+                parent.removeView(maxAdView)
             }
 
             adViewContainer.removeAllViews()
@@ -361,14 +356,14 @@ class DownloadListAdapter(
         if (holder is DownloadItemViewHolder) {
             val itemHolder = holder
             val selectIcon = itemHolder.selectIcon
-            val btns = itemHolder.buttonsLayout
+            val buttonsLayout = itemHolder.buttonsLayout
             val cancelButton = itemHolder.cancelButton
-            val fileSize = itemHolder.fileSizeView
+            val fileSizeView = itemHolder.fileSizeView
             val deleteButton = itemHolder.deleteButton
             val shareButton = itemHolder.shareButton
             val openButton = itemHolder.openButton
             val renameButton = itemHolder.renameButton
-            val progress = itemHolder.progressBar
+            val progressBar = itemHolder.progressBar
             val pauseButton = itemHolder.pauseButton
 
             val mediaItemKey = item.key
@@ -394,30 +389,30 @@ class DownloadListAdapter(
             if (item.state == 4) {
                 cancelButton.visibility = View.VISIBLE
 
-                btns.visibility = View.VISIBLE
+                buttonsLayout.visibility = View.VISIBLE
                 pauseButton.visibility = View.GONE
                 renameButton.visibility = View.GONE
                 openButton.visibility = View.GONE
                 shareButton.visibility = View.GONE
                 deleteButton.visibility = View.GONE
                 selectIcon.visibility = View.VISIBLE
-                fileSize.visibility = View.GONE
-                progress.visibility = View.INVISIBLE
+                fileSizeView.visibility = View.GONE
+                progressBar.visibility = View.INVISIBLE
             } else {
                 selectIcon.visibility = View.GONE
-                btns.visibility = View.GONE
+                buttonsLayout.visibility = View.GONE
 
-                fileSize.visibility = View.VISIBLE
+                fileSizeView.visibility = View.VISIBLE
 
                 val size: String
                 if (downloadManager.isFinished(item)) {
-                    val t = downloadManager.tasks[mediaItemKey]
+                    val task = downloadManager.tasks[mediaItemKey]
                     // The live task's length is preferred over the stored totalBytes.
-                    val contentLength = if (t != null) t.contentLength() else item.totalBytes
+                    val contentLength = if (task != null) task.contentLength() else item.totalBytes
                     size = "${formatFileSize(context, contentLength)} ${dateFormat.format(Date(item.createdAt))}"
                 } else {
-                    val t = downloadManager.tasks[mediaItemKey]
-                    val contentLength = if (t != null) t.contentLength() else item.totalBytes
+                    val task = downloadManager.tasks[mediaItemKey]
+                    val contentLength = if (task != null) task.contentLength() else item.totalBytes
                     // If the total is unknown, only the downloaded bytes are shown.
                     if (contentLength <= 0) {
                         downloadManager.ensureTask(item)
@@ -435,16 +430,16 @@ class DownloadListAdapter(
                     }
                 }
 
-                fileSize.text = size
+                fileSizeView.text = size
 
                 if (downloadManager.isFinished(item)) {
-                    progress.visibility = View.INVISIBLE
+                    progressBar.visibility = View.INVISIBLE
                 } else {
-                    progress.visibility = View.VISIBLE
-                    progress.progress = progressOf(downloadManager.tasks[mediaItemKey])
-                    val t = downloadManager.tasks[mediaItemKey]
+                    progressBar.visibility = View.VISIBLE
+                    progressBar.progress = progressOf(downloadManager.tasks[mediaItemKey])
+                    val task = downloadManager.tasks[mediaItemKey]
                     // Progress shows as indeterminate while the task is queued.
-                    progress.isIndeterminate = (t != null && DownloadStatus.QUEUED == t.status)
+                    progressBar.isIndeterminate = (task != null && DownloadStatus.QUEUED == task.status)
                 }
 
                 if (downloadManager.isFinished(item)) {
@@ -478,8 +473,7 @@ class DownloadListAdapter(
         if (holder is GridItemViewHolder) {
             val gridHolder = holder
             Glide.with(gridHolder.itemView.context).load(item.thumbnailUrl).apply(gridHolder.requestOptions).into(gridHolder.thumbnailView)
-            val sourceIconView: ImageView = gridHolder.sourceLogoView
-            ParserUtils.bindSourceIcon(item.source, sourceIconView)
+            ParserUtils.bindSourceIcon(item.source, gridHolder.sourceLogoView)
             gridHolder.durationView.text = NumberUtils.formatDuration(item.duration)
             return
         }
@@ -490,8 +484,7 @@ class DownloadListAdapter(
 
             Glide.with(context).load(item.thumbnailUrl).apply(detailHolder.requestOptions).into(detailHolder.thumbnailView)
 
-            val sourceIconView: ImageView = detailHolder.sourceLogoView
-            ParserUtils.bindSourceIcon(item.source, sourceIconView)
+            ParserUtils.bindSourceIcon(item.source, detailHolder.sourceLogoView)
 
             detailHolder.durationView.text = NumberUtils.formatDuration(item.duration)
             detailHolder.fileSizeView.text = formatFileSize(context, item.totalBytes)
@@ -502,56 +495,56 @@ class DownloadListAdapter(
     /**
      * With no task, progress counts as 100.
      */
-    private fun progressOf(t: DownloadTaskState?): Int {
-        if (t == null) {
+    private fun progressOf(task: DownloadTaskState?): Int {
+        if (task == null) {
             return 100
         }
-        if (t.segments.size > 1) {
+        if (task.segments.size > 1) {
             var gotBytes: Long = 0
             var totalBytes: Long = 0
-            for (s in t.segments) {
-                val sContentLength = s.contentLength()
+            for (segment in task.segments) {
+                val segmentLength = segment.contentLength()
                 // If any segment lacks info, has failed or has an unknown length, the whole
                 // progress shows 0.
-                if (s.source.info() == null) {
+                if (segment.source.info() == null) {
                     return 0
                 }
-                val sTaskState = s.source.info()
-                if (sTaskState!!.failed || sContentLength <= 0) {
+                val segmentInfo = segment.source.info()
+                if (segmentInfo!!.failed || segmentLength <= 0) {
                     return 0
                 }
-                gotBytes += s.downloadedBytes()
-                totalBytes += sContentLength
+                gotBytes += segment.downloadedBytes()
+                totalBytes += segmentLength
             }
 
             // Multi-segment progress is scaled down by a factor that grows with the total size,
             // and capped at 99. It never reaches 100 this way. Example: 60 MB of 120 MB gives 50 *
             // 0.93 = 46.
-            var additional = 0.75f
+            var factor = 0.75f
             if (totalBytes >= 150000000L) {
-                additional = 0.98f
+                factor = 0.98f
             } else if (totalBytes >= 100000000L) {
-                additional = 0.93f
+                factor = 0.93f
             } else if (totalBytes >= 50000000L) {
-                additional = 0.86f
+                factor = 0.86f
             } else if (totalBytes >= 30000000L) {
-                additional = 0.80f
+                factor = 0.80f
             }
 
             // The percentage is truncated to an int before the factor is applied.
-            return min(((gotBytes * 100.0f / totalBytes).toInt() * additional).toInt(), 99)
+            return min(((gotBytes * 100.0f / totalBytes).toInt() * factor).toInt(), 99)
         }
 
         // A task with no segments counts as 100.
-        if (t.segments.isEmpty()) return 100
+        if (task.segments.isEmpty()) return 100
 
-        val s = t.segments.first()
+        val segment = task.segments.first()
 
-        if (s.source.info() == null || s.source.info()!!.failed) return 0
+        if (segment.source.info() == null || segment.source.info()!!.failed) return 0
 
         // If nothing is downloaded or the length is unknown, progress shows 0. Otherwise the
         // result is capped at 100.
-        return min(if (s.downloadedBytes() <= 0 || s.contentLength() <= 0) 0 else (s.downloadedBytes() * 100.0f / s.contentLength()).toInt(), 100)
+        return min(if (segment.downloadedBytes() <= 0 || segment.contentLength() <= 0) 0 else (segment.downloadedBytes() * 100.0f / segment.contentLength()).toInt(), 100)
     }
 
     companion object {
