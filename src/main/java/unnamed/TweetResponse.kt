@@ -14,7 +14,7 @@ class TweetResponse {
     fun getId(): Long = id
     fun getFullText(): String = fullText ?: ""
     fun getDisplayRange(): List<Int> = displayRange ?: emptyList()
-    fun getLegacy(): TweetUser? = user
+    fun getUser(): TweetUser? = user
     fun getQuoted(): TweetResponse? = quoted
     fun getMedia(): List<TweetMedia> = entities?.media ?: emptyList()
 }

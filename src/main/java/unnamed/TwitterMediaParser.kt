@@ -28,12 +28,12 @@ class TwitterMediaParser : MediaParser() {
     }
 
     override fun applySettings(force: Boolean) {
-        val req = RemoteConfig.getString("tw_req_headers")
-        if (req.isNotEmpty()) {
+        val headersJson = RemoteConfig.getString("tw_req_headers")
+        if (headersJson.isNotEmpty()) {
             // The remote map replaces the whole header set, so defaultHeaders keys missing from it
             // are dropped. The request builders still add their own fallback values for those
             // keys.
-            headers = JsonUtils.parseMap(req).toMap()
+            headers = JsonUtils.parseMap(headersJson).toMap()
         }
         val cfg = RemoteConfig.getString("tw_client_config")
         if (cfg.isNotEmpty()) {
@@ -43,8 +43,7 @@ class TwitterMediaParser : MediaParser() {
                 config["consumer_secret"].toString()
             }
         }
-        val urls = RemoteConfig.getString("supported_urls")
-        val json = urls
+        val json = RemoteConfig.getString("supported_urls")
         try {
             if (json.isNotEmpty()) {
                 val map = JsonUtils.parseMap(json)
@@ -57,8 +56,8 @@ class TwitterMediaParser : MediaParser() {
                         // list throws into the catch and leaves only the patterns compiled before
                         // it.
                         mediaUrlPatterns.clear()
-                        for (a in arr) {
-                            val regexSyntax = a.toString()
+                        for (item in arr) {
+                            val regexSyntax = item.toString()
                             mediaUrlPatterns.add(Pattern.compile(regexSyntax))
                         }
                     }
@@ -94,16 +93,13 @@ class TwitterMediaParser : MediaParser() {
                 // An empty item list always reports "no_media_found" and replaces any error from
                 // resolveMedia.
                 val err = if (items.isEmpty()) "no_media_found" else errorMsg
-                val endTime = System.currentTimeMillis()
                 ParseResponse(items, parseResult.tweetId, 0, url, err)
             } else {
-                val endTime = System.currentTimeMillis()
                 ParseResponse(null, url, 0, emptyList(), errorMsg.ifEmpty { "unknown_tweet_id" }, 1)
             }
         } catch (e: Exception) {
             LogUtils.log("parseURL $url err : $e")
             val err = e.message ?: "unknown"
-            val endTime = System.currentTimeMillis()
             ParseResponse(null, url, 0, emptyList(), err, 1)
         }
     }
@@ -124,15 +120,15 @@ class TwitterMediaParser : MediaParser() {
                 val connection = URL(originalUrl).openConnection() as HttpURLConnection
                 connection.instanceFollowRedirects = false
                 val responseCode = connection.responseCode
-                val redirectCode = (
-                    responseCode == 301 ||
-                    responseCode == 302 ||
-                    responseCode == 303 ||
-                    responseCode == 300 ||
+                val isRedirect = (
+                    responseCode == HttpURLConnection.HTTP_MOVED_PERM ||
+                    responseCode == HttpURLConnection.HTTP_MOVED_TEMP ||
+                    responseCode == HttpURLConnection.HTTP_SEE_OTHER ||
+                    responseCode == HttpURLConnection.HTTP_MULT_CHOICE ||
                     responseCode == 307 ||
                     responseCode == 308
                 )
-                text = if (redirectCode) connection.getHeaderField("Location") else null
+                text = if (isRedirect) connection.getHeaderField("Location") else null
             } catch (e: Exception) {
                 text = null
             }
@@ -229,10 +225,10 @@ class TwitterMediaParser : MediaParser() {
         if (respCode == 200) {
             val body = response.body
             if (body != null) {
-                val bodyBytes = ResponseUtils.readBody(body)
-                LogUtils.log("TWMediaParser getGuestToken body length: ${bodyBytes.length}")
+                val bodyText = ResponseUtils.readBody(body)
+                LogUtils.log("TWMediaParser getGuestToken body length: ${bodyText.length}")
                 try {
-                    val obj = JSONObject(bodyBytes)
+                    val obj = JSONObject(bodyText)
                     token = obj.optString("guest_token", "")
                 } catch (e: Exception) {
                     token = ""
@@ -320,7 +316,7 @@ class TwitterMediaParser : MediaParser() {
      * as success.
      */
     fun fetchTweetDetailsJson(token: String, tweetId: String): String {
-        var recompletion = false
+        var retryWithNewToken = false
         val resp = executeTweetDetailsRequest(token, tweetId)
         val respBody = resp.body
         val respCode = resp.code
@@ -342,7 +338,7 @@ class TwitterMediaParser : MediaParser() {
                             // Code 239 anywhere in the errors list triggers the single retry
                             // below.
                             if (errorCode == 239) {
-                                recompletion = true
+                                retryWithNewToken = true
                             }
                         }
                     }
@@ -351,11 +347,10 @@ class TwitterMediaParser : MediaParser() {
         } catch (ex: Exception) {
         }
         // On error code 239, fetch a new guest token and retry once
-        if (recompletion) {
-            val newToken = fetchGuestToken()
+        if (retryWithNewToken) {
             // The new token goes into the companion fields shared by every instance, and it is
             // used even if it is empty.
-            guestToken = newToken
+            guestToken = fetchGuestToken()
             guestTokenTimestamp = System.currentTimeMillis()
             val newResp = executeTweetDetailsRequest(guestToken, tweetId)
             if (newResp.code == 200) {
@@ -372,7 +367,7 @@ class TwitterMediaParser : MediaParser() {
      * Same contract as fetchTweetDetailsJson, but against the v1.1 show endpoint.
      */
     fun fetchShowTweetJson(token: String, tweetId: String): String {
-        var recompletion = false
+        var retryWithNewToken = false
         val resp = executeShowTweetRequest(token, tweetId)
         val respBody = resp.body
         val respCode = resp.code
@@ -390,7 +385,7 @@ class TwitterMediaParser : MediaParser() {
                         if (errorItem is Map<*, *> && errorItem.containsKey("code") && errorItem["code"] is Number) {
                             val errorCode = (errorItem["code"] as Number).toInt()
                             if (errorCode == 239) {
-                                recompletion = true
+                                retryWithNewToken = true
                             }
                         }
                     }
@@ -399,9 +394,8 @@ class TwitterMediaParser : MediaParser() {
         } catch (ex: Exception) {
         }
         // On error code 239, fetch a new guest token and retry once
-        if (recompletion) {
-            val newToken = fetchGuestToken()
-            guestToken = newToken
+        if (retryWithNewToken) {
+            guestToken = fetchGuestToken()
             guestTokenTimestamp = System.currentTimeMillis()
             val newResp = executeShowTweetRequest(guestToken, tweetId)
             if (newResp.code == 200) {
@@ -491,16 +485,16 @@ class TwitterMediaParser : MediaParser() {
             val index = str.indexOf("/status/")
             if (index >= 0) {
                 // 8 is the length of "/status/".
-                val sub1 = str.substring(index + 8)
+                val afterStatus = str.substring(index + 8)
                 val pattern = Pattern.compile("[^\\d]")
-                val matcher = pattern.matcher(sub1)
-                var idEnd = sub1
+                val matcher = pattern.matcher(afterStatus)
+                var tweetId = afterStatus
                 val hasNonDigit = matcher.find(0)
                 if (hasNonDigit) {
                     val end = matcher.start()
-                    idEnd = sub1.substring(0, end)
+                    tweetId = afterStatus.substring(0, end)
                 }
-                return idEnd
+                return tweetId
             }
             return null
         }
@@ -603,7 +597,7 @@ class TwitterMediaParser : MediaParser() {
                                                 if (cardMediaEntries != null && cardMediaEntries.length() > 0) {
                                                     // Only the first entry returned by keys() is used,
                                                     // so a card with several media entities yields one.
-                                                    val firstKey = cardMediaEntries.keys().next() as String
+                                                    val firstKey = cardMediaEntries.keys().next()
                                                     mediaInfo = cardMediaEntries.optJSONObject(firstKey)
                                                 }
                                             } catch (ex: Throwable) {
@@ -620,8 +614,7 @@ class TwitterMediaParser : MediaParser() {
                     val legacy = tweetData.optJSONObject("legacy")
                     if (legacy != null) {
                         val fullText = legacy.opt("full_text")
-                        val sanitizedText = if (fullText is String) fullText else ""
-                        text = sanitizedText
+                        text = if (fullText is String) fullText else ""
                         try {
                             val range = legacy.optJSONArray("display_text_range")
                             if (range != null && range.length() >= 2) {
@@ -719,10 +712,10 @@ class TwitterMediaParser : MediaParser() {
             val tweetId = tweet.getId().toString()
             val items = ArrayList<DownloadItem>()
             var displayText = tweet.getFullText()
-            val legacy = tweet.getLegacy()
+            val user = tweet.getUser()
             var thumbnailUrl = ""
-            val userName = legacy?.getUserName() ?: ""
-            val avatarUrl = legacy?.getAvatarUrl() ?: ""
+            val userName = user?.getUserName() ?: ""
+            val avatarUrl = user?.getAvatarUrl() ?: ""
             try {
                 if (tweet.getDisplayRange().size >= 2) {
                     val start = tweet.getDisplayRange().first()
@@ -733,12 +726,12 @@ class TwitterMediaParser : MediaParser() {
                 }
             } catch (ex: Throwable) {
             }
-            LogUtils.log("TWMediaParser tweet getGIDTweetVideo : $displayText , ${legacy?.getUserId()} , ${tweet.getFullText()} , ${legacy?.getUserName()}, ${legacy?.getLang()}")
-            val convert = TweetConverter.convert(tweet)
-            if (convert != null) {
+            LogUtils.log("TWMediaParser tweet getGIDTweetVideo : $displayText , ${user?.getUserId()} , ${tweet.getFullText()} , ${user?.getUserName()}, ${user?.getLang()}")
+            val videoMedia = TweetConverter.convert(tweet)
+            if (videoMedia != null) {
                 // Only variants typed as HLS or MP4 make the tweet count as video. Otherwise only
                 // a quoted tweet can give the result items.
-                val hasVideo = convert.getPlaylist().getVariants().any { v -> v.getContentType() == "application/x-mpegURL" || v.getContentType() == "video/mp4" }
+                val hasVideo = videoMedia.getPlaylist().getVariants().any { v -> v.getContentType() == "application/x-mpegURL" || v.getContentType() == "video/mp4" }
                 if (hasVideo) {
                     val videoEntity = TweetConverter.convert(tweet)!!
                     LogUtils.log("TWMediaParser getGIDTweetVideo getVideoEntity ${videoEntity.getId()} , ${videoEntity.getPlaylist().getDuration()}")
@@ -763,7 +756,6 @@ class TwitterMediaParser : MediaParser() {
                             val audioUrl = if (isAudio) variantUrlStr else ""
                             val videoUrl = if (isAudio) "" else variantUrlStr
                             val hashed = UrlHasher.hash(variantUrlStr)
-                            val formatted = resInfo.resolution
                             val duration = videoEntity.getPlaylist().getDuration()
                             val item = DownloadItem(
                                 hashed,
@@ -774,7 +766,7 @@ class TwitterMediaParser : MediaParser() {
                                 videoUrl,
                                 audioUrl,
                                 contentTypeFinal,
-                                formatted,
+                                resolution,
                                 rawRes,
                                 thumbnailUrl,
                                 duration,
