@@ -18,22 +18,18 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final Object receiver;
     public final Object argument;
 
-    public DialogClickListener(int i, Object receiver, Object argument) {
-        this.action = i;
+    public DialogClickListener(int action, Object receiver, Object argument) {
+        this.action = action;
         this.receiver = receiver;
         this.argument = argument;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        int action = this.action;
-        Object argument = this.argument;
-        Object receiver = this.receiver;
-        switch (action) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        switch (this.action) {
             case 0:
-                ValueHolder holder = (ValueHolder) receiver;
-                MainActivity activity = (MainActivity) argument;
-                int defaultCode = MainActivity.defaultCode;
+                ValueHolder holder = (ValueHolder) this.receiver;
+                MainActivity activity = (MainActivity) this.argument;
                 // holder.value may be null. Dismiss is then skipped, but the tutorial is still
                 // shown.
                 Dialog dialog = (Dialog) holder.value;
@@ -45,8 +41,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     } else if (context instanceof ContextWrapper) {
                         ContextWrapper contextWrapper = (ContextWrapper) context;
                         if (contextWrapper.getBaseContext() instanceof Activity) {
-                            Context baseContext = contextWrapper.getBaseContext();
-                            asActivity = (Activity) baseContext;
+                            asActivity = (Activity) contextWrapper.getBaseContext();
                         }
                     }
                     // Only dismiss while the owning activity is still alive
@@ -60,7 +55,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 activity.showTutorialDefault(false);
                 return;
             default:
-                com.applovin.impl.p0.b((com.applovin.impl.p0) receiver, (Uri) argument, dialogInterface, i);
+                com.applovin.impl.p0.b((com.applovin.impl.p0) this.receiver, (Uri) this.argument, dialogInterface, which);
                 return;
         }
     }

@@ -22,26 +22,23 @@ public final class InitRunnable implements Runnable {
     /**
      * The trailing int selects the action.
      */
-    public InitRunnable(LevelPlayInitRequest levelPlayInitRequest, com.ironsource.ns service, Context context, com.ironsource.ib config, LevelPlayInitListener levelPlayInitListener, int i) {
-        this.action = i;
-        this.request = levelPlayInitRequest;
+    public InitRunnable(LevelPlayInitRequest request, com.ironsource.ns service, Context context, com.ironsource.ib config, LevelPlayInitListener listener, int action) {
+        this.action = action;
+        this.request = request;
         this.service = service;
         this.context = context;
         this.config = config;
-        this.listener = levelPlayInitListener;
+        this.listener = listener;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.action;
-        com.ironsource.ib config = this.config;
-        LevelPlayInitListener levelPlayInitListener = this.listener;
-        switch (i) {
+        switch (this.action) {
             case 0:
-                wm$a.b(this.request, this.service, this.context, config, levelPlayInitListener);
+                wm$a.b(this.request, this.service, this.context, this.config, this.listener);
                 return;
             default:
-                wm$b.c(this.request, this.service, this.context, config, levelPlayInitListener);
+                wm$b.c(this.request, this.service, this.context, this.config, this.listener);
                 return;
         }
     }

@@ -8,27 +8,25 @@ public final class JjActionRunnable implements Runnable {
     public final int action;
     public final com.ironsource.jj target;
 
-    public JjActionRunnable(com.ironsource.jj target, int i) {
-        this.action = i;
+    public JjActionRunnable(com.ironsource.jj target, int action) {
+        this.action = action;
         this.target = target;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.action;
-        com.ironsource.jj target = this.target;
-        switch (i) {
+        switch (this.action) {
             case 0:
-                com.ironsource.jj.e(target);
+                com.ironsource.jj.e(this.target);
                 return;
             case 1:
-                com.ironsource.jj.f(target);
+                com.ironsource.jj.f(this.target);
                 return;
             case 2:
-                com.ironsource.jj.i(target);
+                com.ironsource.jj.i(this.target);
                 return;
             default:
-                com.ironsource.jj.g(target);
+                com.ironsource.jj.g(this.target);
                 return;
         }
     }

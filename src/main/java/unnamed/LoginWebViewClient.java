@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -36,15 +37,12 @@ public final class LoginWebViewClient extends WebViewClient {
     @Override
     public final void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        String message = StringConcat.concat("LoginActivityWebViewClient onPageStarted ", url);
-        LogUtils.log(message);
-        LoginActivity activity = this.activity;
+        LogUtils.log(StringConcat.concat("LoginActivityWebViewClient onPageStarted ", url));
         // A null URL counts as not a login page, so the hint is hidden.
         if (url != null && (StringExtensions.startsWith(url, "https://m.facebook.com/login", false) || StringExtensions.startsWith(url, "https://www.facebook.com/login", false))) {
-            // 0 is View.VISIBLE and 8 is View.GONE.
-            activity.getBinding().toolbarLayout.loginHint.setVisibility(0);
+            this.activity.getBinding().toolbarLayout.loginHint.setVisibility(View.VISIBLE);
         } else {
-            activity.getBinding().toolbarLayout.loginHint.setVisibility(8);
+            this.activity.getBinding().toolbarLayout.loginHint.setVisibility(View.GONE);
         }
     }
 
@@ -85,28 +83,21 @@ public final class LoginWebViewClient extends WebViewClient {
         }
 
         if (urlString != null) {
-            Intent intent;
-            WebView webView;
             if (!StringExtensions.startsWith(urlString, "http:", false)) {
                 if (StringExtensions.startsWith(urlString, "https:", false)) {
-                    webView = this.webView;
-                    webView.loadUrl(urlString);
+                    this.webView.loadUrl(urlString);
                 } else {
                     // Non-web schemes are handed to an app that can open them
-                    intent = new Intent("android.intent.action.VIEW", request.getUrl());
-                    LoginActivity activity = this.activity;
-                    PackageManager pm = activity.getPackageManager();
-                    // 131072 is PackageManager.MATCH_ALL, so the lookup is not limited to
-                    // default-category activities.
-                    if (pm.resolveActivity(intent, 131072) != null) {
-                        activity = this.activity;
-                        ActivityLauncher.start(activity, intent);
+                    Intent intent = new Intent("android.intent.action.VIEW", request.getUrl());
+                    PackageManager pm = this.activity.getPackageManager();
+                    // MATCH_ALL, so the lookup is not limited to default-category activities.
+                    if (pm.resolveActivity(intent, PackageManager.MATCH_ALL) != null) {
+                        ActivityLauncher.start(this.activity, intent);
                         return true;
                     }
                 }
             } else {
-                webView = this.webView;
-                webView.loadUrl(urlString);
+                this.webView.loadUrl(urlString);
             }
         }
 

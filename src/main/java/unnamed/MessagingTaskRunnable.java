@@ -10,21 +10,19 @@ public final class MessagingTaskRunnable implements Runnable {
     public final int action;
     public final FirebaseMessaging messaging;
 
-    public MessagingTaskRunnable(FirebaseMessaging firebaseMessaging, int i) {
-        this.action = i;
-        this.messaging = firebaseMessaging;
+    public MessagingTaskRunnable(FirebaseMessaging messaging, int action) {
+        this.action = action;
+        this.messaging = messaging;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.action;
-        FirebaseMessaging firebaseMessaging = this.messaging;
-        switch (i) {
+        switch (this.action) {
             case 0:
-                FirebaseMessaging.c(firebaseMessaging);
+                FirebaseMessaging.c(this.messaging);
                 return;
             default:
-                FirebaseMessaging.i(firebaseMessaging);
+                FirebaseMessaging.i(this.messaging);
                 return;
         }
     }

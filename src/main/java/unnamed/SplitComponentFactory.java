@@ -20,9 +20,9 @@ public final class SplitComponentFactory implements LoaderFactory {
         this.mode = 1;
     }
 
-    public SplitComponentFactory(Context delegate, int mode) {
+    public SplitComponentFactory(Context context, int mode) {
         this.mode = mode;
-        this.context = delegate;
+        this.context = context;
     }
 
     /**
@@ -42,33 +42,29 @@ public final class SplitComponentFactory implements LoaderFactory {
             component.contextProvider = contextFactory;
             InstanceProvider serviceProvider = CachedProvider.of(new ServiceFactory(contextFactory, new SplitFactory(contextFactory, 12)));
             component.serviceProvider = serviceProvider;
-            ContextFactory contextFactory2 = component.contextProvider;
-            component.packageFactory = new PackageFactory(contextFactory2, 22);
-            InstanceProvider storageProvider = CachedProvider.of(new StorageFactory(contextFactory2, 23));
+            component.packageFactory = new PackageFactory(contextFactory, 22);
+            InstanceProvider storageProvider = CachedProvider.of(new StorageFactory(contextFactory, 23));
             component.storageProvider = storageProvider;
             InstanceProvider registryProvider = CachedProvider.of(new RegistryFactory(false, component.packageFactory, storageProvider));
             component.registryProvider = registryProvider;
             ConstantFactory constantFactory = new ConstantFactory(10);
-            ContextFactory contextFactory3 = component.contextProvider;
-            CompositeFactory stateFactory = new CompositeFactory(contextFactory3, registryProvider, constantFactory, 3);
+            CompositeFactory stateFactory = new CompositeFactory(contextFactory, registryProvider, constantFactory, 3);
             InstanceProvider baseProvider = component.baseProvider;
-            InstanceProvider serviceProvider2 = component.serviceProvider;
             ListenerFactory listenerFactory = new ListenerFactory();
             listenerFactory.baseProvider = baseProvider;
-            listenerFactory.serviceProvider = serviceProvider2;
+            listenerFactory.serviceProvider = serviceProvider;
             listenerFactory.stateProvider = stateFactory;
             listenerFactory.registryProvider = registryProvider;
             // The same registryProvider fills both the registry slot and the store slot, here and
             // in the session and monitor factories.
             listenerFactory.storeProvider = registryProvider;
-            SessionFactory sessionFactory = new SessionFactory(contextFactory3, serviceProvider2, registryProvider, stateFactory, baseProvider, registryProvider, registryProvider);
+            SessionFactory sessionFactory = new SessionFactory(contextFactory, serviceProvider, registryProvider, stateFactory, baseProvider, registryProvider, registryProvider);
             MonitorFactory monitorFactory = new MonitorFactory();
             monitorFactory.baseProvider = baseProvider;
             monitorFactory.registryProvider = registryProvider;
             monitorFactory.stateProvider = stateFactory;
             monitorFactory.storeProvider = registryProvider;
-            InstanceProvider managerProvider = CachedProvider.of(new CompositeFactory(listenerFactory, sessionFactory, monitorFactory, 7));
-            component.managerProvider = managerProvider;
+            component.managerProvider = CachedProvider.of(new CompositeFactory(listenerFactory, sessionFactory, monitorFactory, 7));
             return component;
         }
     }
@@ -78,10 +74,10 @@ public final class SplitComponentFactory implements LoaderFactory {
         // Locks on the class, so reads are serialized across all instances.
         synchronized (SplitComponentFactory.class) {
             try {
-                // Reads private preferences (mode 0). A missing key, a null result or any
+                // Reads private preferences. A missing key, a null result or any
                 // exception all give an empty set, so callers never get null. A set returned by
                 // SharedPreferences must not be modified.
-                stringSet = context.getSharedPreferences("playcore_split_install_internal", 0).getStringSet("modules_to_uninstall_if_emulated", new HashSet());
+                stringSet = context.getSharedPreferences("playcore_split_install_internal", Context.MODE_PRIVATE).getStringSet("modules_to_uninstall_if_emulated", new HashSet());
                 if (stringSet == null) {
                     stringSet = new HashSet();
                 }

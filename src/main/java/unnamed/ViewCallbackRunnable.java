@@ -15,11 +15,11 @@ public final class ViewCallbackRunnable implements Runnable {
     /**
      * The first int is the code and the second is the action.
      */
-    public ViewCallbackRunnable(int i, int i2, TaskSegmentSource taskSegmentSource, Map map) {
-        this.action = i2;
-        this.source = taskSegmentSource;
-        this.code = i;
-        this.extras = map;
+    public ViewCallbackRunnable(int code, int action, TaskSegmentSource source, Map extras) {
+        this.action = action;
+        this.source = source;
+        this.code = code;
+        this.extras = extras;
     }
 
     @Override // java.lang.Runnable

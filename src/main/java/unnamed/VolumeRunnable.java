@@ -26,12 +26,12 @@ public final class VolumeRunnable implements Runnable {
             case 0:
                 boolean muted = this.enabled;
                 VideoController controller = (VideoController) this.target;
-                // Skipped after release or when there is no player. Any failure inside, including
-                // the cast to SystemMediaPlayer, is swallowed.
+                // Skipped after release or when there is no player. Any failure inside is
+                // swallowed.
                 if (!controller.isReleased() && VideoController.getPlayer(controller) != null) {
                     try {
                         VideoController.setMuted(controller, muted);
-                        MediaPlayer mediaPlayer = ((SystemMediaPlayer) VideoController.getPlayer(controller)).mediaPlayer;
+                        MediaPlayer mediaPlayer = VideoController.getPlayer(controller).mediaPlayer;
                         if (mediaPlayer != null) {
                             if (muted) {
                                 // MediaPlayer volume runs from 0 to 1 per channel, so 0 on both
@@ -49,13 +49,13 @@ public final class VolumeRunnable implements Runnable {
                 VideoController controller2 = (VideoController) this.target;
                 // No released check here. Looping is set whenever a player exists.
                 if (VideoController.getPlayer(controller2) != null) {
-                    ((SystemMediaPlayer) VideoController.getPlayer(controller2)).looping = this.enabled;
+                    VideoController.getPlayer(controller2).looping = this.enabled;
                     return;
                 }
                 return;
             default:
                 this.enabled = false;
-                int value = ((AspectRatioFrameLayout) this.target).getResizeMode();
+                ((AspectRatioFrameLayout) this.target).getResizeMode();
                 return;
         }
     }
