@@ -4,7 +4,6 @@ import android.util.SparseArray
 import android.util.SparseBooleanArray
 import com.google.android.exoplayer2.Format
 import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.extractor.SeekMap
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
 
 // The roles MultiTypeDispatcher (and a few Java pieces) play for outside libraries.
@@ -16,11 +15,6 @@ fun interface FormatScorer {
 
 fun interface ValueMapper {
     fun apply(value: Any?): Any?
-}
-
-/** Makes an instance of a type (Gson's object constructor role). */
-fun interface InstanceFactory {
-    fun createInstance(): Any?
 }
 
 /** Called once the listeners have seen a batch of flagged player events. */
@@ -41,9 +35,6 @@ fun interface CodecInfo {
     @Throws(MediaCodecUtil.DecoderQueryException::class)
     fun isFormatSupported(format: Format): Boolean
 }
-
-/** A seek map that TimeProvider extends with times. */
-interface SeekTable : SeekMap
 
 /** Where SharedRegistry's entries send their events. */
 fun interface EventSink {

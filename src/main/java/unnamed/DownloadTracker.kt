@@ -14,8 +14,3 @@ object DownloadTracker {
         AnalyticsHelper.logEvent(params, "click_download_button")
     }
 }
-
-object StateChecks {
-    @JvmStatic
-    fun fail(message: String): Nothing = throw IllegalStateException(message)
-}

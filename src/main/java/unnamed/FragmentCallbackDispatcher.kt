@@ -43,7 +43,7 @@ class FragmentCallbackDispatcher(
                             dialogFragment.requireDialog().setContentView(view)
                         }
                     } else {
-                        StateChecks.fail("DialogFragment can not be attached to a container view")
+                        throw IllegalStateException("DialogFragment can not be attached to a container view")
                     }
                 }
                 return

@@ -1,7 +1,5 @@
 package unnamed
 
-import java.lang.reflect.Constructor
-
 /** Makes an object of a class without running any constructor (sun.misc.Unsafe.allocateInstance). */
 fun interface InstanceAllocator {
     fun allocate(type: Class<*>): Any
@@ -15,16 +13,4 @@ fun interface InstanceAllocator {
             InstanceAllocator { allocate.invoke(unsafe, it) }
         }
     }
-}
-
-object ReflectionUtil {
-    /** "pkg.Type(ParamType, ...)". */
-    @JvmStatic
-    fun constructorToString(constructor: Constructor<*>): String =
-        constructor.declaringClass.name + constructor.parameterTypes.joinToString(", ", "(", ")") { it.simpleName }
-}
-
-object Failures {
-    @JvmStatic
-    fun raise(message: String, cause: Throwable?): Nothing = throw RuntimeException(message, cause)
 }

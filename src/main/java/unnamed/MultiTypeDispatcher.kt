@@ -53,6 +53,8 @@ import com.google.firebase.remoteconfig.internal.ConfigContainer
 import com.google.firebase.remoteconfig.internal.ConfigFetchHandler
 import com.google.firebase.sessions.EventGDTLogger
 import com.google.firebase.sessions.SessionEvent
+import com.google.gson.internal.ObjectConstructor
+import com.google.gson.internal.reflect.ReflectionHelper
 import com.unity3d.ads.adplayer.AndroidWebViewContainer
 import com.video.downloader.activity.MainActivity
 
@@ -81,7 +83,7 @@ import org.json.JSONArray
 class MultiTypeDispatcher(
     @JvmField val payload: Any?,
     @JvmField val kind: Int,
-) : OnSuccessListener<Any?>, FormatScorer, ValueMapper, SuccessContinuation<Any?, Any?>, InstanceFactory,
+) : OnSuccessListener<Any?>, FormatScorer, ValueMapper, SuccessContinuation<Any?, Any?>, ObjectConstructor<Any?>,
     Deferred.DeferredHandler<Any?>, Continuation<Any?, Any?>, IterationFinishedListener, OnCompleteListener<Any?>,
     OnApplyWindowInsetsListener, ListenerSet.Event<Any>, SampleIndexMapper, ActivityResultCallback<Any?>, OnPaidEventListener, ContentCommitHandler, BillingClientStateListener {
 
@@ -103,7 +105,7 @@ class MultiTypeDispatcher(
      * With kind 6, `payload` is a no-arg Constructor. Any other kind treats `payload` as a Class
      * and hands it to the allocator.
      */
-    override fun createInstance(): Any? {
+    override fun construct(): Any? {
         when (kind) {
             6 -> {
                 val constructor = payload as Constructor<*>
@@ -112,16 +114,16 @@ class MultiTypeDispatcher(
                     instance = constructor.newInstance()
                 } catch (e: InstantiationException) {
                     throw RuntimeException(
-                        ("Failed to invoke constructor '" + ReflectionUtil.constructorToString(constructor)) + "' with no args",
+                        ("Failed to invoke constructor '" + ReflectionHelper.constructorToString(constructor)) + "' with no args",
                         e
                     )
                 } catch (e: InvocationTargetException) {
-                    Failures.raise(
-                        ("Failed to invoke constructor '" + ReflectionUtil.constructorToString(constructor)) + "' with no args",
+                    throw RuntimeException(
+                        ("Failed to invoke constructor '" + ReflectionHelper.constructorToString(constructor)) + "' with no args",
                         e.cause
                     )
                 } catch (e: IllegalAccessException) {
-                    Failures.raise(
+                    throw RuntimeException(
                         "Unexpected IllegalAccessException occurred (Gson 2.13.1). Certain ReflectionAccessFilter features require Java >= 9 to work correctly. If you are not using ReflectionAccessFilter, report this to the Gson maintainers.",
                         e
                     )

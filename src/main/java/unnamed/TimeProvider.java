@@ -1,9 +1,11 @@
 package unnamed;
 
+import com.google.android.exoplayer2.extractor.SeekMap;
+
 /**
- * A seek table that can also report a time for a position and a total duration.
+ * A seek map that can also report a time for a position and a total duration.
  */
-public interface TimeProvider extends SeekTable {
+public interface TimeProvider extends SeekMap {
   long getTimeUs(long positionUs);
 
   long getDurationUs();

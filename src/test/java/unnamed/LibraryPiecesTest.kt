@@ -56,14 +56,14 @@ class LibraryPiecesTest {
     }
 
     @Test
-    fun createInstanceUsesTheConstructorOnlyForKind6() {
-        assertTrue(MultiTypeDispatcher(ArrayList::class.java.getDeclaredConstructor(), 6).createInstance() is ArrayList<*>)
-        val e = failure { MultiTypeDispatcher(Exploding::class.java.getDeclaredConstructor(), 6).createInstance() }
+    fun constructUsesTheConstructorOnlyForKind6() {
+        assertTrue(MultiTypeDispatcher(ArrayList::class.java.getDeclaredConstructor(), 6).construct() is ArrayList<*>)
+        val e = failure { MultiTypeDispatcher(Exploding::class.java.getDeclaredConstructor(), 6).construct() }
         assertEquals("Failed to invoke constructor 'unnamed.LibraryPiecesTest\$Exploding()' with no args", e.message)
         assertEquals("boom", e.cause!!.message)
         // Other kinds allocate without running a constructor, so Exploding's init never throws.
-        assertTrue(MultiTypeDispatcher(Exploding::class.java, 3).createInstance() is Exploding)
-        val e2 = failure { MultiTypeDispatcher(Runnable::class.java, 3).createInstance() }
+        assertTrue(MultiTypeDispatcher(Exploding::class.java, 3).construct() is Exploding)
+        val e2 = failure { MultiTypeDispatcher(Runnable::class.java, 3).construct() }
         assertTrue(e2.message!!.startsWith("Unable to create instance of interface java.lang.Runnable."))
     }
 
