@@ -1,13 +1,7 @@
 package unnamed
 
-import okhttp3.Call
 import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.MediaType
 import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
-import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.ResponseBody
 import java.security.MessageDigest
 
 /** The app's one HTTP client. With -Ddownloader.http.redirect=http://host:port every request goes there instead. */
@@ -29,19 +23,7 @@ object ClientFactory {
     }
 }
 
-/** The call of a request on a client. */
-fun HttpCall(client: OkHttpClient, request: Request): Call = client.newCall(request)
-
-object RequestBodies {
-    @JvmStatic
-    fun create(content: String, type: MediaType?): RequestBody = content.toRequestBody(type)
-}
-
 object ResponseUtils {
-    /** The whole body as text; a null body throws. */
-    @JvmStatic
-    fun readBody(body: ResponseBody?): String = body!!.string()
-
     /** A video height as a quality label: 720 gives "720p". */
     @JvmStatic
     fun formatResolution(height: Int): String = "${height}p"

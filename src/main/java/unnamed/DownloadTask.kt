@@ -4,6 +4,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import com.video.downloader.ffmpeg.FFmpegFeatureModuleImpl
 import okhttp3.Call
 import okhttp3.Request
@@ -69,7 +70,7 @@ class DownloadTaskState(val manager: DownloadManager, @Volatile var item: Downlo
         } else try {
             FFmpegFeatureModuleImpl().merge(manager.context, segments[0].file.path, segments[1].file.path, Uri.fromFile(out))
         } catch (e: Throwable) {
-            MergeResult(false, ExceptionUtils.getStackTraceString(e))
+            MergeResult(false, Log.getStackTraceString(e))
         }
         if (manager.tasks[item.key] !== this) {
             out.delete()

@@ -3,7 +3,6 @@ package unnamed
 import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
-import android.util.Log
 import com.arthenica.ffmpegkit.FFmpegKitConfig
 import org.json.JSONException
 import org.json.JSONObject
@@ -73,21 +72,5 @@ object MediaInfoParser {
     }
 }
 
-object ExceptionUtils {
-    @JvmStatic
-    fun getStackTraceString(e: Throwable): String = Log.getStackTraceString(e)
-}
-
 /** An output uri that ffmpeg reaches as "saf:<id>.<ext>". */
 class SafUrl(id: Int, val uri: Uri, resolver: ContentResolver)
-
-class FileWalk(start: File, direction: FileWalkDirection) : Sequence<File> by start.walk(direction)
-
-class FileWalkIterator(walk: FileWalk) : Iterator<File> by walk.iterator()
-
-object FileHelper {
-    @JvmStatic
-    fun copyFile(src: File, dst: File) {
-        src.copyTo(dst, true)
-    }
-}

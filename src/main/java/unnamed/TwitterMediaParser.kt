@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import org.json.JSONObject
 import java.net.HttpURLConnection
@@ -213,10 +214,10 @@ class TwitterMediaParser : MediaParser() {
             reqBuilder.header("Authorization", "Bearer YOUR_BEARER_TOKEN")
         }
         // The guest token is requested with a POST that has an empty JSON body.
-        val body = RequestBodies.create("", jsonMediaType)
+        val body = "".toRequestBody(jsonMediaType)
         reqBuilder.method("POST", body)
         val request = reqBuilder.build()
-        val response = HttpCall(httpClient, request).execute()
+        val response = httpClient.newCall(request).execute()
         val respCode = response.code
         LogUtils.log("TWMediaParser getGuestToken response: $respCode, ${request.url}")
         var token = ""
@@ -225,7 +226,7 @@ class TwitterMediaParser : MediaParser() {
         if (respCode == 200) {
             val body = response.body
             if (body != null) {
-                val bodyText = ResponseUtils.readBody(body)
+                val bodyText = body.string()
                 LogUtils.log("TWMediaParser getGuestToken body length: ${bodyText.length}")
                 try {
                     val obj = JSONObject(bodyText)
@@ -277,7 +278,7 @@ class TwitterMediaParser : MediaParser() {
         reqBuilder.header("x-guest-token", token)
         reqBuilder.method("GET", null)
         val request = reqBuilder.build()
-        return HttpCall(httpClient, request).execute()
+        return httpClient.newCall(request).execute()
     }
 
     fun executeShowTweetRequest(token: String, tweetId: String): Response {
@@ -308,7 +309,7 @@ class TwitterMediaParser : MediaParser() {
         reqBuilder.header("x-guest-token", token)
         reqBuilder.method("GET", null)
         val request = reqBuilder.build()
-        return HttpCall(httpClient, request).execute()
+        return httpClient.newCall(request).execute()
     }
 
     /**
@@ -321,12 +322,12 @@ class TwitterMediaParser : MediaParser() {
         val respBody = resp.body
         val respCode = resp.code
         if (respCode == 200 && respBody != null) {
-            return ResponseUtils.readBody(respBody)
+            return respBody.string()
         }
         try {
             // The body may be null here. Any exception while reading or parsing the error skips
             // the retry.
-            val errorStr = ResponseUtils.readBody(respBody)
+            val errorStr = respBody!!.string()
             LogUtils.log("TWMediaParser showTweetDetails $tweetId err $respCode , $errorStr")
             val root = JsonUtils.parseMap(errorStr)
             if (root.containsKey("errors")) {
@@ -356,7 +357,7 @@ class TwitterMediaParser : MediaParser() {
             if (newResp.code == 200) {
                 val newBody = newResp.body
                 if (newBody != null) {
-                    return ResponseUtils.readBody(newBody)
+                    return newBody.string()
                 }
             }
         }
@@ -372,10 +373,10 @@ class TwitterMediaParser : MediaParser() {
         val respBody = resp.body
         val respCode = resp.code
         if (respCode == 200 && respBody != null) {
-            return ResponseUtils.readBody(respBody)
+            return respBody.string()
         }
         try {
-            val errorStr = ResponseUtils.readBody(respBody)
+            val errorStr = respBody!!.string()
             LogUtils.log("showTweetId $tweetId err $respCode , $errorStr")
             val root = JsonUtils.parseMap(errorStr)
             if (root.containsKey("errors")) {
@@ -401,7 +402,7 @@ class TwitterMediaParser : MediaParser() {
             if (newResp.code == 200) {
                 val newBody = newResp.body
                 if (newBody != null) {
-                    return ResponseUtils.readBody(newBody)
+                    return newBody.string()
                 }
             }
         }

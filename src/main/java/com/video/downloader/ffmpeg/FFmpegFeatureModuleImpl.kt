@@ -8,11 +8,7 @@ import android.util.Log
 import androidx.annotation.Keep
 import com.arthenica.ffmpegkit.FFmpegKitConfig
 import unnamed.AnalyticsHelper
-import unnamed.ExceptionUtils
 import unnamed.ExitCode
-import unnamed.FileHelper
-import unnamed.FileWalk
-import unnamed.FileWalkIterator
 import unnamed.MediaInfoParser
 import unnamed.MergeResult
 import unnamed.MergeUtils
@@ -60,13 +56,13 @@ class FFmpegFeatureModuleImpl {
                 session.mediaInformation = MediaInfoParser.parse(output.toString())
             }
         } catch (e: Exception) {
-            session.failStackTrace = ExceptionUtils.getStackTraceString(e)
+            session.failStackTrace = Log.getStackTraceString(e)
             session.state = 3
             session.endTime = Date()
             Log.w(
                 "ffmpeg-kit",
                 "Get media information execute failed: " + FFmpegKitConfig.a(arguments) + "." +
-                    ExceptionUtils.getStackTraceString(e)
+                    Log.getStackTraceString(e)
             )
         }
 
@@ -104,7 +100,7 @@ class FFmpegFeatureModuleImpl {
             Log.e(
                 "ffmpeg-kit",
                 "Failed to get _display_name column for " + outputUri.toString() + "." +
-                    ExceptionUtils.getStackTraceString(e)
+                    Log.getStackTraceString(e)
             )
             throw e
         }
@@ -125,7 +121,7 @@ class FFmpegFeatureModuleImpl {
             Log.w(
                 "ffmpeg-kit",
                 "Failed to extract extension from saf display name: " + displayName + "." +
-                    ExceptionUtils.getStackTraceString(e)
+                    Log.getStackTraceString(e)
             )
             "raw"
         }
@@ -142,7 +138,7 @@ class FFmpegFeatureModuleImpl {
         val tempDir = MergeUtils.getTempDir(context)
         if (tempDir != null) {
             // The walk is bottom-up, so files are deleted before the directories that hold them.
-            val iterator = FileWalkIterator(FileWalk(tempDir, FileWalkDirection.BOTTOM_UP))
+            val iterator = tempDir.walk(FileWalkDirection.BOTTOM_UP).iterator()
             while (iterator.hasNext()) {
                 iterator.next().delete()
             }
@@ -214,7 +210,7 @@ class FFmpegFeatureModuleImpl {
                 outputUri.path?.let {
                     val dstFile = File(it)
                     val copiedToFile = try {
-                        FileHelper.copyFile(mergedFile, dstFile)
+                        mergedFile.copyTo(dstFile, true)
                         true
                     } catch (ignore: Throwable) {
                         false
