@@ -17,8 +17,5 @@ object DataBinding {
             else -> throw IllegalArgumentException("No binding for layout $layoutId")
         }
     }
-
-    @JvmStatic
-    fun bindToAddedViews(parent: ViewGroup, startChildren: Int, layoutId: Int): Any = bindChildren(parent, startChildren, layoutId)
 }
 

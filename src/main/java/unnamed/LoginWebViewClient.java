@@ -37,9 +37,9 @@ public final class LoginWebViewClient extends WebViewClient {
     @Override
     public final void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        LogUtils.log(StringConcat.concat("LoginActivityWebViewClient onPageStarted ", url));
+        LogUtils.log("LoginActivityWebViewClient onPageStarted " + url);
         // A null URL counts as not a login page, so the hint is hidden.
-        if (url != null && (StringExtensions.startsWith(url, "https://m.facebook.com/login", false) || StringExtensions.startsWith(url, "https://www.facebook.com/login", false))) {
+        if (url != null && (url.startsWith("https://m.facebook.com/login") || url.startsWith("https://www.facebook.com/login"))) {
             this.activity.getBinding().toolbarLayout.loginHint.setVisibility(View.VISIBLE);
         } else {
             this.activity.getBinding().toolbarLayout.loginHint.setVisibility(View.GONE);
@@ -83,8 +83,8 @@ public final class LoginWebViewClient extends WebViewClient {
         }
 
         if (urlString != null) {
-            if (!StringExtensions.startsWith(urlString, "http:", false)) {
-                if (StringExtensions.startsWith(urlString, "https:", false)) {
+            if (!urlString.startsWith("http:")) {
+                if (urlString.startsWith("https:")) {
                     this.webView.loadUrl(urlString);
                 } else {
                     // Non-web schemes are handed to an app that can open them

@@ -5,13 +5,10 @@ import android.content.SharedPreferences
 import android.widget.ImageView
 import com.all.social.video.downloader.R
 
-/** The app's settings file, the source logos, and the log under the parsers' name. */
+/** The app's settings file and the source logos. */
 object ParserUtils {
     @JvmStatic
     fun prefs(context: Context): SharedPreferences = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
-
-    @JvmStatic
-    fun log(message: String?) = LogUtils.log(message)
 
     @JvmStatic
     fun bindSourceIcon(source: String?, view: ImageView) {

@@ -39,7 +39,7 @@ class SettingsFragment : BaseFragment() {
         dark.isChecked = prefs.getBoolean("pref_dark_mode", false)
         dark.setOnCheckedChangeListener { _, on ->
             prefs.edit().putBoolean("pref_dark_mode", on).apply()
-            NightMode.setMode(if (on) AppCompatDelegate.MODE_NIGHT_YES else AppCompatDelegate.MODE_NIGHT_NO)
+            AppCompatDelegate.setDefaultNightMode(if (on) AppCompatDelegate.MODE_NIGHT_YES else AppCompatDelegate.MODE_NIGHT_NO)
         }
         view.findViewById<View>(R.id.settings_language).setOnClickListener { activity.openLanguageSelection(true, false) }
         val noti = view.findViewById<CheckBox>(R.id.settings_notifications)

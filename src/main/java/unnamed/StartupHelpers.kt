@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.app.NotificationManagerCompat
 import com.all.social.video.downloader.R
 import com.google.android.gms.tasks.OnCompleteListener
@@ -17,10 +16,6 @@ import java.util.function.BiConsumer
 object CompatChecks {
     /** POST_NOTIFICATIONS is a runtime permission from API 33. */
     fun isPostNotificationsSupported() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-}
-
-object NightMode {
-    fun setMode(mode: Int) = AppCompatDelegate.setDefaultNightMode(mode)
 }
 
 object NotificationHelper {
@@ -67,7 +62,7 @@ class ValueHolder(@JvmField var value: Any?)
 /** Logs the FCM token. */
 class TokenListener(kind: Int) : OnCompleteListener<String> {
     override fun onComplete(task: Task<String>) {
-        ParserUtils.log(if (task.isSuccessful) "FCM token: ${task.result}" else "FCM token failed: ${task.exception}")
+        LogUtils.log(if (task.isSuccessful) "FCM token: ${task.result}" else "FCM token failed: ${task.exception}")
     }
 }
 
@@ -81,6 +76,6 @@ class EventFilter(private val limit: Int) {
 /** Logs the measurement preference entries its filter lets through. */
 class MapEntryConsumer(private val filter: EventFilter) : BiConsumer<String, Any?> {
     override fun accept(key: String, value: Any?) {
-        if (filter.accept()) ParserUtils.log("measurement pref $key=$value")
+        if (filter.accept()) LogUtils.log("measurement pref $key=$value")
     }
 }

@@ -49,7 +49,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_login)
-        binding = DataBinding.bindToAddedViews(
+        binding = DataBinding.bindChildren(
             window.decorView.findViewById<ViewGroup>(android.R.id.content),
             0,
             R.layout.activity_login

@@ -62,7 +62,7 @@ import unnamed.MapEntryConsumer
 import unnamed.MediaSources
 import unnamed.MultiTypeDispatcher
 import unnamed.NavigationAction
-import unnamed.NightMode
+import unnamed.LogUtils
 import unnamed.NotificationHelper
 import unnamed.ParserUtils
 import unnamed.PlayCoreLogger
@@ -82,7 +82,6 @@ import unnamed.SettingsFragment
 import unnamed.ShopDialog
 import unnamed.SourceIconResolver
 import unnamed.StartupListener
-import unnamed.StringConcat
 import unnamed.TaskHelper
 import unnamed.TokenListener
 import unnamed.TutorialFragment
@@ -148,9 +147,9 @@ class MainActivity : AppCompatActivity() {
         // stays.
         if (savedInstanceState == null) {
             if (isDarkMode) {
-                NightMode.setMode(AppCompatDelegate.MODE_NIGHT_YES)
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             } else {
-                NightMode.setMode(AppCompatDelegate.MODE_NIGHT_NO)
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
             }
         }
 
@@ -421,9 +420,9 @@ class MainActivity : AppCompatActivity() {
                     val messages = ReviewErrorCodes.messages
                     val message = String.format(Locale.getDefault(), "Review Error(%d): %s", -1,
                         if (messages.containsKey(-1))
-                            StringConcat.concat(messages[-1] as String,
-                                " (https://developer.android.com/reference/com/google/android/play/core/review/model/ReviewErrorCode.html#",
-                                ReviewErrorCodes.anchors[-1] as String, ")")
+                            messages[-1] as String +
+                                " (https://developer.android.com/reference/com/google/android/play/core/review/model/ReviewErrorCode.html#" +
+                                ReviewErrorCodes.anchors[-1] as String + ")"
                         else "")
                     reviewTask = Tasks.forException(ApiException(Status(-1, message)))
                 } else {
@@ -522,13 +521,13 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
         val pausedAt = IdleTimeout.pausedAt
         val wasPaused = pausedAt != null && pausedAt > 0L
-        ParserUtils.log("IdleTimeout MainActivity resume " + wasPaused + ", " + IdleTimeout.idleReloadShown)
+        LogUtils.log("IdleTimeout MainActivity resume " + wasPaused + ", " + IdleTimeout.idleReloadShown)
 
         // Reload logic runs only after a real pause and only when no other path already replaced
         // the screen.
         if (pausedAt != null && pausedAt > 0L && !IdleTimeout.idleReloadShown) {
             if (IdleTimeout.isTimedOut()) {
-                ParserUtils.log("IdleTimeout reloadAppWithNewAds")
+                LogUtils.log("IdleTimeout reloadAppWithNewAds")
                 val remoteConfig = Firebase.remoteConfig
                 remoteConfig.fetch(120L).addOnCompleteListener(RemoteConfigListener(remoteConfig))
                 AppAdsLifecycle.showAppOpenAd(this)
@@ -652,7 +651,7 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
                 }
-                ParserUtils.log("getDownloadUrlFromIntent: " + extras.getString("gid.key_get_videos", "") + " , " + downloadUrl)
+                LogUtils.log("getDownloadUrlFromIntent: " + extras.getString("gid.key_get_videos", "") + " , " + downloadUrl)
             }
 
             // Check does the Intent contain values of regular share text URL from other app
