@@ -26,8 +26,6 @@ class AppContext : Application() {
 
     fun getDownloadManager(): DownloadManager = downloadManager
 
-    fun downloadRepository(): DownloadManager = downloadManager
-
     companion object {
         private lateinit var instance: AppContext
 

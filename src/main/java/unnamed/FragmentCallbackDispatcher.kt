@@ -86,7 +86,7 @@ class FragmentCallbackDispatcher(
                     if (status == 0) {
                         val items = lookupResult.items
                         if (items.isNotEmpty()) {
-                            val repository = AppContext.getInstance().downloadRepository()
+                            val downloadManager = AppContext.getInstance().getDownloadManager()
                             val foundDownloads = ArrayList<DownloadItem>()
                             for (item in items) {
                                 val itemLog = "checkURL ${item.title}" +
@@ -95,9 +95,9 @@ class FragmentCallbackDispatcher(
                                         " , ${item.thumbnail}" +
                                         " , ${item.url}"
                                 LogUtils.info(itemLog)
-                                // A URL already stored in the repository reuses the stored entry,
+                                // A URL the download manager already holds reuses the stored entry,
                                 // so its saved fields win over the fresh lookup.
-                                val storedItem = repository.findByUrl(item.url)
+                                val storedItem = downloadManager.findByUrl(item.url)
                                 if (storedItem != null) {
                                     foundDownloads.add(
                                         DownloadItem.copyWith(storedItem, null, null, null, null, 0L, null, 262143)

@@ -128,7 +128,7 @@ class LinkLookupTest {
 
     @Test
     fun storedItemIsOfferedInsteadOfTheFreshOne() {
-        val repo = AppContext.getInstance().downloadRepository()
+        val repo = AppContext.getInstance().getDownloadManager()
         val saved = DownloadItem(key = "saved", title = "Saved", source = "twitter", url = HIGH, fileType = "video/mp4", quality = "HD")
         repo.store(saved)
         try {
