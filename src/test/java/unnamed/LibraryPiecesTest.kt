@@ -3,7 +3,6 @@ package unnamed
 import android.content.ClipDescription
 import android.net.Uri
 import android.os.Bundle
-import android.util.Log
 import android.util.SparseArray
 import android.util.SparseBooleanArray
 import android.view.View
