@@ -525,7 +525,7 @@ class MainActivity : AppCompatActivity() {
 
         // Reload logic runs only after a real pause and only when no other path already replaced
         // the screen.
-        if (pausedAt != null && pausedAt > 0L && !IdleTimeout.idleReloadShown) {
+        if (wasPaused && !IdleTimeout.idleReloadShown) {
             if (IdleTimeout.isTimedOut()) {
                 LogUtils.log("IdleTimeout reloadAppWithNewAds")
                 val remoteConfig = Firebase.remoteConfig
